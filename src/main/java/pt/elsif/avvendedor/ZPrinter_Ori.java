@@ -1,0 +1,4 @@
+package pt.elsif.avvendedor;
+
+public class ZPrinter_Ori{ 
+}
