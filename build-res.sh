@@ -14,7 +14,7 @@ for a in core pdfbox-android; do
 	(cd "$target/classes" && unzip -o -q "$aar/$a.jar" -x 'META-INF/*')
 done
 cp -r "$aar/x-pdfbox-android/assets/." "$aar/assets/"
-aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
+aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
 	-A "$aar/assets" -I /usr/share/android-framework-res/framework-res.apk \
 	-J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
