@@ -87,7 +87,7 @@ public class EnviaMovimentosToSQL {
 
 			// All copying, decrypting and deleting below act on the "_seg" file next to the
 			// original. The working database is left as it was.
-			String dbNameOrg = "//data/data/" + m_ctx.getPackageName() + "/databases/" + logName;
+			String dbNameOrg = m_ctx.getDatabasePath(logName).getPath();
 			String dbNameDst = dbNameOrg + "_seg";
 
 			File orignalFile = new File(dbNameOrg);

@@ -2170,7 +2170,7 @@ public class WMenu extends Activity {
 	    	
 	    	try
 	    	{
-	    		File transdb = new File("//data/data/"+mctx.getPackageName()+"/databases/"+filename);
+	    		File transdb = mctx.getDatabasePath(filename);
 	    		byte retbyte[]; 
 	    		// The buffer holds at most one chunk. Files smaller than FileGet_ChunkSize get an
 	    		// exact-size buffer, and the int cast is done only on that branch, where the
@@ -2216,7 +2216,7 @@ public class WMenu extends Activity {
 	    	// builds a new one.
 	    	try
 	    	{
-	    		File ftemp = new File("//data/data/"+mctx.getPackageName()+"/databases/"+filename);
+	    		File ftemp = mctx.getDatabasePath(filename);
 	    		ftemp.delete();
 	    	} catch (Exception ex) {	    		
 	    	}
@@ -2430,7 +2430,7 @@ public class WMenu extends Activity {
 		        						String sfilecompact= srespostachk.substring(srespostachk.indexOf("|")+1);
 		            	        		
 		            	        		try {
-		            	        			File scopydb= new File ("//data/data/"+mctx.getPackageName()+"/databases/"+ MainMod.DB_TransfName);
+		            	        			File scopydb= mctx.getDatabasePath(MainMod.DB_TransfName);
 		            	        			FileOutputStream fout= new FileOutputStream(scopydb);
 		            	        			
 		            	        			long intchuck= MainMod.FileGet_ChunkSize;
@@ -2971,7 +2971,7 @@ public class WMenu extends Activity {
 		            	        			// The full import replaces the company database file
 		            	        			// in place, while the reforço downloads into
 		            	        			// DB_TransfName and merges from there.
-		            	        			File scopydb= new File ("//data/data/"+mctx.getPackageName()+"/databases/"+ MainMod.DB_EmpresaName);
+		            	        			File scopydb= mctx.getDatabasePath(MainMod.DB_EmpresaName);
 		            	        			FileOutputStream fout= new FileOutputStream(scopydb);
 		            	        			
 		            	        			long intchuck= MainMod.FileGet_ChunkSize;
