@@ -10,6 +10,7 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Signature;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -215,6 +216,21 @@ public class CEncripta {
     	 return "";
     }
     
+    /**
+     * Signs the text (UTF-8) with the private key, RSA with SHA-1, and returns the signature in
+     * Base64 without line breaks. Unlike the methods above it throws when the key is missing or
+     * unusable, so a document is never left with an empty signature.
+     */
+    public String Assina(String dados) throws Exception {
+    	if ((m_mod.length() == 0) || (m_exponent.length() == 0) || (m_D.length() == 0) ||
+    		(m_P.length() == 0) || (m_Q.length() == 0))
+    		throw new Exception("Não existe chave de assinatura no equipamento.");
+    	Signature sig = Signature.getInstance("SHA1withRSA");
+    	sig.initSign(getPrivate());
+    	sig.update(dados.getBytes("UTF-8"));
+    	return Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
+    }
+
     /**
      * Static, so it clears the keys for every instance.
      */

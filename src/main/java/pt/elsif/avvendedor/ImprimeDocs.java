@@ -120,11 +120,20 @@ public class ImprimeDocs {
      */
     public ImprimeDocs(Context ctx, ProgressDialog progressDialog, boolean fromSegundaVia)
     {
+        this(ctx, progressDialog, fromSegundaVia, null);
+    }
+
+    /**
+     * Prints on the given printer instead of the Bluetooth one (ImprimePDF passes a printer that
+     * lays the same text out in a PDF file); null means the Bluetooth printer.
+     */
+    ImprimeDocs(Context ctx, ProgressDialog progressDialog, boolean fromSegundaVia, BluetoothPrinter printer)
+    {
         this.m_ctx = ctx;
         m_printeraddr = SaveSettings.getStringSetting(m_ctx, "zprinter","");
         this.pgPrint = progressDialog;
         this.fromSegundaVia = fromSegundaVia;
-        SetZPrinter();
+        SetZPrinter(printer);
     }
     public void setDBEmpresa(DB_Empresa mdbe) { mDbe = mdbe ; }
     public DB_Empresa getDBEmpresa() { return mDbe ; }
@@ -432,10 +441,11 @@ public class ImprimeDocs {
      * changes to m_printeraddr do not reach it. On failure the progress dialog is dismissed, the
      * library's last error is shown, and the listener, if set, is told.
      */
-    private void SetZPrinter()
+    private void SetZPrinter(BluetoothPrinter printer)
     {
-        this.zprinter = null;
-        zprinter = new BluetoothPrinter(m_ctx, MainMod.config_PrinterModel, m_printeraddr);
+        this.zprinter = printer;
+        if (zprinter == null)
+            zprinter = new BluetoothPrinter(m_ctx, MainMod.config_PrinterModel, m_printeraddr);
         zprinter.setOnPrinterReadyListener(new BluetoothPrinter.onPrinterReadyListener() {
                 @Override
                 public void onPrinterReady(boolean ok, int dllReturn, String message) {
