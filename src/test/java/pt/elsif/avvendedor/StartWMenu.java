@@ -65,6 +65,9 @@ public class StartWMenu {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screen: " + png.getAbsolutePath());
+		Intent started = shadowOf(activity).peekNextStartedActivity();
+		if (started != null && started.getComponent() != null)
+			System.out.println("== opens: " + started.getComponent().getShortClassName());
 	}
 
 	private static void printTexts(View v) {
