@@ -38,7 +38,7 @@ public class StartWMenu {
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 		Intent launcher = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(WMenu.class, launcher).setup().get();
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		if (next != null && next.getComponent().getClassName().endsWith("CheckPermissions")) {
 			// the user grants what the app asks for, and Android opens the app again
 			PackageInfo info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -65,7 +65,7 @@ public class StartWMenu {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screen: " + png.getAbsolutePath());
-		Intent started = shadowOf(activity).peekNextStartedActivity();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		if (started != null && started.getComponent() != null)
 			System.out.println("== opens: " + started.getComponent().getShortClassName());
 	}
