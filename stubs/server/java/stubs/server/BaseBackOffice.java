@@ -62,6 +62,8 @@ public class BaseBackOffice {
 			}
 			if (Valor(c, "Select count(*) from ChaveAssinatura").equals("0"))
 				GeraChave(c);
+			if (novo)
+				AssinaDocumentos(c);
 		} catch (Exception e) {
 			if (novo)
 				m_ficheiro.delete();
@@ -80,6 +82,13 @@ public class BaseBackOffice {
 
 	/** A new connection to any SQLite file, waiting up to 30 s for another writer. */
 	static Connection LigaFicheiro(File f) throws SQLException {
+		// Registers the driver as this class loader sees it: a test host (Robolectric) loads its own
+		// copy of the classes, which DriverManager does not match with a copy registered before.
+		try {
+			Class.forName("org.sqlite.JDBC");
+		} catch (ClassNotFoundException e) {
+			throw new SQLException("Falta o controlador SQLite (sqlite-jdbc).", e);
+		}
 		Connection c = DriverManager.getConnection("jdbc:sqlite:" + f.getAbsolutePath());
 		try (Statement s = c.createStatement()) {
 			s.execute("PRAGMA busy_timeout = 30000");
@@ -291,6 +300,35 @@ public class BaseBackOffice {
 		args[partes.length] = Agora("yyyy-MM-dd HH:mm:ss");
 		synchronized (m_escrita) {
 			Executa(c, "Insert Into ChaveAssinatura (" + cols + "DataSys) Values (" + vals + "?)", args);
+		}
+	}
+
+	/**
+	 * Signs the data set's documents of certified types (ControloHash 1) that have no hash, each
+	 * series in number order chained to the one before, as Reforco signs the guides it issues;
+	 * TipoMovHash keeps the hash of the series' last number.
+	 */
+	private void AssinaDocumentos(Connection c) throws Exception {
+		List<String[]> docs = new ArrayList<String[]>();
+		try (PreparedStatement ps = Prepara(c, "Select M.Tipo, M.Numero, M.Ano, M.Data, M.DataSys, M.NumDocAT, IfNull(M.TotalDoc,0)+IfNull(M.ValorIRS,0) "
+				+ "from MovCliente M Inner Join TabTipoMov T on T.Codigo=M.Tipo Where T.ControloHash=1 and IfNull(M.Hash,'')='' Order by M.Tipo, M.Ano, M.Numero");
+				ResultSet rs = ps.executeQuery()) {
+			while (rs.next())
+				docs.add(new String[] {rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(6),
+						String.format(Locale.US, "%.2f", rs.getDouble(7))});
+		}
+		String certificacao = Valor(c, "Select Certificacao from ParamGeral");
+		String serie = "", anterior = "";
+		for (String[] d : docs) {
+			if (!serie.equals(d[0] + "/" + d[2]))
+				anterior = "";
+			serie = d[0] + "/" + d[2];
+			String hash = Assina(d[3] + ";" + Nn(d[4]).replace(' ', 'T') + ";" + d[5] + ";" + d[6] + ";" + anterior);
+			String nota = hash.charAt(0) + "" + hash.charAt(10) + hash.charAt(20) + hash.charAt(30) + "-Processado por programa certificado n.º "
+					+ certificacao + "/AT";
+			Executa(c, "Update MovCliente Set Hash=?, HashControl=1, NotaCertificacao=? Where Tipo=? and Numero=? and Ano=?", hash, nota, d[0], d[1], d[2]);
+			Executa(c, "Update TipoMovHash Set UltHash=? Where Tipo=? and Ano=? and UltNum=?", hash, d[0], d[2], d[1]);
+			anterior = hash;
 		}
 	}
 

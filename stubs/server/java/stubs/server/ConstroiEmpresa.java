@@ -180,6 +180,19 @@ public class ConstroiEmpresa {
 			BaseBackOffice.Executa(c, "Update main.Produtos Set Img=?, ImgHi=?, TemImagem=1 Where Codigo=?",
 					Imagem(p[1], lado, escala, false), Imagem(p[1], lado, escala, true), p[0]);
 		}
+		// The touch screens' buttons: groups and families of products and clients, and the
+		// blank picture (ImgAux '') the product screen fills empty places with.
+		for (String t : new String[] {"TabGrupoPro", "TabFamPro", "TabGrupoCli", "TabFamCli"}) {
+			List<String[]> linhas = new ArrayList<String[]>();
+			try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("Select Codigo, Descricao from main." + t)) {
+				while (rs.next())
+					linhas.add(new String[] {rs.getString(1), rs.getString(2)});
+			}
+			for (String[] l : linhas)
+				BaseBackOffice.Executa(c, "Update main." + t + " Set Img=?, ImgHi=? Where Codigo=?",
+						Imagem(l[1], lado, escala, false), Imagem(l[1], lado, escala, true), l[0]);
+		}
+		BaseBackOffice.Executa(c, "Insert Into main.ImgAux (Chave, Img, ImgHi) Values ('', ?, ?)", Imagem("", lado, escala, false), Imagem("", lado, escala, true));
 	}
 
 	private static byte[] Imagem(String texto, int lado, int escala, boolean premido) throws Exception {

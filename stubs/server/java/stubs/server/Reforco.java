@@ -13,8 +13,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Reads ProdutosVendas of the uploaded sales file, replaces in the van what was sold (as far as the
- * central warehouse has it) with a new transport guide from the central warehouse to the van, and
+ * Reads ProdutosVendas of the uploaded sales file, replaces in the van what was sold and not yet
+ * replaced (as far as the central warehouse has it) with a new transport guide from the central
+ * warehouse to the van, and
  * builds the transfer file: the guide (MovCliente, MovProduto, DadosTransporte), the seller's
  * ConfiguraExportVendedores with the new guide, and the van's new initial quantities
  * (ProdutosExistencias.QuantIni) of the products topped up.
@@ -93,18 +94,25 @@ public class Reforco {
 		if (van.isEmpty() || van.equalsIgnoreCase(central))
 			throw new Exception("O vendedor " + vendedor + " não tem viatura (localização) configurada na sede.");
 
-		// What to top up: the quantity sold, as far as the central warehouse has it.
+		// What to top up: the quantity sold less what the seller's earlier top-ups already replaced
+		// (the device keeps counting QuantIni - QuantExiste, which a top-up leaves as it was), as
+		// far as the central warehouse has it.
 		List<Object[]> linhas = new ArrayList<Object[]>();
 		try (PreparedStatement ps = c.prepareStatement("Select V.Codigo, IfNull(V.Ref0,''), IfNull(V.Ref1,''), IfNull(V.RefDtValidade,''), "
 				+ "Sum(V.QuantVendida), P.Descricao, P.PrecoVenda1, P.IvaTabVenda, P.IvaTaxaVenda, P.UnidadeVenda, "
 				+ "IfNull((Select E.QuantExiste from ProdutosExistencias E Where E.Codigo=V.Codigo and E.Localizacao=? and E.Ref0=IfNull(V.Ref0,'') "
-				+ "and E.Ref1=IfNull(V.Ref1,'') and E.RefDtValidade=IfNull(V.RefDtValidade,'')),0) "
+				+ "and E.Ref1=IfNull(V.Ref1,'') and E.RefDtValidade=IfNull(V.RefDtValidade,'')),0), "
+				+ "IfNull((Select Sum(M.QuantNormal) from MovProduto M Inner Join MovCliente C on C.Tipo=M.Tipo and C.Numero=M.Numero and C.Ano=M.Ano "
+				+ "Where C.NumDocAT in (Select S.Resultado from SessoesVendedor S Where S.Vendedor=? and S.Operacao='R') and M.Localizacao=? "
+				+ "and M.Codigo=V.Codigo and M.Ref0=IfNull(V.Ref0,'') and M.Ref1=IfNull(V.Ref1,'') and M.RefDtValidade=IfNull(V.RefDtValidade,'')),0) "
 				+ "from up.ProdutosVendas V Inner Join Produtos P on P.Codigo=V.Codigo "
 				+ "Group by V.Codigo, IfNull(V.Ref0,''), IfNull(V.Ref1,''), IfNull(V.RefDtValidade,'') Order by V.Codigo")) {
 			ps.setString(1, central);
+			ps.setString(2, vendedor);
+			ps.setString(3, van);
 			try (ResultSet rs = ps.executeQuery()) {
 				while (rs.next()) {
-					double q = Math.min(rs.getDouble(5), rs.getDouble(11));
+					double q = Math.min(rs.getDouble(5) - rs.getDouble(12), rs.getDouble(11));
 					if (q <= 0)
 						continue;
 					linhas.add(new Object[] {rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4), q, rs.getString(6), rs.getDouble(7),

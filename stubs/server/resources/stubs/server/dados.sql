@@ -24,6 +24,9 @@ Values ('Distribuidora Exemplo, Lda.', 'Distribuidora Exemplo, Lda.', 'Distribui
   2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
   'AVVendedor', 1, 'EUR');
 
+-- The version of the back office's database, stamped on each document the device issues (VersaoApp).
+Insert Into Actualiza (Versao) Values ('000100000140');
+
 Insert Into ParamGeralDiv (QRCode_AnoIniQRCode, QRCode_AnoIniValidaSeries, LogotipoAlinhaTalao, TalCozinhaFontSize, TalCozinhaFontSizePro)
 Values ('2022', '2023', 1, 10, 10);
 
@@ -62,9 +65,9 @@ Insert Into TabVendedor (Codigo, Descricao) Values ('01', 'João Silva'), ('02',
 Insert Into Utilizadores (Codigo, Descricao) Values ('VEND01', 'João Silva'), ('VEND02', 'Maria Santos');
 Insert Into UtilConfGeral (Utilizador, Caixa, DocAberto, VendDef, VendedorUtil, QuantDef, MostraCliDiverso, Descontos, DescGeral,
   ParaPreco, ParaQuant, ParaDesc1, ParaDesc2, ParaDesc3, ParaDescGeral, ParaIva, ParaUniVenda, ParaData, ParaObsLin, ParaObsGerais,
-  ParaObsExtrato, ParaFormaPag, paraCondPag, ParaMatricula, ParaCargas, ParaCargas_DH, ParaDescargas, ActivaAtribuicoes) Values
-  ('VEND01', '01', '0', '01', '01', 1, 1, '', '1', '1', '1', '1', '1', '0', '1', '0', '1', '0', 1, 1, 1, 1, 1, 1, '1', 1, 1, '1'),
-  ('VEND02', '02', '0', '02', '02', 1, 1, '', '1', '1', '1', '1', '1', '0', '1', '0', '1', '0', 1, 1, 1, 1, 1, 1, '1', 1, 1, '1');
+  ParaObsExtrato, ParaFormaPag, paraCondPag, ParaMatricula, ParaCargas, ParaCargas_DH, ParaDescargas, ActivaAtribuicoes, Carga_DH) Values
+  ('VEND01', '01', '0', '01', '01', 1, 1, '', '1', '1', '1', '1', '1', '0', '1', '0', '1', '0', 1, 1, 1, 1, 1, 1, '1', 1, 1, '1', 'D'),
+  ('VEND02', '02', '0', '02', '02', 1, 1, '', '1', '1', '1', '1', '1', '0', '1', '0', '1', '0', 1, 1, 1, 1, 1, 1, '1', 1, 1, '1', 'D');
 
 -- Document types: one series per seller; GT01/GT02 are the back office's transport guides to the vans.
 Insert Into TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaStk, AfectaCaixa, AfectaBan, AfectaFor, AfectaIva, TipoMovClassifica,
@@ -96,21 +99,21 @@ Insert Into Clientes (Codigo, Descricao, Morada, Rua, Local, CodPost, Distrito, 
   Grupo, Familia, SubFamilia, Vendedor, PagaComo, CondPag, LimiteCredito, PrecoStock, Diversos, Template, TemplateDescricao, DataCriacao,
   DecDesc, DecDescGeral, DecDescLin, DecIva, DecIvaGeral, DecIvaLin, DecMerGeral, DecMerLin, DecTotalGeral, DecValor, SujeitoPassivo, RegistoServer) Values
   ('1000', 'Consumidor Final', '', '', '', '', '', 'PT', '999999990', '', '', '', 'A', 'RET', 'GER', 'GER', '', 'NU', 0, 0, '1', '1', 0, '', '2024-01-02', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 0, 1),
-  ('1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Rua Augusta', 'Lisboa', '1000-001', 'Lisboa', 'PT', '501234560', '213000001', '912000001', 'mercearia@exemplo.pt', 'A', 'RET', 'GER', 'GER', '01', 'NU', 30, 2000, '1', '', 0, '', '2024-02-10', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
-  ('1002', 'Café Avenida', 'Avenida da Liberdade, 20', 'Avenida da Liberdade', 'Lisboa', '1000-001', 'Lisboa', 'PT', '507654323', '213000002', '912000002', 'cafe@exemplo.pt', 'A', 'HOR', 'GER', 'GER', '01', 'NU', 0, 500, '1', '', 0, '', '2024-03-05', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
-  ('1003', 'Supermercado Sol', 'Rua de Santa Catarina, 5', 'Rua de Santa Catarina', 'Porto', '4000-001', 'Porto', 'PT', '510123457', '223000003', '912000003', 'sol@exemplo.pt', 'A', 'RET', 'GER', 'GER', '', 'NU', 60, 5000, '2', '', 0, '', '2024-04-01', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
-  ('1004', 'Restaurante Norte', 'Rua Ferreira Borges, 7', 'Rua Ferreira Borges', 'Coimbra', '3000-001', 'Coimbra', 'PT', '508887771', '239000004', '912000004', 'norte@exemplo.pt', 'A', 'HOR', 'GER', 'GER', '02', 'NU', 30, 1000, '1', '', 0, '', '2024-05-20', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
-  ('TPL1', 'Cliente de retalho', '', '', '', '', '', 'PT', '', '', '', '', 'A', 'RET', 'GER', 'GER', '', 'NU', 30, 500, '1', '', 1, 'Retalho', '2024-01-02', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
-  ('TRANSF', 'Distribuidora Exemplo, Lda.', 'Rua das Flores, 10', 'Rua das Flores', 'Lisboa', '1000-001', 'Lisboa', 'PT', '500000000', '', '', '', 'B', 'RET', 'GER', 'GER', '', 'NU', 0, 0, '1', '', 0, '', '2024-01-02', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1);
+  ('1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Rua Augusta', 'Lisboa', '1000-001', 'Lisboa', 'PT', '501234560', '213000001', '912000001', 'mercearia@exemplo.pt', 'A', 'RET', 'GER', 'GER', '01', 'NU', 30, 2000, '1', '0', 0, '', '2024-02-10', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
+  ('1002', 'Café Avenida', 'Avenida da Liberdade, 20', 'Avenida da Liberdade', 'Lisboa', '1000-001', 'Lisboa', 'PT', '507654323', '213000002', '912000002', 'cafe@exemplo.pt', 'A', 'HOR', 'GER', 'GER', '01', 'NU', 0, 500, '1', '0', 0, '', '2024-03-05', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
+  ('1003', 'Supermercado Sol', 'Rua de Santa Catarina, 5', 'Rua de Santa Catarina', 'Porto', '4000-001', 'Porto', 'PT', '510123457', '223000003', '912000003', 'sol@exemplo.pt', 'A', 'RET', 'GER', 'GER', '', 'NU', 60, 5000, '2', '0', 0, '', '2024-04-01', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
+  ('1004', 'Restaurante Norte', 'Rua Ferreira Borges, 7', 'Rua Ferreira Borges', 'Coimbra', '3000-001', 'Coimbra', 'PT', '508887771', '239000004', '912000004', 'norte@exemplo.pt', 'A', 'HOR', 'GER', 'GER', '02', 'NU', 30, 1000, '1', '0', 0, '', '2024-05-20', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
+  ('TPL1', 'Cliente de retalho', '', '', '', '', '', 'PT', '', '', '', '', 'A', 'RET', 'GER', 'GER', '', 'NU', 30, 500, '1', '0', 1, 'Retalho', '2024-01-02', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1),
+  ('TRANSF', 'Distribuidora Exemplo, Lda.', 'Rua das Flores, 10', 'Rua das Flores', 'Lisboa', '1000-001', 'Lisboa', 'PT', '500000000', '', '', '', 'B', 'RET', 'GER', 'GER', '', 'NU', 0, 0, '1', '0', 0, '', '2024-01-02', 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1);
 
 -- Products (prices without VAT) and their stock in the central warehouse and the vans.
 Insert Into Produtos (Codigo, Descricao, DescricaoAgeMar, Grupo, Familia, SubFamilia, Situacao, UnidadeVenda, UnidadeCompra, IvaTabVenda, IvaTaxaVenda,
   IvaTabCompra, IvaTaxaCompra, PrecoVenda1, PrecoVenda2, PrecoVenda3, PrecoVenda4, UltPrecoCompra, PrecoMedioCusto, CtrlExistencia, DataCriacao, TipoProduto) Values
-  ('P001', 'Água Mineral 1,5L', 'Água 1,5L', 'ALI', 'BEB', 'GER', 'A', 'UN', 'UN', '2', 6, '2', 6, 0.45, 0.40, 0.38, 0.50, 0.20, 0.20, 'S', '2024-01-02', 'M'),
-  ('P002', 'Refrigerante Cola 33cl', 'Cola 33cl', 'ALI', 'BEB', 'GER', 'A', 'UN', 'UN', '4', 23, '4', 23, 0.65, 0.60, 0.55, 0.75, 0.30, 0.30, 'S', '2024-01-02', 'M'),
-  ('P003', 'Café Torrado Moído 250g', 'Café 250g', 'ALI', 'MER', 'GER', 'A', 'UN', 'UN', '4', 23, '4', 23, 3.20, 3.00, 2.90, 3.50, 2.10, 2.10, 'S', '2024-01-02', 'M'),
-  ('P004', 'Bolacha Maria 200g', 'Bolacha Maria', 'ALI', 'MER', 'GER', 'A', 'UN', 'UN', '3', 13, '3', 13, 0.95, 0.90, 0.85, 1.05, 0.50, 0.50, 'S', '2024-01-02', 'M'),
-  ('P005', 'Arroz Carolino 1kg', 'Arroz 1kg', 'ALI', 'MER', 'GER', 'A', 'UN', 'UN', '2', 6, '2', 6, 1.29, 1.20, 1.15, 1.39, 0.80, 0.80, 'S', '2024-01-02', 'M');
+  ('P001', 'Água Mineral 1,5L', 'Água 1,5L', 'ALI', 'BEB', 'GER', 'A', 'UN', 'UN', '2', 6, '2', 6, 0.45, 0.40, 0.38, 0.50, 0.20, 0.20, '1', '2024-01-02', 'M'),
+  ('P002', 'Refrigerante Cola 33cl', 'Cola 33cl', 'ALI', 'BEB', 'GER', 'A', 'UN', 'UN', '4', 23, '4', 23, 0.65, 0.60, 0.55, 0.75, 0.30, 0.30, '1', '2024-01-02', 'M'),
+  ('P003', 'Café Torrado Moído 250g', 'Café 250g', 'ALI', 'MER', 'GER', 'A', 'UN', 'UN', '4', 23, '4', 23, 3.20, 3.00, 2.90, 3.50, 2.10, 2.10, '1', '2024-01-02', 'M'),
+  ('P004', 'Bolacha Maria 200g', 'Bolacha Maria', 'ALI', 'MER', 'GER', 'A', 'UN', 'UN', '3', 13, '3', 13, 0.95, 0.90, 0.85, 1.05, 0.50, 0.50, '1', '2024-01-02', 'M'),
+  ('P005', 'Arroz Carolino 1kg', 'Arroz 1kg', 'ALI', 'MER', 'GER', 'A', 'UN', 'UN', '2', 6, '2', 6, 1.29, 1.20, 1.15, 1.39, 0.80, 0.80, '1', '2024-01-02', 'M');
 Insert Into ProdutosExistencias (Codigo, Localizacao, Ref0, Ref1, RefDtValidade, ControloRef, QuantIni, QuantExiste) Values
   ('P001', 'A1', '', '', '', 0, 600, 600), ('P002', 'A1', '', '', '', 0, 480, 480), ('P003', 'A1', '', '', '', 0, 120, 120),
   ('P004', 'A1', '', '', '', 0, 200, 200), ('P005', 'A1', '', '', '', 0, 300, 300),

@@ -1015,7 +1015,7 @@ CREATE TABLE IF NOT EXISTS MovFornece (
 CREATE TABLE IF NOT EXISTS MovProduto (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
   AfectaCli TEXT DEFAULT '' COLLATE NOCASE,
-  AfectaSTK TEXT DEFAULT '' COLLATE NOCASE,
+  AfectaStk TEXT DEFAULT '' COLLATE NOCASE,
   Ano TEXT DEFAULT '' COLLATE NOCASE,
   Aplic TEXT DEFAULT '' COLLATE NOCASE,
   Caixa TEXT DEFAULT '' COLLATE NOCASE,
@@ -1454,7 +1454,7 @@ CREATE TABLE IF NOT EXISTS Produtos (
   ClassInventario TEXT DEFAULT '' COLLATE NOCASE,
   Codigo TEXT DEFAULT '' COLLATE NOCASE,
   CodigoProForneceExterno TEXT DEFAULT '' COLLATE NOCASE,
-  ControloRef TEXT DEFAULT '' COLLATE NOCASE,
+  ControloRef INTEGER DEFAULT 0,
   ControloRef_DtValidade INTEGER DEFAULT 0,
   ControloRef_Separa INTEGER DEFAULT 0,
   ConverteUnidade INTEGER DEFAULT 0,
@@ -1479,7 +1479,7 @@ CREATE TABLE IF NOT EXISTS Produtos (
   DespValor TEXT DEFAULT '' COLLATE NOCASE,
   Especial TEXT DEFAULT '' COLLATE NOCASE,
   Familia TEXT DEFAULT '' COLLATE NOCASE,
-  FitoFarmaceutico TEXT DEFAULT '' COLLATE NOCASE,
+  FitoFarmaceutico INTEGER DEFAULT 0,
   FormulaEncomenda INTEGER DEFAULT 0,
   FormulaEncomenda_Meses INTEGER DEFAULT 0,
   FormulaEncomenda_Percent REAL DEFAULT 0,
@@ -1500,11 +1500,11 @@ CREATE TABLE IF NOT EXISTS Produtos (
   Margem4 REAL DEFAULT 0,
   Observa TEXT DEFAULT '' COLLATE NOCASE,
   OrderEtiquetas TEXT DEFAULT '' COLLATE NOCASE,
-  OutUnidades TEXT DEFAULT '' COLLATE NOCASE,
+  OutUnidades INTEGER DEFAULT 0,
   Pesagem INTEGER DEFAULT 0,
   PesagemFAF INTEGER DEFAULT 0,
   PoeCaption TEXT DEFAULT '' COLLATE NOCASE,
-  Portes TEXT DEFAULT '' COLLATE NOCASE,
+  Portes TEXT DEFAULT '0' COLLATE NOCASE,
   PrecoActualizado INTEGER DEFAULT 0,
   PrecoCalculoMargens TEXT DEFAULT '' COLLATE NOCASE,
   PrecoMedioCusto REAL DEFAULT 0,
@@ -1519,7 +1519,7 @@ CREATE TABLE IF NOT EXISTS Produtos (
   SAFT_ArcNo TEXT DEFAULT '' COLLATE NOCASE,
   SAFT_SerialNumber TEXT DEFAULT '' COLLATE NOCASE,
   SAFT_SerialNumberT TEXT DEFAULT '' COLLATE NOCASE,
-  Servico TEXT DEFAULT '' COLLATE NOCASE,
+  Servico TEXT DEFAULT '0' COLLATE NOCASE,
   Situacao TEXT DEFAULT '' COLLATE NOCASE,
   StkMaximo REAL DEFAULT 0,
   StkMinimo REAL DEFAULT 0,
@@ -1673,7 +1673,7 @@ CREATE TABLE IF NOT EXISTS TabFamPro (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
   Codigo TEXT DEFAULT '' COLLATE NOCASE,
   Descricao TEXT DEFAULT '' COLLATE NOCASE,
-  IgnoraPOS TEXT DEFAULT '' COLLATE NOCASE,
+  IgnoraPOS INTEGER DEFAULT 0,
   Img BLOB DEFAULT x'',
   ImgHi BLOB DEFAULT x''
 );
@@ -1695,7 +1695,7 @@ CREATE TABLE IF NOT EXISTS TabGrupoPro (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
   Codigo TEXT DEFAULT '' COLLATE NOCASE,
   Descricao TEXT DEFAULT '' COLLATE NOCASE,
-  IgnoraPOS TEXT DEFAULT '' COLLATE NOCASE,
+  IgnoraPOS INTEGER DEFAULT 0,
   Img BLOB DEFAULT x'',
   ImgHi BLOB DEFAULT x''
 );
@@ -2012,6 +2012,7 @@ CREATE TABLE IF NOT EXISTS UtilConfGeral (
   ActivaAtribuicoes TEXT DEFAULT '' COLLATE NOCASE,
   ObrigaAtribuir INTEGER DEFAULT 0,
   NaoPermiteLanRefExpirada INTEGER DEFAULT 0,
+  ControloDataRefNumMeses INTEGER DEFAULT 0,
   POS_FiltroPro TEXT DEFAULT '' COLLATE NOCASE,
   RestUsaFav INTEGER DEFAULT 0,
   Rest_UsaOutraDescPro INTEGER DEFAULT 0
@@ -2048,7 +2049,7 @@ CREATE VIEW IF NOT EXISTS v_Atribui AS
 -- v_EstadoEncomenda: 3 cancelled, 2 invoiced, 1 partly invoiced, 0 pending (invoice lines carry IDEnc).
 CREATE VIEW IF NOT EXISTS v_EstadoEncomenda AS
   Select E.IDEnc as IDEnc,
-    Case When IfNull(E.Estado,'N')='A' Then 3
+    Case When IfNull(E.Estado,'N')='A' or Exists (Select 1 from MovEncLin C Where C.IDEnc=E.IDEnc and IfNull(C.Cancelada,0)=1) Then 3
       When IfNull((Select Sum(P.QuantNormal) from MovProduto P Where P.IDEnc=E.IDEnc and IfNull(P.Estado,'N')<>'A'),0)=0 Then 0
       When IfNull((Select Sum(P.QuantNormal) from MovProduto P Where P.IDEnc=E.IDEnc and IfNull(P.Estado,'N')<>'A'),0)
         >= IfNull((Select Sum(L.QuantNormal) from MovEncLin L Where L.IDEnc=E.IDEnc and IfNull(L.Cancelada,0)=0 and IfNull(L.Estado,'N')<>'A'),0) Then 2

@@ -68,6 +68,8 @@ public class CTabUtilConfGeral implements Serializable {
 	String ActivaAtribuicoes = "";
 	int ObrigaAtribuir = 0;
 	int NaoPermiteLanRefExpirada = 0;
+	/** Months ahead in which a lot's expiry date is warned about when it is chosen (0 = no warning). */
+	int ControloDataRefNumMeses = 0;
 
 	// Ecrãs touch
 	String POS_FiltroPro = "";

@@ -11,9 +11,9 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Date field. The date is kept as "AAAAMMDD" ("" = no date) and shown as "DD/MM/AAAA". A tap
+ * Date field. The date is kept as "yyyy-MM-dd" ("" = no date) and shown as "DD/MM/AAAA". A tap
  * opens a DatePickerDialog on the current date (today when empty); choosing a date stores it and
- * raises onClicou with the new "AAAAMMDD".
+ * raises onClicou with the new "yyyy-MM-dd".
  */
 public class Edata extends Button {
 
@@ -44,17 +44,17 @@ public class Edata extends Button {
 		onClicou = listener;
 	}
 
-	/** "AAAAMMDD", or "" when no date is set. */
+	/** "yyyy-MM-dd", or "" when no date is set. */
 	public String _getDataAMD() {
 		return m_DataAMD;
 	}
 
-	/** Takes "AAAAMMDD" (anything else clears the field). Raises no listener. */
+	/** Takes "yyyy-MM-dd" (a time after it is dropped; anything else clears the field). Raises no listener. */
 	public void _setDataAMD(String dataamd) {
 		String d = dataamd == null ? "" : dataamd.trim();
-		if (d.length() >= 8 && d.substring(0, 8).matches("[0-9]{8}")) {
-			m_DataAMD = d.substring(0, 8);
-			setText(m_DataAMD.substring(6, 8) + "/" + m_DataAMD.substring(4, 6) + "/" + m_DataAMD.substring(0, 4));
+		if (d.length() >= 10 && d.substring(0, 10).matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+			m_DataAMD = d.substring(0, 10);
+			setText(m_DataAMD.substring(8, 10) + "/" + m_DataAMD.substring(5, 7) + "/" + m_DataAMD.substring(0, 4));
 		} else {
 			m_DataAMD = "";
 			setText("");
@@ -70,10 +70,10 @@ public class Edata extends Button {
 	private void MostraCalendario() {
 		Calendar c = Calendar.getInstance();
 		int ano = c.get(Calendar.YEAR), mes = c.get(Calendar.MONTH), dia = c.get(Calendar.DAY_OF_MONTH);
-		if (m_DataAMD.length() == 8) {
+		if (m_DataAMD.length() == 10) {
 			ano = Integer.parseInt(m_DataAMD.substring(0, 4));
-			mes = Integer.parseInt(m_DataAMD.substring(4, 6)) - 1;
-			dia = Integer.parseInt(m_DataAMD.substring(6, 8));
+			mes = Integer.parseInt(m_DataAMD.substring(5, 7)) - 1;
+			dia = Integer.parseInt(m_DataAMD.substring(8, 10));
 		}
 		DatePickerDialog dlg = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
 			@Override
@@ -87,7 +87,7 @@ public class Edata extends Button {
 
 	/** month is 0-based, as in Calendar. */
 	private static String AMD(int ano, int mes, int dia) {
-		return String.format(Locale.US, "%04d%02d%02d", ano, mes + 1, dia);
+		return String.format(Locale.US, "%04d-%02d-%02d", ano, mes + 1, dia);
 	}
 
 	public interface onClicouListener {

@@ -121,9 +121,13 @@ public class Esel extends LinearLayout {
 		return m_Registos.get(m_Sel).key;
 	}
 
-	/** Chooses the record with this key (none when the list does not have it). Raises nothing. */
+	/**
+	 * Chooses the record with this key; a key the list does not have keeps the current choice
+	 * (e.g. frmConfig's "-1" for a screen size never saved). Raises nothing.
+	 */
 	public void _setChave(String chave) {
-		m_Sel = Procura(chave);
+		int n = Procura(chave);
+		if (n >= 0) m_Sel = n;
 		MostraSel();
 	}
 

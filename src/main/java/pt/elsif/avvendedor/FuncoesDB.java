@@ -19,7 +19,7 @@ public class FuncoesDB {
 
 	/** Text of column Coluna in the current row; "" when the value is NULL or the column absent. */
 	public static String cs(Cursor c, String Coluna) {
-		int i = c.getColumnIndex(Coluna);
+		int i = Indice(c, Coluna);
 		if (i < 0 || c.isNull(i))
 			return "";
 		return c.getString(i);
@@ -27,7 +27,7 @@ public class FuncoesDB {
 
 	/** Integer of column Coluna in the current row; 0 when the value is NULL or the column absent. */
 	public static int ci(Cursor c, String Coluna) {
-		int i = c.getColumnIndex(Coluna);
+		int i = Indice(c, Coluna);
 		if (i < 0 || c.isNull(i))
 			return 0;
 		return c.getInt(i);
@@ -35,10 +35,22 @@ public class FuncoesDB {
 
 	/** Number of column Coluna in the current row; 0 when the value is NULL or the column absent. */
 	public static double cd(Cursor c, String Coluna) {
-		int i = c.getColumnIndex(Coluna);
+		int i = Indice(c, Coluna);
 		if (i < 0 || c.isNull(i))
 			return 0;
 		return c.getDouble(i);
+	}
+
+	/** Index of column Coluna, its case ignored as SQLite ignores it (Tabiva1 = TabIva1); -1 when absent. */
+	private static int Indice(Cursor c, String Coluna) {
+		int i = c.getColumnIndex(Coluna);
+		if (i >= 0)
+			return i;
+		String[] nomes = c.getColumnNames();
+		for (i = 0; i < nomes.length; i++)
+			if (nomes[i].equalsIgnoreCase(Coluna))
+				return i;
+		return -1;
 	}
 
 	/**

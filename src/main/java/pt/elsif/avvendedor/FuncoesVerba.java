@@ -831,6 +831,10 @@ public class FuncoesVerba {
 				e.printStackTrace();
 			}
 			return true;
+		} catch (android.database.sqlite.SQLiteDatabaseLockedException e) {
+			// The deletion in course (DelDoc asks this before its commit) holds the database on its
+			// own connection: nothing can be read here, and the code is built at the next print.
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -1107,7 +1111,7 @@ public class FuncoesVerba {
 	 * UtilConfGeral.ControloDataRefNumMeses (none when it is 0).
 	 */
 	public static RetDiversos ControloDataRefNumMeses(CTabUtilConfGeral config, String ref0, String ref1, String refDtValidade) {
-		int meses = CampoInt(config, "ControloDataRefNumMeses");
+		int meses = config.ControloDataRefNumMeses;
 		GregorianCalendar validade = ParseData(NaoNulo(refDtValidade).length() >= 10 ? refDtValidade.substring(0, 10) : refDtValidade);
 		if (meses <= 0 || validade == null) return Ret(true, "");
 		GregorianCalendar limite = Hoje();
@@ -1455,40 +1459,16 @@ public class FuncoesVerba {
 		return tem;
 	}
 
-	/**
-	 * Reads an int field of a row object by its column name, as the rows are loaded by name from
-	 * their table; 0 when the row has no such field.
-	 */
-	private static int CampoInt(Object linha, String campo) {
-		if (linha == null) return 0;
-		try {
-			java.lang.reflect.Field f = linha.getClass().getDeclaredField(campo);
-			f.setAccessible(true);
-			Object v = f.get(linha);
-			if (v instanceof Number) return ((Number) v).intValue();
-			if (v != null) return Integer.parseInt(v.toString().trim());
-		} catch (Exception e) {
-			return 0;
-		}
-		return 0;
-	}
-
 	private static String cs(Cursor c, String col) {
-		int i = c.getColumnIndex(col);
-		if (i < 0 || c.isNull(i)) return "";
-		return c.getString(i);
+		return FuncoesDB.cs(c, col);
 	}
 
 	private static double cd(Cursor c, String col) {
-		int i = c.getColumnIndex(col);
-		if (i < 0 || c.isNull(i)) return 0;
-		return c.getDouble(i);
+		return FuncoesDB.cd(c, col);
 	}
 
 	private static int ci(Cursor c, String col) {
-		int i = c.getColumnIndex(col);
-		if (i < 0 || c.isNull(i)) return 0;
-		return c.getInt(i);
+		return FuncoesDB.ci(c, col);
 	}
 
 	private static String NaoNulo(String s) {

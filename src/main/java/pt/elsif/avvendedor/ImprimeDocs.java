@@ -2265,9 +2265,10 @@ public class ImprimeDocs {
 		}
 	}
 
+    /** Cash-basis VAT summary of a receipt by rate; bind tipo, numero, ano. */
     private String getReciboIVACaixaSQL()
     {
-       return getReciboIVACaixaSQL();
+       return "Select TaxIva, Incidencia, Montante from V_AtribuiIvaCaixa_Resumo Where Tipo0=? and Num0=? and Ano0=? Order by TabIva ";
     }
     
     /**

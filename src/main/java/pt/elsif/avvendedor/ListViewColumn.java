@@ -8,7 +8,7 @@ import java.util.HashMap;
  * <li>field: name of the value in each row (the cursor column when loaded from SQL);</li>
  * <li>width: pixels; 0 hides the column unless fieldWeigth or fillToEnd is set;</li>
  * <li>align: 0 left, 1 right, 2 centre;</li>
- * <li>type: 0 text, 1 date "AAAAMMDD" (shown DD/MM/AAAA), 2 number shown with decimals,
+ * <li>type: 0 text, 1 date "yyyy-MM-dd" (shown DD/MM/AAAA), 2 number shown with decimals,
  * 3 key shown through lista ("key:text;key:text;", the MainMod.Lista_* format), 4 whole number;</li>
  * <li>bold: the whole column in bold; fillToEnd: the column takes the width left over.</li>
  * </ul>

@@ -39,7 +39,7 @@ import java.util.TreeMap;
  * _setSQLWherePars, _setDBEmpresa or _setDbName, then _Load, which runs in the background and
  * raises onLoadStarted / onLoadFinished), or are added in code (_addItem, _setColumnValue).
  * A row keeps every value it is given or every column of its query, shown or not; values are read
- * back by field name (case ignored) with the typed getters, as stored (a date stays "AAAAMMDD").
+ * back by field name (case ignored) with the typed getters, as stored (a date stays "yyyy-MM-dd").
  * <p>
  * Rows may be added and changed from a background thread with notify false; the list shows them
  * after _notifyAdapter. A tap selects the row and raises onListClick(row, id), a long press raises
@@ -742,8 +742,8 @@ public class ListViewManager extends LinearLayout {
 		switch (col.m_Tipo) {
 			case 1: {
 				String s = Texto(v).trim();
-				if (s.length() >= 8 && s.substring(0, 8).matches("[0-9]{8}")) {
-					return s.substring(6, 8) + "/" + s.substring(4, 6) + "/" + s.substring(0, 4);
+				if (s.length() >= 10 && s.substring(0, 10).matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+					return s.substring(8, 10) + "/" + s.substring(5, 7) + "/" + s.substring(0, 4);
 				}
 				return s;
 			}

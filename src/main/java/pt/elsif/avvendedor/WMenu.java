@@ -2059,6 +2059,7 @@ public class WMenu extends Activity {
 	        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,600000);
 
                 boolean lExiste = true;
+                String aviso = "";
 	        try {
 	            androidHttpTransport.call(SOAP_ACTION, envelope);
 	            String ret = envelope.getResponse().toString();
@@ -2075,8 +2076,9 @@ public class WMenu extends Activity {
 	            	}
 	            	else if (ret.toLowerCase().startsWith("ex1_"))
 	            	{
-	            		lastErrorMsg = ret;	            		
-	            		return 1;
+	            		// The sales file is still built and sent, so "Continuar" has it to top up from.
+	            		aviso = ret;
+	            		lExiste=false;
 	            	}
 	            	else
 	            		lExiste=false;
@@ -2131,9 +2133,13 @@ public class WMenu extends Activity {
 	        		
 
 	        		
-	        		// The sales file is uploaded before 0 is returned. Its name is then passed to
-	        		// ImportaDados_Reforco as dbvendasname.
+	        		// The sales file is uploaded before 0 (or 1, a warning) is returned. Its name is
+	        		// then passed to ImportaDados_Reforco as dbvendasname.
 	        		sendDatabaseInv(vendasdbname);
+	        		if (aviso.length()>0) {
+	        			lastErrorMsg = aviso;
+	        			return 1;
+	        		}
 	        		return 0;
 	        		
 	        	}

@@ -1407,7 +1407,8 @@ public class frmFacturaCli1_Ins extends Activity
                     try {
                         ArrayList<String> pars = new ArrayList<String>();
                         pars.add(txtTipo.getText().toString());
-                        pars.add(txtNumero.getText().toString());
+                        // Numbers are kept 8 digits wide, as the field below shows them.
+                        pars.add(Funcoes.string_Zerar(txtNumero.getText().toString(), 8));
                         pars.add(txtAno.getText().toString());
 
                         cur = _db.Database().rawQuery("Select NumRegisto from MovCliente Where Tipo=? and Numero=? and Ano=?", Funcoes.stringarray_ArrayList2Array(pars));
