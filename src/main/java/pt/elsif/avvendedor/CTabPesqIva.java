@@ -2,56 +2,27 @@ package pt.elsif.avvendedor;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.RelativeLayout;
 
 /**
  * Picker of a VAT rate (TabIva). The title button, the clear button and the list dialog are those
  * of the CTabPesqDefault kept inside this view. The code chosen there is read back as a whole
  * CTabIva row.
  */
-public class CTabPesqIva extends RelativeLayout {
+public class CTabPesqIva extends CTabPesqTabela<CTabIva> {
 	// INTERFACES
-	public interface onClicouListener {
+	public interface onClicouListener extends CTabPesqTabela.onClicouLinha<CTabIva> {
 		public void onClicou(CTabIva iva);
 	}
 
-	//CONTROLOS
-	private CTabPesqDefault m_pesq;
-
-	//VARIAVEIS
-	private Context m_ctx;
-	private DB_Empresa mDbe = null;
-	private onClicouListener onClicou = null;
-	// The last row read. It is kept only while its code is still the one selected.
-	private CTabIva m_Selecionado = null;
-
 	public CTabPesqIva(Context ctx) {
 		super(ctx);
-		DesignView(ctx);
 	}
 	public CTabPesqIva(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
-		DesignView(ctx);
-	}
-
-	private void DesignView(Context ctx) {
-		m_ctx = ctx;
-		m_pesq = new CTabPesqDefault(ctx);
-		addView(m_pesq, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		// A pick, a clear and closing the list all reach the listener. The last two carry an
-		// empty CTabIva, never null.
-		m_pesq.setOnClicouListener(new CTabPesqDefault.onClicouListener() {
-			@Override
-			public void onClicou(CTabDefault ctd) {
-				if (onClicou != null)
-					onClicou.onClicou(CarregaIva(ctd.Codigo));
-			}
-		});
 	}
 
 	public void _setDBEmpresa(DB_Empresa dbe) {
-		mDbe = dbe;
-		m_pesq._setDBEmpresa(dbe);
+		DefineDBEmpresa(dbe);
 	}
 
 	public void setOnClicouListener(onClicouListener listener) {
@@ -62,8 +33,7 @@ public class CTabPesqIva extends RelativeLayout {
 	 * Builds the title and clear buttons; it must run before the other methods.
 	 */
 	public void _Init(Context ctx, boolean inicialletras) {
-		m_ctx = ctx;
-		m_pesq._Init(ctx, "TabIva", "Taxas de IVA", inicialletras);
+		Inicia(ctx, "TabIva", "Taxas de IVA", inicialletras);
 	}
 
 	/**
@@ -95,22 +65,27 @@ public class CTabPesqIva extends RelativeLayout {
 	 * Never null: with nothing selected this is an empty CTabIva.
 	 */
 	public CTabIva _getConteudo() {
-		return CarregaIva(m_pesq._getConteudo().Codigo);
+		return Selecionado();
+	}
+
+	@Override
+	CTabIva NovaLinha() {
+		return new CTabIva();
+	}
+
+	@Override
+	String CodigoDe(CTabIva iva) {
+		return iva.Codigo;
 	}
 
 	/**
-	 * Reads the row of this code from TabIva, on the shared connection when one was set.
+	 * Reads the row from TabIva, on the shared connection when one was set.
 	 */
-	private CTabIva CarregaIva(String codigo) {
-		if (m_Selecionado == null || !m_Selecionado.Codigo.equals(codigo)) {
-			m_Selecionado = new CTabIva();
-			if (codigo.trim().length() > 0) {
-				if (mDbe == null)
-					m_Selecionado.LoadDB(m_ctx, codigo);
-				else
-					m_Selecionado.LoadDB(mDbe, codigo);
-			}
-		}
-		return m_Selecionado;
+	@Override
+	void CarregaLinha(CTabIva iva, String codigo) {
+		if (mDbe == null)
+			iva.LoadDB(m_ctx, codigo);
+		else
+			iva.LoadDB(mDbe, codigo);
 	}
 }

@@ -2,56 +2,27 @@ package pt.elsif.avvendedor;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.RelativeLayout;
 
 /**
  * Picker of a document type (TabTipoMov). The title button, the clear button and the list dialog
  * are those of the CTabPesqDefault kept inside this view. The code chosen there is read back as a
  * whole CTabTipoMov row, without the Mov_ numbering fields.
  */
-public class CTabPesqTipoMov extends RelativeLayout {
+public class CTabPesqTipoMov extends CTabPesqTabela<CTabTipoMov> {
 	// INTERFACES
-	public interface onClicouListener {
+	public interface onClicouListener extends CTabPesqTabela.onClicouLinha<CTabTipoMov> {
 		public void onClicou(CTabTipoMov tipomov);
 	}
 
-	//CONTROLOS
-	private CTabPesqDefault m_pesq;
-
-	//VARIAVEIS
-	private Context m_ctx;
-	private DB_Empresa mDbe = null;
-	private onClicouListener onClicou = null;
-	// The last row read. It is kept only while its code is still the one selected.
-	private CTabTipoMov m_Selecionado = null;
-
 	public CTabPesqTipoMov(Context ctx) {
 		super(ctx);
-		DesignView(ctx);
 	}
 	public CTabPesqTipoMov(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
-		DesignView(ctx);
-	}
-
-	private void DesignView(Context ctx) {
-		m_ctx = ctx;
-		m_pesq = new CTabPesqDefault(ctx);
-		addView(m_pesq, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		// A pick, a clear and closing the list all reach the listener. The last two carry an
-		// empty CTabTipoMov, never null.
-		m_pesq.setOnClicouListener(new CTabPesqDefault.onClicouListener() {
-			@Override
-			public void onClicou(CTabDefault ctd) {
-				if (onClicou != null)
-					onClicou.onClicou(CarregaTipoMov(ctd.Codigo));
-			}
-		});
 	}
 
 	public void _setDBEmpresa(DB_Empresa dbe) {
-		mDbe = dbe;
-		m_pesq._setDBEmpresa(dbe);
+		DefineDBEmpresa(dbe);
 	}
 
 	public void setOnClicouListener(onClicouListener listener) {
@@ -62,8 +33,7 @@ public class CTabPesqTipoMov extends RelativeLayout {
 	 * Builds the title and clear buttons; it must run before the other methods.
 	 */
 	public void _Init(Context ctx, boolean inicialletras) {
-		m_ctx = ctx;
-		m_pesq._Init(ctx, "TabTipoMov", "Tipos de Movimento", inicialletras);
+		Inicia(ctx, "TabTipoMov", "Tipos de Movimento", inicialletras);
 	}
 
 	/**
@@ -89,22 +59,27 @@ public class CTabPesqTipoMov extends RelativeLayout {
 	 * Never null: with nothing selected this is an empty CTabTipoMov.
 	 */
 	public CTabTipoMov _getConteudo() {
-		return CarregaTipoMov(m_pesq._getConteudo().Codigo);
+		return Selecionado();
+	}
+
+	@Override
+	CTabTipoMov NovaLinha() {
+		return new CTabTipoMov();
+	}
+
+	@Override
+	String CodigoDe(CTabTipoMov tipomov) {
+		return tipomov.Codigo;
 	}
 
 	/**
-	 * Reads the row of this code from TabTipoMov, on the shared connection when one was set.
+	 * Reads the row from TabTipoMov, on the shared connection when one was set.
 	 */
-	private CTabTipoMov CarregaTipoMov(String codigo) {
-		if (m_Selecionado == null || !m_Selecionado.Codigo.equals(codigo)) {
-			m_Selecionado = new CTabTipoMov();
-			if (codigo.trim().length() > 0) {
-				if (mDbe == null)
-					m_Selecionado.LoadDB(m_ctx, codigo);
-				else
-					m_Selecionado.LoadDB(mDbe, codigo);
-			}
-		}
-		return m_Selecionado;
+	@Override
+	void CarregaLinha(CTabTipoMov tipomov, String codigo) {
+		if (mDbe == null)
+			tipomov.LoadDB(m_ctx, codigo);
+		else
+			tipomov.LoadDB(mDbe, codigo);
 	}
 }
