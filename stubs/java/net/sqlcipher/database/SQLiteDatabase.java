@@ -78,8 +78,4 @@ public class SQLiteDatabase {
 	public boolean isOpen() {
 		return m_db.isOpen();
 	}
-
-	public void close() {
-		m_db.close();
-	}
 }

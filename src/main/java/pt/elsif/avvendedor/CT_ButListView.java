@@ -50,11 +50,6 @@ public class CT_ButListView extends GridView {
 	private OnListImageClickListener onListImageClick = null;
 	private OnLoadListFinishedListener onLoadFinished = null;
 
-	public CT_ButListView(Context context) {
-		super(context);
-		Init(context);
-	}
-
 	public CT_ButListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init(context);

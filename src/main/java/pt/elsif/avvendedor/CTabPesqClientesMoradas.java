@@ -48,14 +48,9 @@ public class CTabPesqClientesMoradas extends RelativeLayout {
 	private onClicouListener onClicou = null;
 
 	/**
-	 * The constructors only draw an edit-mode placeholder. _Init must run before any other
+	 * The constructor only draws an edit-mode placeholder. _Init must run before any other
 	 * method.
 	 */
-	public CTabPesqClientesMoradas(Context ctx) {
-		super(ctx);
-		m_ctx = ctx;
-		DesignView();
-	}
 	public CTabPesqClientesMoradas(Context ctx, AttributeSet attrs) {
 		super(ctx, attrs);
 		m_ctx = ctx;

@@ -14,12 +14,6 @@ public class CTabUtilizador implements Serializable {
 
 	private static final long serialVersionUID = 4417930256301884321L;
 
-	int NumRegisto = 0;
-
-	String Codigo = "";
-
-	String Descricao = "";
-
 	/**
 	 * Opens and closes its own DB_Empresa. True only when a row with this Codigo exists;
 	 * otherwise, or when the table is missing, the fields keep their previous values.

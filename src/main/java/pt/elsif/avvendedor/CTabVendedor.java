@@ -11,8 +11,6 @@ public class CTabVendedor implements Serializable {
 
 	private static final long serialVersionUID = -5137723087262113458L;
 
-	int NumRegisto = 0;
-
 	String Codigo = "";
 
 	String Descricao = "";

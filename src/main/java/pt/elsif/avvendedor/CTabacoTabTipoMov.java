@@ -13,10 +13,6 @@ public class CTabacoTabTipoMov implements Serializable {
 
 	private static final long serialVersionUID = 7702519860334851224L;
 
-	int NumRegisto = 0;
-
-	String Tipo = "";
-
 	String Evento1 = "";
 
 	String Evento2 = "";

@@ -32,8 +32,4 @@ public class DB_Decrypted {
 	public SQLiteDatabase Database() {
 		return mDb;
 	}
-
-	public void close() {
-		mDb.close();
-	}
 }

@@ -31,12 +31,6 @@ public class EButton extends Button {
 	}
 
 	@Override
-	public void setCompoundDrawablesWithIntrinsicBounds(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-		super.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
-		AjustaImagens(getHeight());
-	}
-
-	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		AjustaImagens(h);

@@ -9,10 +9,6 @@ import android.widget.CheckBox;
  */
 public class ECheckBox extends CheckBox {
 
-	public ECheckBox(Context context) {
-		super(context);
-	}
-
 	public ECheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

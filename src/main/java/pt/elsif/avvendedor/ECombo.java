@@ -35,11 +35,6 @@ public class ECombo extends LinearLayout {
 	private ImageButton m_butLista;
 	private onClicouListener onClicou = null;
 
-	public ECombo(Context context) {
-		super(context);
-		Init(context);
-	}
-
 	public ECombo(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init(context);

@@ -1,7 +1,6 @@
 package pt.elsif.avvendedor;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,10 +15,6 @@ public class EFlowLayout extends ViewGroup {
 
 	public EFlowLayout(Context context) {
 		super(context);
-	}
-
-	public EFlowLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	@Override

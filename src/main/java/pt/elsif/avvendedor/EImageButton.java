@@ -9,10 +9,6 @@ import android.widget.ImageButton;
  */
 public class EImageButton extends ImageButton {
 
-	public EImageButton(Context context) {
-		super(context);
-	}
-
 	public EImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

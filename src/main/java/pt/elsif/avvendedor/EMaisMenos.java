@@ -33,11 +33,6 @@ public class EMaisMenos extends LinearLayout {
 	private TextView m_lblValor;
 	private onMaisMenosListener onMaisMenos = null;
 
-	public EMaisMenos(Context context) {
-		super(context);
-		Init(context);
-	}
-
 	public EMaisMenos(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init(context);

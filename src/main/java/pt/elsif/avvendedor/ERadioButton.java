@@ -9,10 +9,6 @@ import android.widget.RadioButton;
  */
 public class ERadioButton extends RadioButton {
 
-	public ERadioButton(Context context) {
-		super(context);
-	}
-
 	public ERadioButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -20,11 +20,6 @@ public class Edata extends Button {
 	private String m_DataAMD = "";
 	private onClicouListener onClicou = null;
 
-	public Edata(Context context) {
-		super(context);
-		Init();
-	}
-
 	public Edata(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init();

@@ -18,11 +18,6 @@ public class Ehora extends Button {
 
 	private String m_Hora = "";
 
-	public Ehora(Context context) {
-		super(context);
-		Init();
-	}
-
 	public Ehora(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init();

@@ -41,11 +41,6 @@ public class Esel extends LinearLayout {
 	private TextView m_lblTexto;
 	private onClicouListener onClicou = null;
 
-	public Esel(Context context) {
-		super(context);
-		Init(context);
-	}
-
 	public Esel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init(context);

@@ -159,8 +159,7 @@ public class FuncoesDB {
 		AbreDB helper = new AbreDB(ctx, nomeNovo);
 		try {
 			SQLiteDatabase db = helper.getWritableDatabase(ChaveDestino);
-			db.execSQL("ATTACH DATABASE '" + origem.getAbsolutePath().replace("'", "''") + "' AS origem KEY '"
-					+ ChaveOrigem.replace("'", "''") + "'");
+			db.execSQL("ATTACH DATABASE ? AS origem KEY ?", new Object[] {origem.getAbsolutePath(), ChaveOrigem});
 			try {
 				CopiaConteudo(db);
 			} finally {

@@ -22,11 +22,6 @@ public class Inteiro extends LinearLayout {
 	private Button m_butMenos, m_butMais;
 	private TextView m_lblValor;
 
-	public Inteiro(Context context) {
-		super(context);
-		Init(context);
-	}
-
 	public Inteiro(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init(context);
@@ -84,15 +79,9 @@ public class Inteiro extends LinearLayout {
 		return m_Valor;
 	}
 
-	@Override
-	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled);
-		Mostra();
-	}
-
 	private void Mostra() {
 		m_lblValor.setText(String.valueOf(m_Valor));
-		m_butMenos.setEnabled(isEnabled() && m_Valor > m_Minimo);
-		m_butMais.setEnabled(isEnabled() && m_Valor < m_Maximo);
+		m_butMenos.setEnabled(m_Valor > m_Minimo);
+		m_butMais.setEnabled(m_Valor < m_Maximo);
 	}
 }

@@ -20,11 +20,6 @@ public class MinMaxSeekBar extends LinearLayout {
 	private TextView m_lblTexto;
 	private SeekBar m_seekBar;
 
-	public MinMaxSeekBar(Context context) {
-		super(context);
-		Init(context);
-	}
-
 	public MinMaxSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Init(context);
@@ -77,12 +72,6 @@ public class MinMaxSeekBar extends LinearLayout {
 
 	public int _getValue() {
 		return m_Min + m_seekBar.getProgress();
-	}
-
-	@Override
-	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled);
-		m_seekBar.setEnabled(enabled);
 	}
 
 	private void Mostra() {

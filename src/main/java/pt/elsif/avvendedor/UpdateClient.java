@@ -38,10 +38,6 @@ public class UpdateClient extends LinearLayout {
 
 	private Activity m_act;
 	private String m_ServerAddress = "";
-	private String m_SQLServer = "";
-	private String m_SQLLogin = "";
-	private String m_SQLPassword = "";
-	private String m_SQLDataBase = "";
 	private String m_AppName = "";
 	private String m_AppPackage = "";
 	private String m_AppVersion = "";
@@ -49,11 +45,6 @@ public class UpdateClient extends LinearLayout {
 	private TextView m_lblVersao;
 	private Button m_butUpdate;
 	private ButUpdateClickedListener onButUpdate = null;
-
-	public UpdateClient(Context context) {
-		super(context);
-		Init(context);
-	}
 
 	public UpdateClient(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -82,16 +73,12 @@ public class UpdateClient extends LinearLayout {
 		onButUpdate = listener;
 	}
 
-	/** Keeps the server settings and the app's name, package and version. */
+	/** Keeps the server address and the app's name, package and version; the SQL settings are not used. */
 	public void InitUpdateClient(Activity act, String serveraddress, String sqlserver, String sqllogin,
 								 String sqlpassword, String sqldatabase, String appname, String apppackage,
 								 String appversion) {
 		m_act = act;
 		m_ServerAddress = serveraddress;
-		m_SQLServer = sqlserver;
-		m_SQLLogin = sqllogin;
-		m_SQLPassword = sqlpassword;
-		m_SQLDataBase = sqldatabase;
 		m_AppName = appname;
 		m_AppPackage = apppackage;
 		m_AppVersion = appversion;
