@@ -74,11 +74,11 @@ public class BackOfficeTest {
 		KeyFactory kf = KeyFactory.getInstance("RSA");
 		Signature s = Signature.getInstance("SHA1withRSA");
 		s.initSign(kf.generatePrivate(new RSAPrivateCrtKeySpec(n[0], n[1], n[7], n[2], n[3], n[4], n[5], n[6])));
-		s.update("2026-01-01;2026-01-01T10:00:00;FT01 2026/00000001;1.00;".getBytes(StandardCharsets.UTF_8));
+		s.update("2026-01-01;2026-01-01T10:00:00;FT1 2026/00000001;1.00;".getBytes(StandardCharsets.UTF_8));
 		byte[] assinatura = s.sign();
 		Signature v = Signature.getInstance("SHA1withRSA");
 		v.initVerify(kf.generatePublic(new RSAPublicKeySpec(n[0], n[1])));
-		v.update("2026-01-01;2026-01-01T10:00:00;FT01 2026/00000001;1.00;".getBytes(StandardCharsets.UTF_8));
+		v.update("2026-01-01;2026-01-01T10:00:00;FT1 2026/00000001;1.00;".getBytes(StandardCharsets.UTF_8));
 		assertTrue(v.verify(assinatura));
 	}
 
@@ -95,8 +95,8 @@ public class BackOfficeTest {
 			assertEquals("1", Valor(c, "Select count(*) from Clientes Where Codigo='1001'"));
 			assertEquals("0", Valor(c, "Select count(*) from Clientes Where Codigo='1004'"));
 			assertEquals("V01", Valor(c, "Select group_concat(distinct Localizacao) from ProdutosExistencias"));
-			assertEquals("5", Valor(c, "Select count(*) from MovProduto Where Tipo='GT01'"));
-			assertEquals("123.0", Valor(c, "Select SaldoDoc from MovCliente Where Tipo='FT01'"));
+			assertEquals("5", Valor(c, "Select count(*) from MovProduto Where Tipo='GT1'"));
+			assertEquals("123.0", Valor(c, "Select SaldoDoc from MovCliente Where Tipo='FT1'"));
 			assertEquals("0", Valor(c, "Select count(*) from MovCliente Where IfNull(RegistoServer,0)<>1"));
 		}
 		Chama("KillFile", "db_filename", m_nome);
@@ -110,17 +110,17 @@ public class BackOfficeTest {
 		String ano;
 		try (Connection c = Abre(f); Statement s = c.createStatement()) {
 			// What the device did: a new client, an invoice for him, a receipt of 23.00 of the open
-			// invoice FT01 00000007, then the export's trimming.
-			ano = Valor(c, "Select Ano from MovCliente Where Tipo='FT01' and Numero='00000007'");
+			// invoice FT1 00000007, then the export's trimming.
+			ano = Valor(c, "Select Ano from MovCliente Where Tipo='FT1' and Numero='00000007'");
 			s.executeUpdate("Insert Into MovCliente (Tipo, Numero, Ano, Codigo, Afecta, Estado, TotalDoc, RegistoServer) "
-					+ "Values ('RE01', '00000001', '2099', '1001', 'C+', 'N', 23, 0)");
+					+ "Values ('RE1', '00000001', '2099', '1001', 'C+', 'N', 23, 0)");
 			s.executeUpdate("Insert Into Atribui (Tipo0, Num0, Ano0, Tipo1, Num1, Ano1, Avalor, CliFor, Terceiro, Estado, RegistoServer) "
-					+ "Values ('RE01', '00000001', '2099', 'FT01', '00000007', '" + ano + "', 23, 'C', '1001', 'N', 0)");
+					+ "Values ('RE1', '00000001', '2099', 'FT1', '00000007', '" + ano + "', 23, 'C', '1001', 'N', 0)");
 			s.executeUpdate("Insert Into Clientes (Codigo, Descricao, Situacao, RegistoServer) Values ('NOVO0000001', 'Cliente Novo', 'A', 0)");
 			s.executeUpdate("Insert Into MovCliente (Tipo, Numero, Ano, Data, Codigo, Afecta, Estado, TotalDoc, SaldoDoc, RegistoServer) "
-					+ "Values ('FT01', '00000008', '2099', '2099-01-02', 'NOVO0000001', 'D+', 'N', 12.3, 12.3, 0)");
+					+ "Values ('FT1', '00000008', '2099', '2099-01-02', 'NOVO0000001', 'D+', 'N', 12.3, 12.3, 0)");
 			s.executeUpdate("Insert Into MovProduto (Tipo, Numero, Ano, Codigo, Terceiro, CliFor, QuantNormal, AfectaSTK, Localizacao, Estado, "
-					+ "RegistoServer) Values ('FT01', '00000008', '2099', 'P003', 'NOVO0000001', 'C', 3, 'S+', 'V01', 'N', 0)");
+					+ "RegistoServer) Values ('FT1', '00000008', '2099', 'P003', 'NOVO0000001', 'C', 3, 'S+', 'V01', 'N', 0)");
 			for (String t : new String[] {"Clientes", "MovCliente", "MovProduto", "DadosTransporte", "TabPostal"})
 				s.executeUpdate("Delete from " + t + " Where RegistoServer=1");
 		}
@@ -131,9 +131,9 @@ public class BackOfficeTest {
 		assertEquals("NOVO0000001,1005;", new String(Base64.decode(r.substring(8)), StandardCharsets.UTF_8));
 		try (Connection c = Abre(new File(BackOffice.pasta(), "backoffice.db"))) {
 			assertEquals("Cliente Novo", Valor(c, "Select Descricao from Clientes Where Codigo='1005'"));
-			assertEquals("1005", Valor(c, "Select Codigo from MovCliente Where Tipo='FT01' and Numero='00000008' and Ano='2099'"));
+			assertEquals("1005", Valor(c, "Select Codigo from MovCliente Where Tipo='FT1' and Numero='00000008' and Ano='2099'"));
 			assertEquals("17.0", Valor(c, "Select QuantExiste from ProdutosExistencias Where Codigo='P003' and Localizacao='V01'"));
-			assertEquals("100.0", Valor(c, "Select SaldoDoc from MovCliente Where Tipo='FT01' and Numero='00000007' and Ano='" + ano + "'"));
+			assertEquals("100.0", Valor(c, "Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007' and Ano='" + ano + "'"));
 		}
 	}
 
@@ -153,9 +153,9 @@ public class BackOfficeTest {
 				"i_p", "demo2024", "vendedor", "01", "deviceid", DEVICE, "dbvendasname", "VEN_AVVendedor2099");
 		try (Connection c = Abre(Descarrega(token))) {
 			assertEquals("54.0", Valor(c, "Select QuantIni from ProdutosExistencias Where Codigo='P001'"));
-			assertEquals("GT01", Valor(c, "Select LastGuiaTipo from ConfiguraExportVendedores"));
+			assertEquals("GT1", Valor(c, "Select LastGuiaTipo from ConfiguraExportVendedores"));
 			assertEquals("00000002", Valor(c, "Select LastGuiaNum from ConfiguraExportVendedores"));
-			assertEquals("6.0", Valor(c, "Select QuantNormal from MovProduto Where Tipo='GT01' and Numero='00000002'"));
+			assertEquals("6.0", Valor(c, "Select QuantNormal from MovProduto Where Tipo='GT1' and Numero='00000002'"));
 		}
 	}
 
@@ -165,9 +165,9 @@ public class BackOfficeTest {
 		BackOffice.definePago(true);
 		String id = Chama("Pagamento_MBWAY", Acesso("pp", "x", "did", DEVICE, "telemovel", "912345678", "valor", "12.30"));
 		assertFalse(id, id.startsWith("exp_"));
-		assertEquals("ok", Chama("Final_Pagamento_MBWAY", Acesso("pp", "x", "did", DEVICE, "tipo", "FR01", "numero", "00000001", "ano", "2099",
+		assertEquals("ok", Chama("Final_Pagamento_MBWAY", Acesso("pp", "x", "did", DEVICE, "tipo", "FR1", "numero", "00000001", "ano", "2099",
 				"transactionID", id)));
-		assertEquals("ok", Chama("Devolucao", Acesso("pp", "x", "did", DEVICE, "valor", "12.30", "tipo_ori", "FR01", "numero_ori", "00000001",
+		assertEquals("ok", Chama("Devolucao", Acesso("pp", "x", "did", DEVICE, "valor", "12.30", "tipo_ori", "FR1", "numero_ori", "00000001",
 				"ano_ori", "2099")));
 		assertTrue(Chama("WELIC_IsAlive", "In", "x").startsWith("exp_"));
 	}

@@ -58,7 +58,7 @@ Insert Into ECU4_EPagamentos_Configura (Chave, Provider, Payment_Timeout_Secs_SI
 Values ('', 1, 120, 120, 'MW', '', 1);
 Insert Into Tbc_Config (ActivaTabaco) Values (0);
 Insert Into ConfigEnc (ModeloDefault) Values ('01');
-Insert Into ConfigEncModelos (Codigo, Descricao, TipoDef, PermiteCliDiv, PropoeCliDiv, EncerraDoc, DiasVerMarca, VePendentesDiasAnt) Values ('01', 'Encomendas de clientes', 'EC01', 1, 0, 1, 7, 7);
+Insert Into ConfigEncModelos (Codigo, Descricao, TipoDef, PermiteCliDiv, PropoeCliDiv, EncerraDoc, DiasVerMarca, VePendentesDiasAnt) Values ('01', 'Encomendas de clientes', 'EC1', 1, 0, 1, 7, 7);
 
 -- Sellers, their users and settings.
 Insert Into TabVendedor (Codigo, Descricao) Values ('01', 'João Silva'), ('02', 'Maria Santos');
@@ -69,29 +69,29 @@ Insert Into UtilConfGeral (Utilizador, Caixa, DocAberto, VendDef, VendedorUtil, 
   ('VEND01', '01', '0', '01', '01', 1, 1, '', '1', '1', '1', '1', '1', '0', '1', '0', '1', '0', 1, 1, 1, 1, 1, 1, '1', 1, 1, '1', 'D'),
   ('VEND02', '02', '0', '02', '02', 1, 1, '', '1', '1', '1', '1', '1', '0', '1', '0', '1', '0', 1, 1, 1, 1, 1, 1, '1', 1, 1, '1', 'D');
 
--- Document types: one series per seller; GT01/GT02 are the back office's transport guides to the vans.
+-- Document types: one series per seller; GT1/GT2 are the back office's transport guides to the vans.
 Insert Into TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaStk, AfectaCaixa, AfectaBan, AfectaFor, AfectaIva, TipoMovClassifica,
   ControloHash, Recibo, GuiaTransp, PedeDadosTransp, IvaCaixa, Vias, Situacao, Ordena, ImpDoc, ImpDoc2Via) Values
-  ('FR01', 'Fatura-Recibo', 'FC', 'NA', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
-  ('FT01', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'NA', 'NA', 1, 'FT', 1, 0, 0, 0, 0, 1, 'A', 2, 'S', 'S'),
-  ('NC01', 'Nota de Crédito', 'FC', 'C+', 'S-', 'NA', 'NA', 'NA', 1, 'NC', 1, 0, 0, 0, 0, 1, 'A', 3, 'S', 'S'),
-  ('GR01', 'Guia de Remessa', 'FC', 'NA', 'S+', 'NA', 'NA', 'NA', 0, 'GR', 1, 0, 1, 1, 0, 1, 'A', 4, 'S', 'S'),
-  ('RE01', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'NA', 'NA', 0, 'RC', 1, 1, 0, 0, 0, 1, 'A', 5, 'S', 'S'),
-  ('EC01', 'Encomenda de Cliente', 'EC', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'NE', 0, 0, 0, 0, 0, 1, 'A', 6, 'S', 'S'),
-  ('GT01', 'Guia de Transporte (viatura 01)', 'ST', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'GT', 1, 0, 1, 1, 0, 1, 'A', 7, 'S', 'S'),
-  ('FR02', 'Fatura-Recibo', 'FC', 'NA', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
-  ('FT02', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'NA', 'NA', 1, 'FT', 1, 0, 0, 0, 0, 1, 'A', 2, 'S', 'S'),
-  ('RE02', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'NA', 'NA', 0, 'RC', 1, 1, 0, 0, 0, 1, 'A', 3, 'S', 'S'),
-  ('GT02', 'Guia de Transporte (viatura 02)', 'ST', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'GT', 1, 0, 1, 1, 0, 1, 'A', 4, 'S', 'S');
+  ('FR1', 'Fatura-Recibo', 'FC', 'NA', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
+  ('FT1', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'NA', 'NA', 1, 'FT', 1, 0, 0, 0, 0, 1, 'A', 2, 'S', 'S'),
+  ('NC1', 'Nota de Crédito', 'FC', 'C+', 'S-', 'NA', 'NA', 'NA', 1, 'NC', 1, 0, 0, 0, 0, 1, 'A', 3, 'S', 'S'),
+  ('GR1', 'Guia de Remessa', 'FC', 'NA', 'S+', 'NA', 'NA', 'NA', 0, 'GR', 1, 0, 1, 1, 0, 1, 'A', 4, 'S', 'S'),
+  ('RE1', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'NA', 'NA', 0, 'RC', 1, 1, 0, 0, 0, 1, 'A', 5, 'S', 'S'),
+  ('EC1', 'Encomenda de Cliente', 'EC', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'NE', 0, 0, 0, 0, 0, 1, 'A', 6, 'S', 'S'),
+  ('GT1', 'Guia de Transporte (viatura 01)', 'ST', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'GT', 1, 0, 1, 1, 0, 1, 'A', 7, 'S', 'S'),
+  ('FR2', 'Fatura-Recibo', 'FC', 'NA', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
+  ('FT2', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'NA', 'NA', 1, 'FT', 1, 0, 0, 0, 0, 1, 'A', 2, 'S', 'S'),
+  ('RE2', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'NA', 'NA', 0, 'RC', 1, 1, 0, 0, 0, 1, 'A', 3, 'S', 'S'),
+  ('GT2', 'Guia de Transporte (viatura 02)', 'ST', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'GT', 1, 0, 1, 1, 0, 1, 'A', 4, 'S', 'S');
 Insert Into TabVendedorTipos (Vendedor, Tipo, Ordem) Values
-  ('01', 'FR01', 1), ('01', 'FT01', 2), ('01', 'NC01', 3), ('01', 'GR01', 4), ('01', 'RE01', 5), ('01', 'EC01', 6), ('01', 'GT01', 7),
-  ('02', 'FR02', 1), ('02', 'FT02', 2), ('02', 'RE02', 3), ('02', 'GT02', 4);
+  ('01', 'FR1', 1), ('01', 'FT1', 2), ('01', 'NC1', 3), ('01', 'GR1', 4), ('01', 'RE1', 5), ('01', 'EC1', 6), ('01', 'GT1', 7),
+  ('02', 'FR2', 1), ('02', 'FT2', 2), ('02', 'RE2', 3), ('02', 'GT2', 4);
 
 Insert Into ConfiguraExportVendedores (Vendedor, UtilAssoc, Localizacao, VendaPronto, VendaCredito, DVendaCredito, GuiaRemessa, CredCli,
   Encomenda, TipoGuia, ClienteGuia, LastGuiaTipo, LastGuiaNum, LastGuiaAno, BloqMovDepoisTransf, AcessoFichaCliente,
   EliFacturas, EliRecibos, EliEncomendas) Values
-  ('01', 'VEND01', 'V01', 'FR01', 'FT01', 'NC01', 'GR01', 'RE01', 'EC01', 'GT01', 'TRANSF', 'GT01', '00000001', strftime('%Y', 'now', '-1 day'), 0, 1, 1, 1, 1),
-  ('02', 'VEND02', 'V02', 'FR02', 'FT02', '', '', 'RE02', '', 'GT02', 'TRANSF', '', '', '', 0, 1, 1, 1, 1);
+  ('01', 'VEND01', 'V01', 'FR1', 'FT1', 'NC1', 'GR1', 'RE1', 'EC1', 'GT1', 'TRANSF', 'GT1', '00000001', strftime('%Y', 'now', '-1 day'), 0, 1, 1, 1, 1),
+  ('02', 'VEND02', 'V02', 'FR2', 'FT2', '', '', 'RE2', '', 'GT2', 'TRANSF', '', '', '', 0, 1, 1, 1, 1);
 
 -- Clients. 1000 is the miscellaneous client, TPL1 a template for new clients, TRANSF the
 -- company itself as addressee of the guides to the vans.
@@ -122,33 +122,33 @@ Insert Into ProdutosExistencias (Codigo, Localizacao, Ref0, Ref1, RefDtValidade,
   ('P001', 'V02', '', '', '', 0, 24, 24), ('P002', 'V02', '', '', '', 0, 24, 24), ('P003', 'V02', '', '', '', 0, 10, 10),
   ('P004', 'V02', '', '', '', 0, 12, 12), ('P005', 'V02', '', '', '', 0, 10, 10);
 
--- The guide that loaded van V01 yesterday (GT01 <year>/00000001).
+-- The guide that loaded van V01 yesterday (GT1 <year>/00000001).
 Insert Into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Pais, Afecta, Modulo,
   TipoMovClassifica, Estado, Carga, Descarga, Vendedor, Utilizador, Valor, Valor1, TotalDoc, TotalDocPrint, SaldoDoc, NumDocAT, Matricula, RegistoServer)
-Values ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), date('now', '-1 day'), 'TRANSF',
+Values ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), date('now', '-1 day'), 'TRANSF',
   'Distribuidora Exemplo, Lda.', 'Rua das Flores, 10', 'Lisboa', '1000-001', '500000000', 'PT', 'NA', 'ST', 'GT', 'N', 'Armazém central A1', 'Viatura V01',
-  '01', 'SEDE', 151.60, 151.60, 151.60, 151.60, 0, 'GT01 ' || strftime('%Y', 'now', '-1 day') || '/00000001', '00-AA-00', 1);
+  '01', 'SEDE', 151.60, 151.60, 151.60, 151.60, 0, 'GT1 ' || strftime('%Y', 'now', '-1 day') || '/00000001', '00-AA-00', 1);
 Insert Into MovProduto (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Terceiro, CliFor, QuantNormal, Preco, PrecoAplicado, IvaTabela, IvaTaxa,
   ValorIliq, Unidade, Localizacao, Vendedor, Estado, Fechado, AfectaSTK, AfectaCli, Identifica, Utilizador, RegistoServer) Values
-  ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P001', 'Água Mineral 1,5L', 'TRANSF', 'C', 48, 0.45, 0.45, '2', 6, 21.60, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT01-1-1', 'SEDE', 1),
-  ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P002', 'Refrigerante Cola 33cl', 'TRANSF', 'C', 72, 0.65, 0.65, '4', 23, 46.80, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT01-1-2', 'SEDE', 1),
-  ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P003', 'Café Torrado Moído 250g', 'TRANSF', 'C', 20, 3.20, 3.20, '4', 23, 64.00, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT01-1-3', 'SEDE', 1),
-  ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P004', 'Bolacha Maria 200g', 'TRANSF', 'C', 30, 0.95, 0.95, '3', 13, 28.50, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT01-1-4', 'SEDE', 1),
-  ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P005', 'Arroz Carolino 1kg', 'TRANSF', 'C', 40, 1.29, 1.29, '2', 6, 51.60, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT01-1-5', 'SEDE', 1);
+  ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P001', 'Água Mineral 1,5L', 'TRANSF', 'C', 48, 0.45, 0.45, '2', 6, 21.60, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT1-1-1', 'SEDE', 1),
+  ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P002', 'Refrigerante Cola 33cl', 'TRANSF', 'C', 72, 0.65, 0.65, '4', 23, 46.80, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT1-1-2', 'SEDE', 1),
+  ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P003', 'Café Torrado Moído 250g', 'TRANSF', 'C', 20, 3.20, 3.20, '4', 23, 64.00, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT1-1-3', 'SEDE', 1),
+  ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P004', 'Bolacha Maria 200g', 'TRANSF', 'C', 30, 0.95, 0.95, '3', 13, 28.50, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT1-1-4', 'SEDE', 1),
+  ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), date('now', '-1 day'), datetime('now', '-1 day'), 'P005', 'Arroz Carolino 1kg', 'TRANSF', 'C', 40, 1.29, 1.29, '2', 6, 51.60, 'UN', 'V01', '01', 'N', 'S', 'NA', 'NA', 'GT1-1-5', 'SEDE', 1);
 Insert Into DadosTransporte (Tipo, Numero, Ano, CliFor, Terceiro, Carga_Localizacao, Carga_ArmazemDescricao, Carga_Morada, Carga_Localidade,
   Carga_CodPostal, Carga_Pais, Descarga_Localizacao, Descarga_ArmazemDescricao, Data_Inicio, Hora_Inicio, RegistoServer)
-Values ('GT01', '00000001', strftime('%Y', 'now', '-1 day'), 'C', 'TRANSF', 'A1', 'Armazém central', 'Rua das Flores, 10', 'Lisboa', '1000-001', 'PT',
+Values ('GT1', '00000001', strftime('%Y', 'now', '-1 day'), 'C', 'TRANSF', 'A1', 'Armazém central', 'Rua das Flores, 10', 'Lisboa', '1000-001', 'PT',
   'V01', 'Viatura V01', date('now', '-1 day'), '08:00', 1);
 
 -- An invoice of client 1001 still to be paid, and one already paid.
 Insert Into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Pais, Afecta, Modulo,
   TipoMovClassifica, Estado, Vendedor, Utilizador, PagaComo, Valor, Valor1, TabIva1, TaxIva1, ValIva1, Iva, TotalDoc, TotalDocPrint, SaldoDoc, NumDocAT, RegistoServer) Values
-  ('FT01', '00000006', strftime('%Y', 'now', '-40 days'), date('now', '-40 days'), datetime('now', '-40 days'), date('now', '-10 days'), '1001', 'Mercearia Central, Lda.',
+  ('FT1', '00000006', strftime('%Y', 'now', '-40 days'), date('now', '-40 days'), datetime('now', '-40 days'), date('now', '-10 days'), '1001', 'Mercearia Central, Lda.',
    'Rua Augusta, 100', 'Lisboa', '1000-001', '501234560', 'PT', 'D+', 'FC', 'FT', 'N', '01', 'VEND01', 'NU', 50.00, 50.00, '4', 23, 11.50, 11.50, 61.50, 61.50, 0,
-   'FT01 ' || strftime('%Y', 'now', '-40 days') || '/00000006', 1),
-  ('FT01', '00000007', strftime('%Y', 'now', '-25 days'), date('now', '-25 days'), datetime('now', '-25 days'), date('now', '+5 days'), '1001', 'Mercearia Central, Lda.',
+   'FT1 ' || strftime('%Y', 'now', '-40 days') || '/00000006', 1),
+  ('FT1', '00000007', strftime('%Y', 'now', '-25 days'), date('now', '-25 days'), datetime('now', '-25 days'), date('now', '+5 days'), '1001', 'Mercearia Central, Lda.',
    'Rua Augusta, 100', 'Lisboa', '1000-001', '501234560', 'PT', 'D+', 'FC', 'FT', 'N', '01', 'VEND01', 'NU', 100.00, 100.00, '4', 23, 23.00, 23.00, 123.00, 123.00, 123.00,
-   'FT01 ' || strftime('%Y', 'now', '-25 days') || '/00000007', 1);
+   'FT1 ' || strftime('%Y', 'now', '-25 days') || '/00000007', 1);
 Insert Into TipoMovHash (Tipo, Ano, UltNum, UltData, UltHash) Values
-  ('FT01', strftime('%Y', 'now', '-25 days'), '00000007', date('now', '-25 days'), ''),
-  ('GT01', strftime('%Y', 'now', '-1 day'), '00000001', date('now', '-1 day'), '');
+  ('FT1', strftime('%Y', 'now', '-25 days'), '00000007', date('now', '-25 days'), ''),
+  ('GT1', strftime('%Y', 'now', '-1 day'), '00000001', date('now', '-1 day'), '');

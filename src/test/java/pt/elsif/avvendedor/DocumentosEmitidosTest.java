@@ -61,18 +61,18 @@ public class DocumentosEmitidosTest {
 		Intent pdf = shadowOf(m_frm).getNextStartedActivity();
 		assertNotNull(pdf);
 		assertEquals("com.happy2print.premium", pdf.getPackage());
-		File f = new File(new File(m_frm.getFilesDir(), "PDF"), "Fatura_FT01_" + ano + "_" + num + ".pdf");
+		File f = new File(new File(m_frm.getFilesDir(), "PDF"), "Fatura_FT1_" + ano + "_" + num + ".pdf");
 		assertTrue(pdf.getData().toString().endsWith(f.getName()));
 		String texto = Texto(f);
 		assertTrue(texto, texto.contains("Segunda Via"));
-		assertTrue(texto, texto.contains("FT01 " + ano + "/" + num));
+		assertTrue(texto, texto.contains("FT1 " + ano + "/" + num));
 		assertTrue(texto, texto.contains("Cafe Avenida"));
 		assertTrue(texto, texto.contains("Cafe Torrado Moido 250g"));
 		// The VAT summary line of the invoice's rate: [4] 23% on 6.40 is 1.47.
 		assertTrue(texto, texto.matches("(?s).*\\[4\\] +23\\.00% +6\\.40 +1\\.47.*"));
 		assertTrue(texto, texto.contains("TOTAL GERAL 7.87"));
 		// The QR code was made for the print and kept.
-		assertTrue(Txt("Select QRCode from MovCliente Where Tipo='FT01' and Numero=?", num).startsWith("A:500000000*B:507654323"));
+		assertTrue(Txt("Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).startsWith("A:500000000*B:507654323"));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class DocumentosEmitidosTest {
 		Seleciona(pos);
 		m_frm.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
 		AppTeste.Corre(5);
-		// FT01 keeps a hash: annulled, with a reason.
+		// FT1 keeps a hash: annulled, with a reason.
 		Dlg_AlertDelete dlg = (Dlg_AlertDelete) ShadowDialog.getLatestDialog();
 		assertEquals("Anular", ((TextView) dlg.findViewById(R.id.dlgAlertDelete_butConfirmar)).getText().toString());
 		((TextView) dlg.findViewById(R.id.dlgAlertDelete_txtMotivo)).setText("Preço errado");
@@ -95,8 +95,8 @@ public class DocumentosEmitidosTest {
 		for (int i = 0; i < 100 && !"A".equals(m_lista._getStringColumnValue(pos, "Estado")); i++) AppTeste.Corre(1);
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
-		assertEquals("A|Preço errado|VEND01", Txt("Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT01' and Numero=?", num));
-		assertEquals("A|Preço errado", Txt("Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT01' and Numero=?", num));
+		assertEquals("A|Preço errado|VEND01", Txt("Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT1' and Numero=?", num));
+		assertEquals("A|Preço errado", Txt("Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT1' and Numero=?", num));
 		assertEquals(stock, Num("Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
 
 		// Neither annulled again nor printed.
@@ -110,7 +110,7 @@ public class DocumentosEmitidosTest {
 	public void AnulaReciboEDevolveOSaldoAFatura() throws Exception {
 		m_menu = AppTeste.Importa();
 		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
-		// The receipt of the open FT01/00000007 (123.00), issued in the receipts screen.
+		// The receipt of the open FT1/00000007 (123.00), issued in the receipts screen.
 		m_menu.findViewById(R.id.WMenu_butRecibos).performClick();
 		Intent it = shadowOf(m_menu).getNextStartedActivityForResult().intent;
 		frmRecibos rec = Robolectric.buildActivity(frmRecibos.class, it).setup().get();
@@ -132,7 +132,7 @@ public class DocumentosEmitidosTest {
 		for (int i = 0; i < 100 && !ins.isFinishing(); i++) AppTeste.Corre(1);
 		shadowOf(rec).receiveResult(it, shadowOf(ins).getResultCode(), shadowOf(ins).getResultIntent());
 		AppTeste.Corre(5);
-		assertEquals(0, Num("Select SaldoDoc from MovCliente Where Tipo='FT01' and Numero='00000007'"), 0.001);
+		assertEquals(0, Num("Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
 
 		m_lista = rec.m_lvwLista;
 		int pos = Linha(m_lista, "Numero", "00000001");
@@ -146,10 +146,10 @@ public class DocumentosEmitidosTest {
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
 		// The receipt, its cash and its attribution annulled; the invoice owes its 123.00 again.
-		assertEquals("A|Cheque devolvido", Txt("Select Estado || '|' || Estado_Motivo from MovCliente Where Tipo='RE01' and Numero='00000001' and Ano=?", ano));
-		assertEquals("A", Txt("Select Estado from MovCaixa Where Tipo='RE01' and Numero='00000001'"));
-		assertEquals("A", Txt("Select Estado from Atribui Where Tipo0='RE01' and Num0='00000001'"));
-		assertEquals(123.0, Num("Select SaldoDoc from MovCliente Where Tipo='FT01' and Numero='00000007'"), 0.001);
+		assertEquals("A|Cheque devolvido", Txt("Select Estado || '|' || Estado_Motivo from MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano));
+		assertEquals("A", Txt("Select Estado from MovCaixa Where Tipo='RE1' and Numero='00000001'"));
+		assertEquals("A", Txt("Select Estado from Atribui Where Tipo0='RE1' and Num0='00000001'"));
+		assertEquals(123.0, Num("Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
 	}
 
 	@Test
@@ -157,7 +157,7 @@ public class DocumentosEmitidosTest {
 		m_menu = AppTeste.Importa();
 		String num = FechaFatura("1002", "P003", 1);
 		// As if issued by a version before the hash chain and already reported to the AT.
-		Executa("Update MovCliente Set VersaoApp='000100000120', CtrlTFS=1 Where Tipo='FT01' and Numero='" + num + "'");
+		Executa("Update MovCliente Set VersaoApp='000100000120', CtrlTFS=1 Where Tipo='FT1' and Numero='" + num + "'");
 
 		Abre2Vias();
 		Seleciona(Linha(num));
@@ -165,16 +165,16 @@ public class DocumentosEmitidosTest {
 		AppTeste.Corre(5);
 		assertEquals("O documento já foi reportado à AT\nNão pode eliminar documentos produzidos em versões anteriores à versão 1.0.133", Mensagem());
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof Dlg_AlertDelete));
-		assertEquals("N", Txt("Select Estado from MovCliente Where Tipo='FT01' and Numero=?", num));
+		assertEquals("N", Txt("Select Estado from MovCliente Where Tipo='FT1' and Numero=?", num));
 	}
 
 	@Test
 	public void TabacoDoMenuEDaSegundaVia() throws Exception {
-		// A back office with tobacco traceability: events, FT01's events and customer 1002 as a
+		// A back office with tobacco traceability: events, FT1's events and customer 1002 as a
 		// registered economic operator.
 		Importa("Update Tbc_Config Set ActivaTabaco=1",
 				"Insert Into TBC_EventType (Codigo, Descricao) Values ('EUD', 'Expedição'), ('EUE', 'Chegada')",
-				"Insert Into TBC_TabTipoMov (Tipo, Evento1, Evento2) Values ('FT01', 'EUD', 'EUE')",
+				"Insert Into TBC_TabTipoMov (Tipo, Evento1, Evento2) Values ('FT1', 'EUD', 'EUE')",
 				"Insert Into TBC_RegistosEO (Cliente, EO_ID) Values ('1002', 'EO123')");
 
 		// From the menu: readings without a document, the event chosen by the user.
@@ -205,7 +205,7 @@ public class DocumentosEmitidosTest {
 		Seleciona(Linha(num));
 		but.performClick();
 		it = shadowOf(m_frm).getNextStartedActivityForResult().intent;
-		assertEquals("FT01|" + num + "|" + ano + "|EUD|EUE", it.getStringExtra("Tipo") + "|" + it.getStringExtra("Numero") + "|"
+		assertEquals("FT1|" + num + "|" + ano + "|EUD|EUE", it.getStringExtra("Tipo") + "|" + it.getStringExtra("Numero") + "|"
 				+ it.getStringExtra("Ano") + "|" + it.getStringExtra("Evento1") + "|" + it.getStringExtra("Evento2"));
 	}
 
@@ -234,8 +234,8 @@ public class DocumentosEmitidosTest {
 
 	private int Linha(String num) {
 		for (int i = 0; i < m_lista._getRecordCount(); i++)
-			if ("FT01".equals(m_lista._getStringColumnValue(i, "Tipo")) && num.equals(m_lista._getStringColumnValue(i, "Numero"))) return i;
-		throw new AssertionError("FT01 " + num + " fora da lista");
+			if ("FT1".equals(m_lista._getStringColumnValue(i, "Tipo")) && num.equals(m_lista._getStringColumnValue(i, "Numero"))) return i;
+		throw new AssertionError("FT1 " + num + " fora da lista");
 	}
 
 	private static int Linha(ListViewManager lvw, String campo, String valor) {
@@ -248,7 +248,7 @@ public class DocumentosEmitidosTest {
 		m_lista._getListView().performItemClick(null, pos, 0);
 	}
 
-	/** An FT01 closed today as the app closes one: a line through Doc, then FechaDocDirecto. */
+	/** An FT1 closed today as the app closes one: a line through Doc, then FechaDocDirecto. */
 	private String FechaFatura(String cliente, String produto, double quant) {
 		DB_Empresa db = new DB_Empresa(m_menu, MainMod.DB_EmpresaName);
 		db.open();
@@ -257,7 +257,7 @@ public class DocumentosEmitidosTest {
 			CTabClientes cli = new CTabClientes();
 			assertTrue(cli.LoadDB(db, cliente));
 			CTabTipoMov tm = new CTabTipoMov();
-			assertTrue(tm.LoadDB(db, "FT01"));
+			assertTrue(tm.LoadDB(db, "FT1"));
 			Doc doc = new Doc(tm, data, cli);
 			doc.setDBEmpresa(db);
 			CTabProdutos pro = new CTabProdutos();

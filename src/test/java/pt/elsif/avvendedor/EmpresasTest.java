@@ -136,7 +136,7 @@ public class EmpresasTest {
 			AppTeste.Confirma(5);
 		assertEquals("Distribuidora Exemplo, Lda.", Texto(menu, R.id.WMenu_txtEmpresa));
 		assertTrue(Texto(menu, R.id.WMenu_txtVendedor), Texto(menu, R.id.WMenu_txtVendedor).startsWith("Vendedor: [01] João Silva"));
-		assertTrue(Texto(menu, R.id.WMenu_txtGuia), Texto(menu, R.id.WMenu_txtGuia).startsWith("Guia de Transporte : GT01 "));
+		assertTrue(Texto(menu, R.id.WMenu_txtGuia), Texto(menu, R.id.WMenu_txtGuia).startsWith("Guia de Transporte : GT1 "));
 		assertTrue(menu.findViewById(R.id.WMenu_butFaturas).isEnabled());
 		assertFalse(menu.findViewById(R.id.WMenu_butEncomendas).isEnabled());
 		assertTrue(menu.findViewById(R.id.WMenu_butRecibos).isEnabled());
@@ -321,7 +321,7 @@ public class EmpresasTest {
 
 		DB_Empresa dbe = new DB_Empresa(menu, MainMod.DB_EmpresaName);
 		dbe.open();
-		dbe.Database().execSQL("Insert into MovCliente (Tipo, Numero, Ano, RegistoServer) values ('FT01','00000099','2099',0)");
+		dbe.Database().execSQL("Insert into MovCliente (Tipo, Numero, Ano, RegistoServer) values ('FT1','00000099','2099',0)");
 		dbe.close();
 		butUpdate.performClick();
 		Aviso("A actualização não é possível neste momento");

@@ -54,12 +54,12 @@ public class EncomendasTest {
 
 		// The header: numbered, the customer's data, delivery today, the line's total with 13% VAT.
 		assertEquals("1002|Café Avenida|3.22|" + Funcoes.string_getCurrentDateAMD() + "|N",
-				Txt("Select Codigo || '|' || Descricao || '|' || TotalDoc || '|' || DataPrevEntrega || '|' || Estado from MovEnc Where Tipo='EC01' and Numero=? and Ano=?", num, ano));
-		String idenc = Txt("Select IDEnc from MovEnc Where Tipo='EC01' and Numero=?", num);
+				Txt("Select Codigo || '|' || Descricao || '|' || TotalDoc || '|' || DataPrevEntrega || '|' || Estado from MovEnc Where Tipo='EC1' and Numero=? and Ano=?", num, ano));
+		String idenc = Txt("Select IDEnc from MovEnc Where Tipo='EC1' and Numero=?", num);
 		assertTrue(idenc.length() > 0);
 		// The line typed in: P004 at the customer's price, quantity 1 (default) + 2, now numbered.
 		assertEquals("P004|3.0|0.95|1002|" + idenc, Txt("Select Codigo || '|' || QuantNormal || '|' || Preco || '|' || Terceiro || '|' || IDEnc "
-				+ "from MovEncLin Where Tipo='EC01' and Numero=?", num));
+				+ "from MovEncLin Where Tipo='EC1' and Numero=?", num));
 		assertEquals(1, Num("Select Count(*) from MovEncLin"), 0);
 		// An order moves no stock.
 		assertEquals(stock, Num("Select QuantExiste from ProdutosExistencias Where Codigo='P004'"), 0.001);
@@ -112,7 +112,7 @@ public class EncomendasTest {
 		assertEquals(0, Num("Select Count(*) from MovEncLin Where Terceiro='1001'"), 0);
 		assertEquals(1, m_lista._getRecordCount());
 
-		// The numbered one: EC01 keeps no hash nor original copy, so DelDoc deletes it for good.
+		// The numbered one: EC1 keeps no hash nor original copy, so DelDoc deletes it for good.
 		Seleciona(Linha(num));
 		m_frm.findViewById(R.id.frmEncomendas_butEliminar).performClick();
 		AppTeste.Confirma(5);
@@ -141,7 +141,7 @@ public class EncomendasTest {
 		AppTeste.Confirma(10);
 		// The remainder (the whole line: nothing was invoiced) is copied back with the sign
 		// reversed and marked cancelled; the order shows as cancelled.
-		assertEquals("5.0|-1|1|EC01|" + num, Txt("Select QuantNormal || '|' || Sinal || '|' || Cancelada || '|' || Tipo || '|' || Numero "
+		assertEquals("5.0|-1|1|EC1|" + num, Txt("Select QuantNormal || '|' || Sinal || '|' || Cancelada || '|' || Tipo || '|' || Numero "
 				+ "from MovEncLin Where IfNull(Cancelada,0)=1"));
 		int pos = Linha(num);
 		assertEquals("3", m_lista._getStringColumnValue(pos, "EstadoEnc"));
@@ -172,10 +172,10 @@ public class EncomendasTest {
 		assertNotNull(pdf);
 		assertEquals("application/pdf", pdf.getType());
 		assertEquals("com.happy2print.premium", pdf.getPackage());
-		File f = new File(new File(m_frm.getFilesDir(), "PDF"), "Encomenda_EC01_" + ano + "_" + num + ".pdf");
+		File f = new File(new File(m_frm.getFilesDir(), "PDF"), "Encomenda_EC1_" + ano + "_" + num + ".pdf");
 		assertTrue(pdf.getData().toString().endsWith(f.getName()));
 		String texto = Texto(f);
-		assertTrue(texto, texto.contains("EC01 " + ano + "/" + num));
+		assertTrue(texto, texto.contains("EC1 " + ano + "/" + num));
 		assertTrue(texto, texto.contains("Cafe Avenida"));
 		assertTrue(texto, texto.contains("Bolacha Maria 200g"));
 		assertTrue(texto, texto.contains("2.15"));

@@ -60,7 +60,7 @@ public class FaturacaoDocTest {
 		m_menu = AppTeste.Importa();
 		// Configurações: "Imprimir faturas" ticked (Configura.ImpFatura, as WMenu loads it).
 		MainMod.config_ImpFatura = 1;
-		frmFacturaCli1 f1 = AbreDocumento("FT01", "1001");
+		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
 		LancaLinha(f1, "P002", 3);
 		LancaLinha(f1, "P003", 2);
 		assertEquals(2, f1.lvwLista._getCheckedCount());
@@ -68,14 +68,14 @@ public class FaturacaoDocTest {
 		Intent ret = Fecha(f1, null);
 		String num = ret.getStringExtra("NumGerado");
 		String ano = ret.getStringExtra("AnoGerado");
-		assertEquals("FT01", ret.getStringExtra("TipoGerado"));
+		assertEquals("FT1", ret.getStringExtra("TipoGerado"));
 
 		// The next number of the series, the customer, the lines' total, all lines closed.
 		DB_Empresa db = Empresa();
-		String anterior = Valor(db, "Select IfNull(Hash,'') from MovCliente Where Tipo='FT01' and Ano=? and Numero<? Order By Numero Desc Limit 1", ano, num);
-		Cursor c = db.Database().rawQuery("Select * from MovCliente Where Tipo='FT01' and Numero=? and Ano=?", new String[] {num, ano});
+		String anterior = Valor(db, "Select IfNull(Hash,'') from MovCliente Where Tipo='FT1' and Ano=? and Numero<? Order By Numero Desc Limit 1", ano, num);
+		Cursor c = db.Database().rawQuery("Select * from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", new String[] {num, ano});
 		assertTrue(c.moveToFirst());
-		assertEquals(Valor(db, "Select printf('%08d', Max(Numero)) from MovCliente Where Tipo='FT01' and Ano=? and Numero<>?", ano, num),
+		assertEquals(Valor(db, "Select printf('%08d', Max(Numero)) from MovCliente Where Tipo='FT1' and Ano=? and Numero<>?", ano, num),
 				String.format("%08d", Integer.parseInt(num) - 1));
 		assertEquals("1001", Txt(c, "Codigo"));
 		assertEquals(10.27, Num(c, "TotalDoc"), 0.001);
@@ -86,13 +86,13 @@ public class FaturacaoDocTest {
 		assertEquals("" + hash.charAt(0) + hash.charAt(10) + hash.charAt(20) + hash.charAt(30) + "-Processado por programa certificado n.º 9999/AT",
 				Txt(c, "NotaCertificacao"));
 		c.close();
-		assertEquals("0", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT01' and Fechado='N'"));
-		assertEquals("2", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT01' and Numero=? and Ano=? and Fechado='S'", num, ano));
+		assertEquals("0", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
+		assertEquals("2", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Numero=? and Ano=? and Fechado='S'", num, ano));
 		db.close();
 
 		// frmFacturaCli0 printed it with the PDF model.
 		String pdf = TextoPDF();
-		assertTrue(pdf, pdf.contains("FT01 " + ano + "/" + num));
+		assertTrue(pdf, pdf.contains("FT1 " + ano + "/" + num));
 		assertTrue(pdf, pdf.contains("Mercearia Central, Lda."));
 		assertTrue(pdf, pdf.contains("Refrigerante Cola 33cl"));
 		assertTrue(pdf, pdf.contains("Cafe Torrado Moido 250g"));
@@ -122,7 +122,7 @@ public class FaturacaoDocTest {
 	@Test
 	public void DescontosIguaisEmTodasAsLinhasSoNosPermitidos() throws Exception {
 		m_menu = AppTeste.Importa();
-		frmFacturaCli1 f1 = AbreDocumento("FT01", "1001");
+		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
 		LancaLinha(f1, "P002", 3);
 		LancaLinha(f1, "P003", 2);
 
@@ -135,7 +135,7 @@ public class FaturacaoDocTest {
 		f1.evalDesc1._setValor(120);
 		processar.performClick();
 		AppTeste.Confirma(3);
-		assertEquals("0", Valor(f1.m_dbe, "Select Count(*) from MovProduto Where Tipo='FT01' and Fechado='N' and DescontoPer1<>0"));
+		assertEquals("0", Valor(f1.m_dbe, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N' and DescontoPer1<>0"));
 
 		f1.evalDesc1._setValor(10);
 		f1.evalDesc2._setValor(5);
@@ -143,7 +143,7 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(10);
 		// Each line: 10% then 5% on what is left, VAT on the net value; the screen's totals follow.
 		DB_Empresa db = Empresa();
-		Cursor c = db.Database().rawQuery("Select * from MovProduto Where Tipo='FT01' and Fechado='N' Order By Codigo", null);
+		Cursor c = db.Database().rawQuery("Select * from MovProduto Where Tipo='FT1' and Fechado='N' Order By Codigo", null);
 		double[][] esperado = {{0.28, 0.38}, {0.93, 1.26}};
 		for (double[] e : esperado) {
 			assertTrue(c.moveToNext());
@@ -162,7 +162,7 @@ public class FaturacaoDocTest {
 	@Test
 	public void EliminaLinhaRepoeStockEAnulaOuDeixaAberto() throws Exception {
 		m_menu = AppTeste.Importa();
-		frmFacturaCli1 f1 = AbreDocumento("FT01", "1001");
+		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
 		LancaLinha(f1, "P002", 3);
 		LancaLinha(f1, "P003", 2);
 		DB_Empresa db = Empresa();
@@ -173,7 +173,7 @@ public class FaturacaoDocTest {
 		f1.butEliminarProd.performClick();
 		AppTeste.Confirma(10);
 		assertEquals(1, f1.lvwLista._getRecordCount());
-		assertEquals("P003", Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT01' and Fechado='N'"));
+		assertEquals("P003", Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT1' and Fechado='N'"));
 		assertEquals(72, Existe(db, "P002"), 0.001);
 
 		// Leaving is through "Tratamento do Documento" (DocAberto 0); with PedeConfirmaDoc 1 it asks.
@@ -185,32 +185,32 @@ public class FaturacaoDocTest {
 		trata.findViewById(R.id.frmtrataDoc_AnulaDoc).performClick();
 		AppTeste.Confirma(10);
 		assertTrue(f1.isFinishing());
-		assertEquals("0", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT01' and Fechado='N'"));
+		assertEquals("0", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
 		assertEquals(20, Existe(db, "P003"), 0.001);
 
 		// With DocAberto 1 the document may be left open: its lines stay for later.
 		MainMod.config_UtilConfGeral.DocAberto = "1";
-		frmFacturaCli1 f2 = AbreDocumento("FT01", "1001");
+		frmFacturaCli1 f2 = AbreDocumento("FT1", "1001");
 		LancaLinha(f2, "P001", 4);
 		f2.butTratamentoDoc.performClick();
 		trata = ShadowDialog.getLatestDialog();
 		assertTrue(trata.findViewById(R.id.frmtrataDoc_DocAberto).isEnabled());
 		trata.findViewById(R.id.frmtrataDoc_DocAberto).performClick();
 		assertTrue(f2.isFinishing());
-		assertEquals("P001", Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT01' and Fechado='N'"));
+		assertEquals("P001", Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT1' and Fechado='N'"));
 		db.close();
 	}
 
 	@Test
 	public void NotaDeCreditoImportaLinhasDaFaturaAteAoDevolvivel() throws Exception {
 		m_menu = AppTeste.Importa();
-		frmFacturaCli1 f1 = AbreDocumento("FT01", "1001");
+		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
 		LancaLinha(f1, "P002", 3);
 		LancaLinha(f1, "P003", 2);
 		Intent ft = Fecha(f1, null);
-		String chave = "FT01/" + ft.getStringExtra("NumGerado") + "/" + ft.getStringExtra("AnoGerado");
+		String chave = "FT1/" + ft.getStringExtra("NumGerado") + "/" + ft.getStringExtra("AnoGerado");
 
-		frmFacturaCli1 nc = AbreDocumento("NC01", "1001");
+		frmFacturaCli1 nc = AbreDocumento("NC1", "1001");
 		frmFacturaCli1_Ins_ImpProf ip = AbreImportacao(nc);
 		assertEquals(2, ip.lvw_IP_Linhas._getRecordCount());
 		int p002 = ip.lvw_IP_Linhas._getStringColumnValue(0, "Codigo").equals("P002") ? 0 : 1;
@@ -230,7 +230,7 @@ public class FaturacaoDocTest {
 		assertEquals(1, nc.lvwLista._getRecordCount());
 
 		DB_Empresa db = Empresa();
-		Cursor c = db.Database().rawQuery("Select * from MovProduto Where Tipo='NC01' and Fechado='N'", null);
+		Cursor c = db.Database().rawQuery("Select * from MovProduto Where Tipo='NC1' and Fechado='N'", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("P002", Txt(c, "Codigo"));
 		assertEquals(2, Num(c, "QuantNormal"), 0.001);
@@ -248,16 +248,16 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(5);
 		assertFalse(ip.isFinishing());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("quantidade máxima"));
-		assertEquals("1", Valor(db, "Select Count(*) from MovProduto Where Tipo='NC01' and Fechado='N'"));
+		assertEquals("1", Valor(db, "Select Count(*) from MovProduto Where Tipo='NC1' and Fechado='N'"));
 		db.close();
 	}
 
 	@Test
 	public void FaturaSimplificadaAcimaDoLimiteViraFaturaMaisRecibo() throws Exception {
-		// The back office classifies FR01 as a simplified invoice, limited to 5.00 without VAT.
+		// The back office classifies FR1 as a simplified invoice, limited to 5.00 without VAT.
 		AppTeste.Empresa();
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + new File(BackOffice.pasta(), "backoffice.db"))) {
-			c.createStatement().executeUpdate("Update TabTipoMov Set TipoMovClassifica='FS' Where Codigo='FR01'");
+			c.createStatement().executeUpdate("Update TabTipoMov Set TipoMovClassifica='FS' Where Codigo='FR1'");
 			c.createStatement().executeUpdate("Update ParamGeral Set FS_AplicaLimites=1, FS_LimiteBensServicos=5");
 		}
 		Intent launcher = m_ctxApp().getPackageManager().getLaunchIntentForPackage(m_ctxApp().getPackageName());
@@ -265,7 +265,7 @@ public class FaturacaoDocTest {
 		AppTeste.Confirma(80);
 		MainMod.config_ImpFatura = 1;
 
-		frmFacturaCli1 f1 = AbreDocumento("FR01", "1000");
+		frmFacturaCli1 f1 = AbreDocumento("FR1", "1000");
 		LancaLinha(f1, "P003", 2);
 		Intent ret = Fecha(f1, new Ecra() {
 			public void Faz(frmFacturaCli1_Ins_Fecha fecha) throws Exception {
@@ -286,20 +286,20 @@ public class FaturacaoDocTest {
 			}
 		});
 		String num = ret.getStringExtra("NumGerado"), ano = ret.getStringExtra("AnoGerado");
-		assertEquals("FT01", ret.getStringExtra("TipoGerado"));
-		assertEquals("RE01", ret.getStringExtra("TipoGeradoRECFS"));
+		assertEquals("FT1", ret.getStringExtra("TipoGerado"));
+		assertEquals("RE1", ret.getStringExtra("TipoGeradoRECFS"));
 		String rec = ret.getStringExtra("NumGeradoRECFS");
 
 		DB_Empresa db = Empresa();
-		assertEquals("1001|7.87|0.0", Valor(db, "Select Codigo||'|'||TotalDoc||'|'||SaldoDoc from MovCliente Where Tipo='FT01' and Numero=? and Ano=?", num, ano));
-		assertEquals("1001|7.87", Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='RE01' and Numero=? and Ano=?", rec, ret.getStringExtra("AnoGeradoRECFS")));
-		assertEquals("0", Valor(db, "Select Count(*) from MovCliente Where Tipo='FR01'"));
+		assertEquals("1001|7.87|0.0", Valor(db, "Select Codigo||'|'||TotalDoc||'|'||SaldoDoc from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", num, ano));
+		assertEquals("1001|7.87", Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='RE1' and Numero=? and Ano=?", rec, ret.getStringExtra("AnoGeradoRECFS")));
+		assertEquals("0", Valor(db, "Select Count(*) from MovCliente Where Tipo='FR1'"));
 		db.close();
 		// Both printed: the invoice and the receipt that settles it.
 		String pdf = TextoPDF();
-		assertTrue(pdf, pdf.contains("FT01 " + ano + "/" + num));
-		assertTrue(pdf, pdf.contains("RE01 " + ret.getStringExtra("AnoGeradoRECFS") + "/" + rec));
-		assertTrue(pdf, pdf.contains("Referente a :FT01 " + ano + "/" + num));
+		assertTrue(pdf, pdf.contains("FT1 " + ano + "/" + num));
+		assertTrue(pdf, pdf.contains("RE1 " + ret.getStringExtra("AnoGeradoRECFS") + "/" + rec));
+		assertTrue(pdf, pdf.contains("Referente a :FT1 " + ano + "/" + num));
 	}
 
 	@Test
@@ -335,7 +335,7 @@ public class FaturacaoDocTest {
 		assertTrue(dt instanceof frmFacturaTouch_DlgSelTipos);
 		android.view.ViewGroup tipos = dt.findViewById(R.id.loSelTipo);
 		for (int k = 0; k < tipos.getChildCount(); k++)
-			if ("FT01".equals(tipos.getChildAt(k).getTag())) tipos.getChildAt(k).performClick();
+			if ("FT1".equals(tipos.getChildAt(k).getTag())) tipos.getChildAt(k).performClick();
 		AppTeste.Corre(3);
 
 		// The products: Café twice and Bolacha once, then back saves the lines.
@@ -355,7 +355,7 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(5);
 		assertTrue(sp.isFinishing());
 		DB_Empresa db = Empresa();
-		assertEquals("P003:2.0,P004:1.0", Valor(db, "Select Group_Concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='FT01' and Terceiro='1002' and Fechado='N' Order By Codigo"));
+		assertEquals("P003:2.0,P004:1.0", Valor(db, "Select Group_Concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='FT1' and Terceiro='1002' and Fechado='N' Order By Codigo"));
 
 		// Back on the first screen the lines go to the closing screen.
 		shadowOf(t0).receiveResult(rp.intent, Activity.RESULT_OK, null);
@@ -372,10 +372,10 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(20);
 
 		// 2 x 3.20 + 0.95, VAT 23% and 13%.
-		assertEquals("1002|8.94", Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='FT01' and Numero=? and Ano=?", num, ano));
+		assertEquals("1002|8.94", Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", num, ano));
 		db.close();
 		String pdf = TextoPDF();
-		assertTrue(pdf, pdf.contains("FT01 " + ano + "/" + num));
+		assertTrue(pdf, pdf.contains("FT1 " + ano + "/" + num));
 		assertTrue(pdf, pdf.contains("Cafe Avenida"));
 		assertTrue(pdf, pdf.contains("Bolacha Maria 200g"));
 		assertTrue(pdf, pdf.contains("8.94"));

@@ -57,10 +57,10 @@ public class FaturacaoLinhasTest {
 		ActivityController<frmFacturaCli0> c0 = Abre(m_menu, frmFacturaCli0.class);
 		frmFacturaCli0 f0 = c0.get();
 		AppTeste.Corre(3);
-		assertEquals("FT01-Fatura", Texto(f0, R.id.frmFacturaCli0_optVendaCredito1).getText().toString());
-		assertEquals("FR01-Fatura-Recibo", Texto(f0, R.id.frmFacturaCli0_optVendaPronto1).getText().toString());
-		assertEquals("NC01-Nota de Crédito", Texto(f0, R.id.frmFacturaCli0_optDevVendaCredito1).getText().toString());
-		assertEquals("GR01-Guia de Remessa", Texto(f0, R.id.frmFacturaCli0_optGuiaRemessa).getText().toString());
+		assertEquals("FT1-Fatura", Texto(f0, R.id.frmFacturaCli0_optVendaCredito1).getText().toString());
+		assertEquals("FR1-Fatura-Recibo", Texto(f0, R.id.frmFacturaCli0_optVendaPronto1).getText().toString());
+		assertEquals("NC1-Nota de Crédito", Texto(f0, R.id.frmFacturaCli0_optDevVendaCredito1).getText().toString());
+		assertEquals("GR1-Guia de Remessa", Texto(f0, R.id.frmFacturaCli0_optGuiaRemessa).getText().toString());
 		assertEquals(View.GONE, f0.findViewById(R.id.frmFacturaCli0_optVendaCredito2).getVisibility());
 		assertEquals("1000 - Consumidor Final", f0.m_cliente.butTitulo.getText().toString());
 
@@ -68,7 +68,7 @@ public class FaturacaoLinhasTest {
 		assertEquals("Não definiu o tipo de movimento!", Alerta());
 		f0.findViewById(R.id.frmFacturaCli0_optVendaCredito1).performClick();
 		f0.findViewById(R.id.frmFacturaCli0_butLancamentos).performClick();
-		assertEquals("O tipo de movimento FT01 movimenta a conta corrente e não pode ser usado com o cliente diversos 1000!", Alerta());
+		assertEquals("O tipo de movimento FT1 movimenta a conta corrente e não pode ser usado com o cliente diversos 1000!", Alerta());
 		assertNull(shadowOf(f0).peekNextStartedActivityForResult());
 
 		f0.findViewById(R.id.frmFacturaCli0_optVendaPronto1).performClick();
@@ -77,11 +77,11 @@ public class FaturacaoLinhasTest {
 		Intent doc = shadowOf(f0).getNextStartedActivityForResult().intent;
 		assertEquals(frmFacturaCli1.class.getName(), doc.getComponent().getClassName());
 		assertEquals("1000", doc.getStringExtra("Cliente"));
-		assertEquals("FR01", doc.getStringExtra("Tipo"));
+		assertEquals("FR1", doc.getStringExtra("Tipo"));
 		assertEquals(Funcoes.string_getCurrentDateAMD(), doc.getStringExtra("Data"));
 		frmFacturaCli1 f1 = Robolectric.buildActivity(frmFacturaCli1.class, doc).setup().get();
 		AppTeste.Corre(3);
-		assertEquals("(FR01) Fatura-Recibo", Texto(f1, R.id.frmFacturaCli1_txtTipoMovimento).getText().toString());
+		assertEquals("(FR1) Fatura-Recibo", Texto(f1, R.id.frmFacturaCli1_txtTipoMovimento).getText().toString());
 		assertEquals("(1000) Consumidor Final", Texto(f1, R.id.frmFacturaCli1_txtCliente).getText().toString());
 
 		frmFacturaCli0 outra = Robolectric.buildActivity(frmFacturaCli0.class, frmFacturaCli0.GetBaseIntent(m_menu)).setup().get();
@@ -96,7 +96,7 @@ public class FaturacaoLinhasTest {
 		Sql("Update Clientes Set Desconto1=5 Where Codigo='1003'");
 		String hoje = Funcoes.string_getCurrentDateAMD();
 		ActivityController<frmFacturaCli1> c1 = Robolectric.buildActivity(frmFacturaCli1.class,
-				frmFacturaCli1.GetBaseIntent(m_menu, "1003", "FT01", hoje)).setup();
+				frmFacturaCli1.GetBaseIntent(m_menu, "1003", "FT1", hoje)).setup();
 		frmFacturaCli1 f1 = c1.get();
 		AppTeste.Corre(3);
 
@@ -114,7 +114,7 @@ public class FaturacaoLinhasTest {
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();
 		AppTeste.Corre(2);
 
-		Cursor c = Linha("Select * from MovProduto Where Tipo='FT01' and Terceiro='1003' and Fechado='N'");
+		Cursor c = Linha("Select * from MovProduto Where Tipo='FT1' and Terceiro='1003' and Fechado='N'");
 		int numReg = c.getInt(c.getColumnIndex("NumRegisto"));
 		assertEquals("P003", Txt(c, "Codigo"));
 		assertEquals(4, Num(c, "QuantNormal"), 1e-6);
@@ -150,7 +150,7 @@ public class FaturacaoLinhasTest {
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();
 		AppTeste.Corre(2);
 		assertTrue(ins.isFinishing());
-		c = Linha("Select * from MovProduto Where Tipo='FT01' and Terceiro='1003' and Fechado='N'");
+		c = Linha("Select * from MovProduto Where Tipo='FT1' and Terceiro='1003' and Fechado='N'");
 		assertEquals(numReg, c.getInt(c.getColumnIndex("NumRegisto")));
 		assertEquals(6, Num(c, "QuantNormal"), 1e-6);
 		assertEquals(5.0, Num(c, "DescontoPer1"), 1e-6);
@@ -172,7 +172,7 @@ public class FaturacaoLinhasTest {
 		m_menu = AppTeste.Importa();
 		String ontem = Funcoes.string_GetAMDFromCalendar(Funcoes.gregoriancalendar_DateAdd("d", -1, Funcoes.string_getCurrentDateAMD()));
 		ActivityController<frmFacturaCli1> c1 = Robolectric.buildActivity(frmFacturaCli1.class,
-				frmFacturaCli1.GetBaseIntent(m_menu, "1002", "FT01", ontem)).setup();
+				frmFacturaCli1.GetBaseIntent(m_menu, "1002", "FT1", ontem)).setup();
 		AppTeste.Corre(3);
 		c1.get().findViewById(R.id.frmFacturaCli1_butAdicionarProdutos).performClick();
 		frmFacturaCli1_Ins ins = Abre(c1, frmFacturaCli1_Ins.class).get();
@@ -203,7 +203,7 @@ public class FaturacaoLinhasTest {
 
 		Intent doc = shadowOf(c0.get()).getNextStartedActivityForResult().intent;
 		assertEquals("1002", doc.getStringExtra("Cliente"));
-		assertEquals("FT01", doc.getStringExtra("Tipo"));
+		assertEquals("FT1", doc.getStringExtra("Tipo"));
 		assertEquals(ontem, doc.getStringExtra("Data"));
 		frmFacturaCli1 f1 = Robolectric.buildActivity(frmFacturaCli1.class, doc).setup().get();
 		AppTeste.Corre(5);
@@ -222,7 +222,7 @@ public class FaturacaoLinhasTest {
 		m_menu = AppTeste.Importa();
 		String ano = LinhasDaFatura7();
 		ActivityController<frmFacturaCli1> c1 = Robolectric.buildActivity(frmFacturaCli1.class,
-				frmFacturaCli1.GetBaseIntent(m_menu, "1001", "NC01", Funcoes.string_getCurrentDateAMD())).setup();
+				frmFacturaCli1.GetBaseIntent(m_menu, "1001", "NC1", Funcoes.string_getCurrentDateAMD())).setup();
 		AppTeste.Corre(3);
 		c1.get().findViewById(R.id.frmFacturaCli1_butAdicionarProdutos).performClick();
 		frmFacturaCli1_Ins ins = Abre(c1, frmFacturaCli1_Ins.class).get();
@@ -231,15 +231,15 @@ public class FaturacaoLinhasTest {
 		Produto(ins, "P003", "10");
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();
 		assertEquals("Esta devolução não está validada com o documento de faturação a que se refere!", Alerta());
-		DocumentoDevolvido(ins, "ft01", "7", ano);
-		assertEquals("FT01", Texto(ins, R.id.frmFacturaCli1_Ins_txtTipoDevolucao).getText().toString());
+		DocumentoDevolvido(ins, "ft1", "7", ano);
+		assertEquals("FT1", Texto(ins, R.id.frmFacturaCli1_Ins_txtTipoDevolucao).getText().toString());
 		assertEquals("00000007", Texto(ins, R.id.frmFacturaCli1_Ins_txtNumeroDevolucao).getText().toString());
 		assertNull(Alerta());
 		Texto(ins, R.id.frmFacturaCli1_Ins_txtSAFT_Reason).setText("Embalagens danificadas");
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();
 		AppTeste.Corre(2);
-		Cursor c = Linha("Select MovProduto.*, SAFT_Reason from MovProduto Left Join MovProdutoOutrosDados on IdentificaMP=Identifica Where MovProduto.Tipo='NC01'");
-		assertEquals("FT01/00000007/" + ano, Txt(c, "ChaveDevolucao"));
+		Cursor c = Linha("Select MovProduto.*, SAFT_Reason from MovProduto Left Join MovProdutoOutrosDados on IdentificaMP=Identifica Where MovProduto.Tipo='NC1'");
+		assertEquals("FT1/00000007/" + ano, Txt(c, "ChaveDevolucao"));
 		assertEquals("Embalagens danificadas", Txt(c, "SAFT_Reason"));
 		assertEquals(10, Num(c, "QuantNormal"), 1e-6);
 		assertFalse(c.moveToNext());
@@ -249,16 +249,16 @@ public class FaturacaoLinhasTest {
 
 		// 15 sold, 10 already returned: 6 more are refused, and more than the invoice line too
 		Produto(ins, "P003", "6");
-		DocumentoDevolvido(ins, "FT01", "7", ano);
+		DocumentoDevolvido(ins, "FT1", "7", ano);
 		assertEquals("Não tem quantidade suficiente faturada neste documento para efectuar esta devolução!\nNo máximo pode devolver 5.0", Alerta());
 		assertEquals("", Texto(ins, R.id.frmFacturaCli1_Ins_txtTipoDevolucao).getText().toString());
 		Escreve(((ViewGroup) ins.findViewById(R.id.frmFacturaCli1_Ins_evalQuantidade)).getChildAt(1), "16");
-		DocumentoDevolvido(ins, "FT01", "7", ano);
+		DocumentoDevolvido(ins, "FT1", "7", ano);
 		assertEquals("O documento de facturação não tem quantidade suficiente para esta devolução!", Alerta());
 		Texto(ins, R.id.frmFacturaCli1_Ins_txtSAFT_Reason).setText("Embalagens danificadas");
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();
 		assertEquals("Esta devolução não está validada com o documento de faturação a que se refere!", Alerta());
-		c = Linha("Select Count(*) from MovProduto Where Tipo='NC01'");
+		c = Linha("Select Count(*) from MovProduto Where Tipo='NC1'");
 		assertEquals(1, c.getInt(0));
 		c.close();
 	}
@@ -272,7 +272,7 @@ public class FaturacaoLinhasTest {
 		m_menu = AppTeste.Importa();
 		String ano = LinhasDaFatura7();
 		ActivityController<frmFacturaCli1> c1 = Robolectric.buildActivity(frmFacturaCli1.class,
-				frmFacturaCli1.GetBaseIntent(m_menu, "1001", "NC01", Funcoes.string_getCurrentDateAMD())).setup();
+				frmFacturaCli1.GetBaseIntent(m_menu, "1001", "NC1", Funcoes.string_getCurrentDateAMD())).setup();
 		AppTeste.Corre(3);
 
 		// 10 of the 15 coffees come back first
@@ -299,8 +299,8 @@ public class FaturacaoLinhasTest {
 		assertEquals("A quantidade máxima que é possível devolver já foi ultrapassada.\n"
 				+ "Não será registada devolução para o mesmo e foram marcadas a vermelho na grelha.", Alerta());
 		Cursor c = Linha("Select Group_Concat(Codigo||':'||QuantNormal||':'||ChaveDevolucao, ' ') from "
-				+ "(Select * from MovProduto Where Tipo='NC01' and Terceiro='1001' and Fechado='N' Order by Codigo)");
-		assertEquals("P002:80.0:FT01/00000007/" + ano + " P003:10.0:FT01/00000007/" + ano, c.getString(0));
+				+ "(Select * from MovProduto Where Tipo='NC1' and Terceiro='1001' and Fechado='N' Order by Codigo)");
+		assertEquals("P002:80.0:FT1/00000007/" + ano + " P003:10.0:FT1/00000007/" + ano, c.getString(0));
 		c.close();
 	}
 
@@ -327,14 +327,14 @@ public class FaturacaoLinhasTest {
 		throw new AssertionError(produto + " não listado");
 	}
 
-	/** Lines of the open invoice FT01/00000007 of client 1001: 15 x P003 and 80 x P002. Its year. */
+	/** Lines of the open invoice FT1/00000007 of client 1001: 15 x P003 and 80 x P002. Its year. */
 	private String LinhasDaFatura7() {
 		for (String[] l : new String[][] {{"P003", "Café Torrado Moído 250g", "15", "3.20", "48.00"}, {"P002", "Refrigerante Cola 33cl", "80", "0.65", "52.00"}})
 			Sql("Insert Into MovProduto (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Terceiro, CliFor, QuantNormal, Preco, PrecoAplicado, IvaTabela, IvaTaxa, "
 					+ "ValorIliq, Unidade, Localizacao, Vendedor, Estado, Fechado, AfectaSTK, AfectaCli, Aplic, Identifica, Utilizador, RegistoServer) "
 					+ "Select Tipo, Numero, Ano, Data, DataSys, ?, ?, Codigo, 'C', ?, ?, ?, '4', 23, ?, 'UN', 'V01', '01', 'N', 'S', 'S+', 'D+', 'FC', ?, 'VEND01', 1 "
-					+ "from MovCliente Where Tipo='FT01' and Numero='00000007'", l[0], l[1], l[2], l[3], l[3], l[4], "FT01-7-" + l[0]);
-		Cursor c = Linha("Select Ano from MovCliente Where Tipo='FT01' and Numero='00000007'");
+					+ "from MovCliente Where Tipo='FT1' and Numero='00000007'", l[0], l[1], l[2], l[3], l[3], l[4], "FT1-7-" + l[0]);
+		Cursor c = Linha("Select Ano from MovCliente Where Tipo='FT1' and Numero='00000007'");
 		String ano = c.getString(0);
 		c.close();
 		return ano;

@@ -48,18 +48,18 @@ public class GuiasImpressaoTest {
 	public void GuiaGlobalImpressaComAsLinhasDaViatura() throws Exception {
 		m_menu = AppTeste.Importa();
 		String ano = MainMod.config_ExportVendedores.LastGuiaAno;
-		assertEquals("GT01", MainMod.config_ExportVendedores.LastGuiaTipo);
+		assertEquals("GT1", MainMod.config_ExportVendedores.LastGuiaTipo);
 		Menu("Impressão da Guia Global");
 		// Original or 2nd copy: the user goes ahead with the copy offered.
 		AppTeste.Confirma(20);
 
-		String texto = Pdf("Fatura_GT01_" + ano + "_00000001.pdf");
-		assertTrue(texto, texto.contains("GT01 " + ano + "/00000001"));
+		String texto = Pdf("Fatura_GT1_" + ano + "_00000001.pdf");
+		assertTrue(texto, texto.contains("GT1 " + ano + "/00000001"));
 		assertTrue(texto, texto.contains("Cód. Cliente: TRANSF"));
 		assertTrue(texto, texto.contains("48.00  UN       0.45        21.60"));
 		assertTrue(texto, texto.contains("40.00  UN       1.29        51.60"));
 		assertTrue(texto, texto.contains("TOTAL GERAL 151.60"));
-		assertTrue(texto, texto.contains("*G:GT01 " + ano + "/00000001*"));
+		assertTrue(texto, texto.contains("*G:GT1 " + ano + "/00000001*"));
 		Intent pdf = shadowOf(m_menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals("application/pdf", pdf.getType());
@@ -75,7 +75,7 @@ public class GuiasImpressaoTest {
 		m_menu = AppTeste.Importa();
 		Menu("Guia Manual");
 		DlgGuiaManual dlg = (DlgGuiaManual) ShadowDialog.getLatestDialog();
-		assertEquals("GT01", Campo(dlg, R.id.dlgGuiaManual_txtTipo).getText().toString());
+		assertEquals("GT1", Campo(dlg, R.id.dlgGuiaManual_txtTipo).getText().toString());
 		assertEquals("00000001", Campo(dlg, R.id.dlgGuiaManual_txtNumero).getText().toString());
 		Campo(dlg, R.id.dlgGuiaManual_txtNumero).setText("57");
 		Campo(dlg, R.id.dlgGuiaManual_txtATCode).setText("AT-98765");
@@ -89,8 +89,8 @@ public class GuiasImpressaoTest {
 		dlg.findViewById(R.id.dlgGuiaManual_butGravar).performClick();
 		AppTeste.Corre(20);
 		assertFalse(dlg.isShowing());
-		assertEquals("GT01|57|2024|AT-98765", Valor("Select LastGuiaTipo||'|'||LastGuiaNum||'|'||LastGuiaAno||'|'||LastGuiaATDocCodeID from ConfiguraExportVendedores"));
-		assertEquals("Guia de Transporte : GT01 2024/57\nRegisto AT: AT-98765", ((TextView) m_menu.findViewById(R.id.WMenu_txtGuia)).getText().toString());
+		assertEquals("GT1|57|2024|AT-98765", Valor("Select LastGuiaTipo||'|'||LastGuiaNum||'|'||LastGuiaAno||'|'||LastGuiaATDocCodeID from ConfiguraExportVendedores"));
+		assertEquals("Guia de Transporte : GT1 2024/57\nRegisto AT: AT-98765", ((TextView) m_menu.findViewById(R.id.WMenu_txtGuia)).getText().toString());
 
 		Menu("Impressão da Guia Global");
 		AppTeste.Corre(5);

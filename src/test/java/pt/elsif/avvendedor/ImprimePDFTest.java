@@ -72,10 +72,10 @@ public class ImprimePDFTest {
 	public void DocumentosEmPDF() throws Exception {
 		// The closed invoice, as frmFacturaCli0 prints it on closing (all copies of the type).
 		String fatura = Texto(Imprime(new Chamada() {
-			public void Faz(ImprimePDF p) { p.ImprimeFatura("FT01", "00000010", "2024", 1, "", "", ""); }
+			public void Faz(ImprimePDF p) { p.ImprimeFatura("FT1", "00000010", "2024", 1, "", "", ""); }
 		}));
 		assertTrue(fatura, fatura.contains("Distribuidora Exemplo"));
-		assertTrue(fatura, fatura.contains("FT01 2024/00000010"));
+		assertTrue(fatura, fatura.contains("FT1 2024/00000010"));
 		assertTrue(fatura, fatura.contains("Mercearia Central, Lda."));
 		assertTrue(fatura, fatura.contains("501234560"));
 		assertTrue(fatura, fatura.contains("Refrigerante Cola 33cl"));
@@ -90,26 +90,26 @@ public class ImprimePDFTest {
 		assertTrue(fatura, fatura.contains("ATCUD:JFQ4B7XK-10"));
 
 		String enc = Texto(Imprime(new Chamada() {
-			public void Faz(ImprimePDF p) { p.ImprimeEncomenda("EC01", "00000004", "2024", 1); }
+			public void Faz(ImprimePDF p) { p.ImprimeEncomenda("EC1", "00000004", "2024", 1); }
 		}));
-		assertTrue(enc, enc.contains("EC01 2024/00000004"));
+		assertTrue(enc, enc.contains("EC1 2024/00000004"));
 		assertTrue(enc, enc.contains("Cafe Avenida"));
 		assertTrue(enc, enc.contains("Bolacha Maria 200g"));
 		assertTrue(enc, enc.contains("19.00"));
 		assertTrue(enc, enc.contains("21.47"));
 
 		String rec = Texto(Imprime(new Chamada() {
-			public void Faz(ImprimePDF p) { p.ImprimeRecibo("RE01", "00000003", "2024", 1); }
+			public void Faz(ImprimePDF p) { p.ImprimeRecibo("RE1", "00000003", "2024", 1); }
 		}));
-		assertTrue(rec, rec.contains("RE01 2024/00000003"));
+		assertTrue(rec, rec.contains("RE1 2024/00000003"));
 		assertTrue(rec, rec.contains("Mercearia Central, Lda."));
-		assertTrue(rec, rec.contains("FT01 2024/00000010"));
+		assertTrue(rec, rec.contains("FT1 2024/00000010"));
 		assertTrue(rec, rec.contains("Numerário"));
 		assertTrue(rec, rec.contains("11.93"));
 
 		// An unknown number: an error and no file.
 		String[] ret = Imprime(new Chamada() {
-			public void Faz(ImprimePDF p) { p.ImprimeFatura("FT01", "00000099", "2024", 1, "", "", ""); }
+			public void Faz(ImprimePDF p) { p.ImprimeFatura("FT1", "00000099", "2024", 1, "", "", ""); }
 		});
 		assertTrue(ret[0].trim().length() > 0);
 		assertEquals("", ret[1]);
@@ -145,7 +145,7 @@ public class ImprimePDFTest {
 			public void Faz(ImprimePDF p) { p.ImprimePrestacaoContas("2024-05-01", "2024-05-31", "", "", ""); }
 		}));
 		assertTrue(pc, pc.contains("Prestacao de Contas"));
-		assertTrue(pc, pc.contains("FT01"));
+		assertTrue(pc, pc.contains("FT1"));
 		assertTrue(pc, pc.contains("11.93"));
 	}
 
@@ -229,9 +229,9 @@ public class ImprimePDFTest {
 			+ "Insert Into TabVendedor (Codigo, Descricao) Values ('01', 'João Silva');"
 			+ "Insert Into PagaComo (Codigo, Descricao) Values ('NU', 'Numerário');"
 			+ "Insert Into TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaStk, AfectaCaixa, TipoMovClassifica, Recibo, Vias, Situacao) Values"
-			+ " ('FT01', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'FT', 0, 1, 'A'),"
-			+ " ('RE01', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'RC', 1, 1, 'A'),"
-			+ " ('EC01', 'Encomenda de Cliente', 'EC', 'NA', 'NA', 'NA', 'NE', 0, 1, 'A');"
+			+ " ('FT1', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'FT', 0, 1, 'A'),"
+			+ " ('RE1', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'RC', 1, 1, 'A'),"
+			+ " ('EC1', 'Encomenda de Cliente', 'EC', 'NA', 'NA', 'NA', 'NE', 0, 1, 'A');"
 			+ "Insert Into Clientes (Codigo, Descricao, Morada, Local, CodPost, Pais, Contribuinte, Situacao, Vendedor, PagaComo, Diversos) Values"
 			+ " ('1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Lisboa', '1000-001', 'PT', '501234560', 'A', '01', 'NU', '0'),"
 			+ " ('1002', 'Café Avenida', 'Avenida da Liberdade, 20', 'Lisboa', '1000-001', 'PT', '507654323', 'A', '01', 'NU', '0');"
@@ -239,36 +239,36 @@ public class ImprimePDFTest {
 			+ " ('P002', 'Refrigerante Cola 33cl', 'UN', '4', 23, 0.65), ('P003', 'Café Torrado Moído 250g', 'UN', '4', 23, 3.20),"
 			+ " ('P004', 'Bolacha Maria 200g', 'UN', '3', 13, 0.95);"
 			+ "Insert Into ProdutosExistencias (Codigo, Localizacao, QuantIni, QuantExiste) Values ('P002', 'V01', 72, 62), ('P003', 'V01', 20, 19);"
-			// The closed invoice FT01 2024/00000010: 10 x P002 + 1 x P003, 9.70 + 23% VAT.
+			// The closed invoice FT1 2024/00000010: 10 x P002 + 1 x P003, 9.70 + 23% VAT.
 			+ "Insert Into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Pais, Afecta, Modulo,"
 			+ " TipoMovClassifica, Estado, Vendedor, PagaComo, Valor, Valor1, TabIva1, TaxIva1, ValIva1, Iva, TotalDoc, TotalDocPrint, SaldoDoc, NumDocAT,"
 			+ " ATCUD, QRCode, NotaCertificacao, RegistoServer) Values"
-			+ " ('FT01', '00000010', '2024', '2024-05-10', '2024-05-10 10:00:00', '1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Lisboa', '1000-001',"
-			+ " '501234560', 'PT', 'D+', 'FC', 'FT', 'N', '01', 'NU', 9.70, 9.70, '4', 23, 2.23, 2.23, 11.93, 11.93, 0, 'FT01 2024/00000010',"
-			+ " 'JFQ4B7XK-10', 'A:500000000*B:501234560*C:PT*D:FT*E:N*F:20240510*G:FT01 2024/00000010*H:JFQ4B7XK-10*I1:PT*I7:9.70*I8:2.23*N:2.23*O:11.93*Q:Ab1C*R:9999',"
+			+ " ('FT1', '00000010', '2024', '2024-05-10', '2024-05-10 10:00:00', '1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Lisboa', '1000-001',"
+			+ " '501234560', 'PT', 'D+', 'FC', 'FT', 'N', '01', 'NU', 9.70, 9.70, '4', 23, 2.23, 2.23, 11.93, 11.93, 0, 'FT1 2024/00000010',"
+			+ " 'JFQ4B7XK-10', 'A:500000000*B:501234560*C:PT*D:FT*E:N*F:20240510*G:FT1 2024/00000010*H:JFQ4B7XK-10*I1:PT*I7:9.70*I8:2.23*N:2.23*O:11.93*Q:Ab1C*R:9999',"
 			+ " 'Ab1C-Processado por programa certificado n.º 9999/AT', 0);"
 			+ "Insert Into MovProduto (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Terceiro, CliFor, QuantNormal, Preco, PrecoAplicado, IvaTabela,"
 			+ " IvaTaxa, ValorIliq, ValorIva, Unidade, Localizacao, Vendedor, Estado, Fechado, Identifica, RegistoServer) Values"
-			+ " ('FT01', '00000010', '2024', '2024-05-10', '2024-05-10 10:00:00', 'P002', 'Refrigerante Cola 33cl', '1001', 'C', 10, 0.65, 0.65, '4', 23, 6.50, 1.50,"
-			+ " 'UN', 'V01', '01', 'N', 'S', 'FT01-10-1', 0),"
-			+ " ('FT01', '00000010', '2024', '2024-05-10', '2024-05-10 10:00:00', 'P003', 'Café Torrado Moído 250g', '1001', 'C', 1, 3.20, 3.20, '4', 23, 3.20, 0.73,"
-			+ " 'UN', 'V01', '01', 'N', 'S', 'FT01-10-2', 0);"
-			// Its receipt RE01 2024/00000003, paid in cash.
+			+ " ('FT1', '00000010', '2024', '2024-05-10', '2024-05-10 10:00:00', 'P002', 'Refrigerante Cola 33cl', '1001', 'C', 10, 0.65, 0.65, '4', 23, 6.50, 1.50,"
+			+ " 'UN', 'V01', '01', 'N', 'S', 'FT1-10-1', 0),"
+			+ " ('FT1', '00000010', '2024', '2024-05-10', '2024-05-10 10:00:00', 'P003', 'Café Torrado Moído 250g', '1001', 'C', 1, 3.20, 3.20, '4', 23, 3.20, 0.73,"
+			+ " 'UN', 'V01', '01', 'N', 'S', 'FT1-10-2', 0);"
+			// Its receipt RE1 2024/00000003, paid in cash.
 			+ "Insert Into MovCliente (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Pais, Afecta, Modulo,"
 			+ " TipoMovClassifica, Estado, Vendedor, PagaComo, Valor, TotalDoc, TotalDocPrint, NumDocAT, Atribuicoes, ATCUD, QRCode, NotaCertificacao, RegistoServer) Values"
-			+ " ('RE01', '00000003', '2024', '2024-05-20', '2024-05-20 11:00:00', '1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Lisboa', '1000-001',"
-			+ " '501234560', 'PT', 'C+', 'CL', 'RC', 'N', '01', 'NU', 11.93, 11.93, 11.93, 'RE01 2024/00000003', 'FT01 2024/00000010', 'JFQ4B7XR-3',"
-			+ " 'A:500000000*B:501234560*C:PT*D:RC*E:N*F:20240520*G:RE01 2024/00000003*H:JFQ4B7XR-3*N:0.00*O:11.93*Q:Xy9Z*R:9999',"
+			+ " ('RE1', '00000003', '2024', '2024-05-20', '2024-05-20 11:00:00', '1001', 'Mercearia Central, Lda.', 'Rua Augusta, 100', 'Lisboa', '1000-001',"
+			+ " '501234560', 'PT', 'C+', 'CL', 'RC', 'N', '01', 'NU', 11.93, 11.93, 11.93, 'RE1 2024/00000003', 'FT1 2024/00000010', 'JFQ4B7XR-3',"
+			+ " 'A:500000000*B:501234560*C:PT*D:RC*E:N*F:20240520*G:RE1 2024/00000003*H:JFQ4B7XR-3*N:0.00*O:11.93*Q:Xy9Z*R:9999',"
 			+ " 'Xy9Z-Processado por programa certificado n.º 9999/AT', 0);"
 			+ "Insert Into MovCaixa (Tipo, Numero, Ano, Data, PagaComo, ValorTotal, Estado, RegistoServer) Values"
-			+ " ('RE01', '00000003', '2024', '2024-05-20', 'NU', 11.93, 'N', 0);"
-			+ "Insert Into Atribui (Tipo0, Num0, Ano0, Tipo1, Num1, Ano1, Avalor, Estado) Values ('RE01', '00000003', '2024', 'FT01', '00000010', '2024', 11.93, 'N');"
-			// The order EC01 2024/00000004 of client 1002: 20 x P004 at 0.95, 13% VAT.
+			+ " ('RE1', '00000003', '2024', '2024-05-20', 'NU', 11.93, 'N', 0);"
+			+ "Insert Into Atribui (Tipo0, Num0, Ano0, Tipo1, Num1, Ano1, Avalor, Estado) Values ('RE1', '00000003', '2024', 'FT1', '00000010', '2024', 11.93, 'N');"
+			// The order EC1 2024/00000004 of client 1002: 20 x P004 at 0.95, 13% VAT.
 			+ "Insert Into MovEnc (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Vendedor, Estado,"
 			+ " Valor, Valor1, TabIva1, TaxIva1, ValIva1, Iva, TotalDoc, NumDocAT, RegistoServer) Values"
-			+ " ('EC01', '00000004', '2024', '2024-05-15', '2024-05-15 09:30:00', '1002', 'Café Avenida', 'Avenida da Liberdade, 20', 'Lisboa', '1000-001',"
-			+ " '507654323', '01', 'N', 19.00, 19.00, '3', 13, 2.47, 2.47, 21.47, 'EC01 2024/00000004', 0);"
+			+ " ('EC1', '00000004', '2024', '2024-05-15', '2024-05-15 09:30:00', '1002', 'Café Avenida', 'Avenida da Liberdade, 20', 'Lisboa', '1000-001',"
+			+ " '507654323', '01', 'N', 19.00, 19.00, '3', 13, 2.47, 2.47, 21.47, 'EC1 2024/00000004', 0);"
 			+ "Insert Into MovEncLin (Tipo, Numero, Ano, Data, Codigo, Descricao, QuantNormal, Preco, PrecoAplicado, IvaTabela, IvaTaxa, ValorIliq, ValorIva,"
 			+ " Unidade, Sinal, Identifica, Estado) Values"
-			+ " ('EC01', '00000004', '2024', '2024-05-15', 'P004', 'Bolacha Maria 200g', 20, 0.95, 0.95, '3', 13, 19.00, 2.47, 'UN', 1, 'EC01-4-1', 'N');";
+			+ " ('EC1', '00000004', '2024', '2024-05-15', 'P004', 'Bolacha Maria 200g', 20, 0.95, 0.95, '3', 13, 19.00, 2.47, 'UN', 1, 'EC1-4-1', 'N');";
 }

@@ -52,7 +52,7 @@ public class ListagensTest {
 		AppTeste.Corre(3);
 		String l = Linhas(pv.m_lvwTabela, "Tipo", "Numero", "Observacoes", "Debito", "Credito", "Saldo");
 		assertEquals(l, "||Saldo Anterior|0.0|0.0|0.0|\n"
-				+ "FT01 Fatura|00000007||123.0||123.0|\n"
+				+ "FT1 Fatura|00000007||123.0||123.0|\n"
 				+ "||Saldo Final|123.0|0.0|123.0|\n", l);
 		pv.butImprimir.performClick();
 		AppTeste.Corre(10);
@@ -102,12 +102,12 @@ public class ListagensTest {
 		WMenu menu = AppTeste.Importa();
 		Dispositivo(menu);
 		frmImpDiarioMov dia = (frmImpDiarioMov) Abre(menu, R.id.frmmenuListagens_DiarioMov, frmImpDiarioMov.class);
-		ClientesTest.Escolhe(dia.ctabTipoMov, "FT01");
+		ClientesTest.Escolhe(dia.ctabTipoMov, "FT1");
 		dia.butVer.performClick();
 		frmImpDiarioMovPreview pv = (frmImpDiarioMovPreview) Seguinte(dia, frmImpDiarioMovPreview.class);
 		AppTeste.Corre(3);
 		String l = Linhas(pv.m_lvwTabela, "Tipo", "Numero", "ClienteDesc", "ILiquido", "Iva", "TotalDoc");
-		assertEquals(l, "FT01|00000008|Café Avenida|10.0|2.3|12.3|\n||TOTAL de (FT01) Fatura|10.0|2.3|12.3|\n", l);
+		assertEquals(l, "FT1|00000008|Café Avenida|10.0|2.3|12.3|\n||TOTAL de (FT1) Fatura|10.0|2.3|12.3|\n", l);
 		dia.butImprimir.performClick();
 		AppTeste.Corre(10);
 		String pdf = PDF(dia, "Diario");
@@ -129,14 +129,14 @@ public class ListagensTest {
 		frmImpMapaPrestacaoContasPreview pv = (frmImpMapaPrestacaoContasPreview) Seguinte(pc, frmImpMapaPrestacaoContasPreview.class);
 		AppTeste.Corre(3);
 		String l = Linhas(pv.m_lvwTabela, "Col1", "Col2", "Col3", "Col4", "Col5");
-		assertTrue(l, l.contains("FT01 Fatura|00000008|00000008||12.30|"));
+		assertTrue(l, l.contains("FT1 Fatura|00000008|00000008||12.30|"));
 		assertTrue(l, l.contains("Nº Tot. de Clientes com Documentos Emitidos||||1|"));
 		assertTrue(l, l.contains("[4] Taxa normal|23.00|0.00|10.00|2.30|"));
-		assertTrue(l, l.contains("[FT01] Fatura|10.00|0.00|2.30|12.30|"));
+		assertTrue(l, l.contains("[FT1] Fatura|10.00|0.00|2.30|12.30|"));
 		pc.butImprimir.performClick();
 		AppTeste.Corre(10);
 		String pdf = PDF(pc, "PrestacaoContas");
-		assertTrue(pdf, pdf.contains("FT01"));
+		assertTrue(pdf, pdf.contains("FT1"));
 		assertTrue(pdf, pdf.contains("12.30"));
 	}
 
@@ -149,20 +149,20 @@ public class ListagensTest {
 		throw new AssertionError("no PDF " + nome);
 	}
 
-	/** A sale the seller made today on the device, not yet sent: FT01/00000008 to 1002, 10.00 + 23% VAT. */
+	/** A sale the seller made today on the device, not yet sent: FT1/00000008 to 1002, 10.00 + 23% VAT. */
 	static void Dispositivo(Activity act) {
 		String hoje = Funcoes.string_getCurrentDateAMD();
 		String ano = hoje.substring(0, 4);
 		DB_Empresa dbe = RecibosTest.Abre(act);
 		dbe.Database().execSQL("Insert Into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Morada, Local, CodPostal, Contribuinte, Pais,"
 				+ " Afecta, Modulo, TipoMovClassifica, Estado, Vendedor, Utilizador, PagaComo, Valor, Valor1, TabIva1, TaxIva1, ValIva1, Iva, Desconto,"
-				+ " DescontoFinanceiro, TotalDoc, TotalDocPrint, SaldoDoc, NumDocAT, RegistoServer) Values ('FT01', '00000008', ?, ?, ?, ?, '1002',"
+				+ " DescontoFinanceiro, TotalDoc, TotalDocPrint, SaldoDoc, NumDocAT, RegistoServer) Values ('FT1', '00000008', ?, ?, ?, ?, '1002',"
 				+ " 'Café Avenida', 'Avenida da Liberdade, 20', 'Lisboa', '1000-001', '507654323', 'PT', 'D+', 'FC', 'FT', 'N', '01', 'VEND01', 'NU',"
-				+ " 10, 10, '4', 23, 2.3, 2.3, 0, 0, 12.3, 12.3, 12.3, ?, 0)", new Object[] {ano, hoje, hoje + " 10:00:00", hoje, "FT01 " + ano + "/00000008"});
+				+ " 10, 10, '4', 23, 2.3, 2.3, 0, 0, 12.3, 12.3, 12.3, ?, 0)", new Object[] {ano, hoje, hoje + " 10:00:00", hoje, "FT1 " + ano + "/00000008"});
 		dbe.Database().execSQL("Insert Into MovProduto (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Terceiro, CliFor, QuantNormal, Preco, PrecoAplicado,"
 				+ " IvaTabela, IvaTaxa, ValorIliq, ValorIva, Unidade, Localizacao, Vendedor, Estado, Fechado, AfectaStk, AfectaCli, Identifica, Utilizador, RegistoServer)"
-				+ " Values ('FT01', '00000008', ?, ?, ?, 'P002', 'Refrigerante Cola 33cl', '1002', 'C', 10, 1, 1, '4', 23, 10, 2.3, 'UN', 'V01', '01', 'N', 'S',"
-				+ " 'S+', 'D+', 'FT01-8-1', 'VEND01', 0)", new Object[] {ano, hoje, hoje + " 10:00:00"});
+				+ " Values ('FT1', '00000008', ?, ?, ?, 'P002', 'Refrigerante Cola 33cl', '1002', 'C', 10, 1, 1, '4', 23, 10, 2.3, 'UN', 'V01', '01', 'N', 'S',"
+				+ " 'S+', 'D+', 'FT1-8-1', 'VEND01', 0)", new Object[] {ano, hoje, hoje + " 10:00:00"});
 		dbe.close();
 	}
 

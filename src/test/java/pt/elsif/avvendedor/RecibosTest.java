@@ -42,14 +42,14 @@ public class RecibosTest {
 		BackOffice.stop();
 	}
 
-	/** J32: the receipt for the whole of FT01/00000007, paid in cash, printed as PDF. */
+	/** J32: the receipt for the whole of FT1/00000007, paid in cash, printed as PDF. */
 	@Test
 	public void EmiteReciboDaFaturaEmAberto() throws Exception {
 		WMenu menu = AppTeste.Importa();
 		MainMod.config_ImpRecibo = 1;
 		frmRecibos rec = AbreRecibos(menu);
 		frmRecibos_Ins ins = NovoRecibo(rec);
-		assertEquals("RE01", ins.ctabTipoMov._getConteudo().Codigo);
+		assertEquals("RE1", ins.ctabTipoMov._getConteudo().Codigo);
 		EscolheCliente(ins.ctabCliente, "1001");
 		AppTeste.Corre(5);
 		assertEquals(1, ins.lvwLista._getRecordCount());
@@ -65,25 +65,25 @@ public class RecibosTest {
 
 		String ano = Ano(rec);
 		DB_Empresa dbe = Abre(rec);
-		String[] r = Linha(dbe, "Select TotalDoc, SaldoDoc, Hash, Atribuicoes, Codigo From MovCliente Where Tipo='RE01' and Numero='00000001' and Ano=?", ano);
+		String[] r = Linha(dbe, "Select TotalDoc, SaldoDoc, Hash, Atribuicoes, Codigo From MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano);
 		assertEquals(123.0, Double.parseDouble(r[0]), 0.001);
 		assertEquals("1001", r[4]);
-		assertEquals("FT01 " + ano + "/00000007", r[3]);
+		assertEquals("FT1 " + ano + "/00000007", r[3]);
 		assertTrue(r[2].length() > 0);
 		// The type's chain now ends at this receipt.
-		assertEquals(r[2], Linha(dbe, "Select UltHash From TipoMovHash Where Tipo='RE01' and Ano=?", ano)[0]);
-		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='FT01' and Numero='00000007'")[0]), 0.001);
-		assertEquals(123.0, Double.parseDouble(Linha(dbe, "Select Avalor From Atribui Where Tipo0='RE01' and Tipo1='FT01' and Num1='00000007'")[0]), 0.001);
-		assertEquals("NU", Linha(dbe, "Select PagaComo From MovCaixa Where Tipo='RE01' and ValorTotal=123")[0]);
+		assertEquals(r[2], Linha(dbe, "Select UltHash From TipoMovHash Where Tipo='RE1' and Ano=?", ano)[0]);
+		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='FT1' and Numero='00000007'")[0]), 0.001);
+		assertEquals(123.0, Double.parseDouble(Linha(dbe, "Select Avalor From Atribui Where Tipo0='RE1' and Tipo1='FT1' and Num1='00000007'")[0]), 0.001);
+		assertEquals("NU", Linha(dbe, "Select PagaComo From MovCaixa Where Tipo='RE1' and ValorTotal=123")[0]);
 		dbe.close();
 
 		// Printed at once and handed to the print app; the list shows the new receipt.
 		Intent envio = shadowOf(rec).getNextStartedActivity();
 		assertEquals("com.happy2print.premium", envio.getPackage());
-		String pdf = Texto(new File(new File(rec.getFilesDir(), "PDF"), "Recibo_RE01_" + ano + "_00000001.pdf"));
-		assertTrue(pdf, pdf.contains("RE01 " + ano + "/00000001"));
+		String pdf = Texto(new File(new File(rec.getFilesDir(), "PDF"), "Recibo_RE1_" + ano + "_00000001.pdf"));
+		assertTrue(pdf, pdf.contains("RE1 " + ano + "/00000001"));
 		assertTrue(pdf, pdf.contains("Mercearia Central"));
-		assertTrue(pdf, pdf.contains("FT01 " + ano + "/00000007"));
+		assertTrue(pdf, pdf.contains("FT1 " + ano + "/00000007"));
 		assertTrue(pdf, pdf.contains("123.00"));
 		assertEquals(1, rec.m_lvwLista._getRecordCount());
 		assertEquals("00000001", rec.m_lvwLista._getStringColumnValue(0, "Numero"));
@@ -114,9 +114,9 @@ public class RecibosTest {
 
 		String ano = Ano(rec);
 		DB_Empresa dbe = Abre(rec);
-		dbe.Database().execSQL("Update TabTipoMov Set IvaCaixa=1 Where Codigo='RE01'");
+		dbe.Database().execSQL("Update TabTipoMov Set IvaCaixa=1 Where Codigo='RE1'");
 		dbe.Database().execSQL("Insert Into V_AtribuiIvaCaixa_Resumo (Tipo0, Num0, Ano0, TabIva, TaxIva, Incidencia, Montante)"
-				+ " Values ('RE01', '00000001', ?, '4', 23, 100, 23)", new Object[] {ano});
+				+ " Values ('RE1', '00000001', ?, '4', 23, 100, 23)", new Object[] {ano});
 		dbe.close();
 		MainMod.config_PrinterModel = 0;
 		SaveSettings.setStringSetting(rec, "zprinter", "00:11:22:33:44:55");
@@ -127,7 +127,7 @@ public class RecibosTest {
 		AppTeste.Confirma(20);
 		String imp = new String(java.nio.file.Files.readAllBytes(new File(rec.getFilesDir(), "bluetoothprinter.txt").toPath()), "UTF-8");
 		assertTrue(imp, imp.contains("Segunda Via"));
-		assertTrue(imp, imp.contains("RE01 " + ano + "/00000001"));
+		assertTrue(imp, imp.contains("RE1 " + ano + "/00000001"));
 		assertTrue(imp, imp.contains("IVA - regime de caixa"));
 		assertTrue(imp, imp.matches("(?s).*23\\.00 +100\\.00 +23\\.00.*"));
 	}
@@ -177,10 +177,10 @@ public class RecibosTest {
 
 		String ano = Ano(rec);
 		DB_Empresa dbe = Abre(rec);
-		assertEquals(100.0, Double.parseDouble(Linha(dbe, "Select TotalDoc From MovCliente Where Tipo='RE01' and Numero='00000001' and Ano=?", ano)[0]), 0.001);
-		assertEquals(23.0, Double.parseDouble(Linha(dbe, "Select TotalDoc From MovCliente Where Tipo='RE01' and Numero='00000002' and Ano=?", ano)[0]), 0.001);
-		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='FT01' and Numero='00000007'")[0]), 0.001);
-		assertEquals("2", Linha(dbe, "Select Count(*) From Atribui Where Tipo1='FT01' and Num1='00000007'")[0]);
+		assertEquals(100.0, Double.parseDouble(Linha(dbe, "Select TotalDoc From MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano)[0]), 0.001);
+		assertEquals(23.0, Double.parseDouble(Linha(dbe, "Select TotalDoc From MovCliente Where Tipo='RE1' and Numero='00000002' and Ano=?", ano)[0]), 0.001);
+		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='FT1' and Numero='00000007'")[0]), 0.001);
+		assertEquals("2", Linha(dbe, "Select Count(*) From Atribui Where Tipo1='FT1' and Num1='00000007'")[0]);
 		dbe.close();
 	}
 
@@ -195,9 +195,9 @@ public class RecibosTest {
 		String ano = Ano(menu);
 		DB_Empresa dbe = Abre(menu);
 		dbe.Database().execSQL("Insert Into MovCliente (Tipo, Numero, Ano, Data, DataSys, DataVenc, Codigo, Descricao, Afecta, Modulo, TipoMovClassifica,"
-				+ " Estado, Vendedor, Valor, TotalDoc, SaldoDoc, NumDocAT, RegistoServer) Values ('NC01', '00000003', ?, ?, ?, ?, '1001',"
+				+ " Estado, Vendedor, Valor, TotalDoc, SaldoDoc, NumDocAT, RegistoServer) Values ('NC1', '00000003', ?, ?, ?, ?, '1001',"
 				+ " 'Mercearia Central, Lda.', 'C+', 'FC', 'NC', 'N', '01', 18.7, 23, 23, ?, 1)",
-				new Object[] {ano, Funcoes.string_getCurrentDateAMD(), Funcoes.string_getCurrentDateTime(), Funcoes.string_getCurrentDateAMD(), "NC01 " + ano + "/00000003"});
+				new Object[] {ano, Funcoes.string_getCurrentDateAMD(), Funcoes.string_getCurrentDateTime(), Funcoes.string_getCurrentDateAMD(), "NC1 " + ano + "/00000003"});
 		dbe.close();
 		frmRecibos rec = AbreRecibos(menu);
 		frmRecibos_Ins ins = NovoRecibo(rec);
@@ -214,12 +214,12 @@ public class RecibosTest {
 		assertTrue(ins.isFinishing());
 
 		dbe = Abre(menu);
-		assertEquals(100.0, Double.parseDouble(Linha(dbe, "Select TotalDoc From MovCliente Where Tipo='RE01' and Numero='00000001' and Ano=?", ano)[0]), 0.001);
-		assertEquals(23.0, Double.parseDouble(Linha(dbe, "Select Avalor From Atribui Where Tipo0='NC01' and Tipo1='FT01'")[0]), 0.001);
-		assertEquals(100.0, Double.parseDouble(Linha(dbe, "Select Avalor From Atribui Where Tipo0='RE01' and Tipo1='FT01'")[0]), 0.001);
-		assertEquals("0", Linha(dbe, "Select Count(*) From Atribui Where Tipo0='RE01' and Tipo1='NC01'")[0]);
-		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='FT01' and Numero='00000007'")[0]), 0.001);
-		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='NC01' and Numero='00000003'")[0]), 0.001);
+		assertEquals(100.0, Double.parseDouble(Linha(dbe, "Select TotalDoc From MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano)[0]), 0.001);
+		assertEquals(23.0, Double.parseDouble(Linha(dbe, "Select Avalor From Atribui Where Tipo0='NC1' and Tipo1='FT1'")[0]), 0.001);
+		assertEquals(100.0, Double.parseDouble(Linha(dbe, "Select Avalor From Atribui Where Tipo0='RE1' and Tipo1='FT1'")[0]), 0.001);
+		assertEquals("0", Linha(dbe, "Select Count(*) From Atribui Where Tipo0='RE1' and Tipo1='NC1'")[0]);
+		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='FT1' and Numero='00000007'")[0]), 0.001);
+		assertEquals(0.0, Double.parseDouble(Linha(dbe, "Select SaldoDoc From MovCliente Where Tipo='NC1' and Numero='00000003'")[0]), 0.001);
 		dbe.close();
 	}
 

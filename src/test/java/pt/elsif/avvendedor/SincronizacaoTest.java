@@ -58,7 +58,7 @@ public class SincronizacaoTest {
 	@Test
 	public void ImportacaoEncheAEmpresaComOsDadosDoVendedor() throws Exception {
 		WMenu menu = AppTeste.Importa();
-		String ano = Sede("Select Ano from MovCliente Where Tipo='GT01'");
+		String ano = Sede("Select Ano from MovCliente Where Tipo='GT1'");
 
 		assertEquals("Distribuidora Exemplo, Lda.", Config("Select NomeEmpresa from Configura Where Activo=1"));
 		assertEquals("01", Empresa("Select Vendedor from ConfiguraExportVendedores"));
@@ -67,12 +67,12 @@ public class SincronizacaoTest {
 		// the van's stock as the back office has it
 		assertEquals(Sede("Select group_concat(Codigo||':'||QuantIni||'/'||QuantExiste) from (Select * from ProdutosExistencias Where Localizacao='V01' Order by Codigo)"),
 				Empresa("Select group_concat(Codigo||':'||QuantIni||'/'||QuantExiste) from (Select * from ProdutosExistencias Order by Codigo)"));
-		assertEquals("123.0", Empresa("Select SaldoDoc||'' from MovCliente Where Tipo='FT01' and Numero='00000007'"));
-		assertEquals("5", Empresa("Select count(*) from MovProduto Where Tipo='GT01' and Numero='00000001'"));
+		assertEquals("123.0", Empresa("Select SaldoDoc||'' from MovCliente Where Tipo='FT1' and Numero='00000007'"));
+		assertEquals("5", Empresa("Select count(*) from MovProduto Where Tipo='GT1' and Numero='00000001'"));
 		// what came from the back office is not sent back
 		assertEquals("0", Empresa("Select (Select count(*) from MovCliente Where IfNull(RegistoServer,0)<>1)"
 				+ " + (Select count(*) from MovProduto Where IfNull(RegistoServer,0)<>1) + (Select count(*) from Clientes Where IfNull(RegistoServer,0)<>1)"));
-		assertTrue(Textos(menu), Textos(menu).contains("Guia de Transporte : GT01 " + ano + "/00000001"));
+		assertTrue(Textos(menu), Textos(menu).contains("Guia de Transporte : GT1 " + ano + "/00000001"));
 		// the back office recorded the import of this device
 		assertEquals("1", Sede("Select count(*) from SessoesVendedor Where Operacao='I' and DeviceID='" + MainMod.Device_ID + "'"));
 	}
@@ -102,7 +102,7 @@ public class SincronizacaoTest {
 		shadowOf(menu).clickMenuItem(MENU_IMPORTA);
 		AppTeste.Confirma(40);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), "Não pode Importar"));
-		assertEquals("1", Empresa("Select count(*) from MovCliente Where Tipo='FT01' and Numero='" + num + "'"));
+		assertEquals("1", Empresa("Select count(*) from MovCliente Where Tipo='FT1' and Numero='" + num + "'"));
 		assertEquals("1", Sede("Select count(*) from SessoesVendedor Where Operacao='I'"));
 	}
 
@@ -132,20 +132,20 @@ public class SincronizacaoTest {
 		WMenu menu = AppTeste.Importa();
 		String novo = ClienteNovo("Cliente Novo");
 		String num = Factura(novo, "P003", 3);
-		String ano = Empresa("Select Ano from MovCliente Where Tipo='FT01' and Numero='" + num + "'");
-		String hash = Empresa("Select Hash from MovCliente Where Tipo='FT01' and Numero='" + num + "'");
+		String ano = Empresa("Select Ano from MovCliente Where Tipo='FT1' and Numero='" + num + "'");
+		String hash = Empresa("Select Hash from MovCliente Where Tipo='FT1' and Numero='" + num + "'");
 		assertTrue(hash.length() > 0);
 
 		shadowOf(menu).clickMenuItem(MENU_ENVIA);
 		AppTeste.Confirma(60);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), "Envio dos dados concluído com sucesso"));
 
-		String doc = " Where Tipo='FT01' and Numero='" + num + "' and Ano='" + ano + "'";
+		String doc = " Where Tipo='FT1' and Numero='" + num + "' and Ano='" + ano + "'";
 		assertEquals("Cliente Novo", Sede("Select Descricao from Clientes Where Codigo='1005'"));
 		assertEquals("1005|" + hash, Sede("Select Codigo||'|'||Hash from MovCliente" + doc));
 		assertEquals("P003:3.0:1005", Sede("Select group_concat(Codigo||':'||QuantNormal||':'||Terceiro) from MovProduto" + doc));
 		assertEquals("17.0", Sede("Select QuantExiste from ProdutosExistencias Where Codigo='P003' and Localizacao='V01'"));
-		assertEquals(num, Sede("Select UltNum from TipoMovHash Where Tipo='FT01' and Ano='" + ano + "'"));
+		assertEquals(num, Sede("Select UltNum from TipoMovHash Where Tipo='FT1' and Ano='" + ano + "'"));
 
 		assertEquals("1005", Empresa("Select Codigo from Clientes Where Descricao='Cliente Novo'"));
 		assertEquals("1005:1", Empresa("Select Codigo||':'||RegistoServer from MovCliente" + doc));
@@ -171,7 +171,7 @@ public class SincronizacaoTest {
 		CTabClientes cli = new CTabClientes();
 		assertTrue(cli.LoadDB(db, "1002"));
 		CTabTipoMov tipo = new CTabTipoMov();
-		assertTrue(tipo.LoadDB(db, "FT01"));
+		assertTrue(tipo.LoadDB(db, "FT1"));
 		Doc aberto = new Doc(tipo, LocalDate.now().toString(), cli);
 		aberto.setDBEmpresa(db);
 		assertTrue(aberto.LastErrorMsg, aberto.AddLinhaToDoc("F", Linha(db, cli, "P002", 1), true, true) > 0);
@@ -190,8 +190,8 @@ public class SincronizacaoTest {
 		shadowOf(menu).clickMenuItem(MENU_ENVIA);
 		AppTeste.Confirma(60);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), "Documento recusado pela sede"));
-		assertEquals("0", Sede("Select count(*) from MovCliente Where Tipo='FT01' and Numero in ('" + num + "','" + num2 + "')"));
-		assertEquals("0:0", Empresa("Select group_concat(IfNull(RegistoServer,0),':') from MovCliente Where Tipo='FT01' and Numero in ('" + num + "','" + num2 + "')"));
+		assertEquals("0", Sede("Select count(*) from MovCliente Where Tipo='FT1' and Numero in ('" + num + "','" + num2 + "')"));
+		assertEquals("0:0", Empresa("Select group_concat(IfNull(RegistoServer,0),':') from MovCliente Where Tipo='FT1' and Numero in ('" + num + "','" + num2 + "')"));
 		assertEquals("48.0", Sede("Select QuantExiste||'' from ProdutosExistencias Where Codigo='P001' and Localizacao='V01'"));
 
 		SedeExecuta("Drop Trigger Recusa");
@@ -199,7 +199,7 @@ public class SincronizacaoTest {
 		shadowOf(menu).clickMenuItem(MENU_ENVIA);
 		AppTeste.Confirma(60);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), MainMod.MsgBloqMovDepoisTransf));
-		assertEquals("2", Sede("Select count(*) from MovCliente Where Tipo='FT01' and Numero in ('" + num + "','" + num2 + "')"));
+		assertEquals("2", Sede("Select count(*) from MovCliente Where Tipo='FT1' and Numero in ('" + num + "','" + num2 + "')"));
 		assertEquals("46.0", Sede("Select QuantExiste||'' from ProdutosExistencias Where Codigo='P001' and Localizacao='V01'"));
 		assertEquals("-1", Empresa("Select BloqMovDepoisTransf from ConfiguraExportVendedores"));
 		assertTrue(menu.findViewById(R.id.WMenu_butImportarDados).isShown());
@@ -219,16 +219,16 @@ public class SincronizacaoTest {
 		shadowOf(menu).clickMenuItem(MENU_REFORCO);
 		AppTeste.Confirma(60);
 
-		String ano = Sede("Select Ano from MovCliente Where Tipo='GT01' and Numero='00000002'");
-		assertEquals("P003:3.0", Sede("Select group_concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='GT01' and Numero='00000002'"));
+		String ano = Sede("Select Ano from MovCliente Where Tipo='GT1' and Numero='00000002'");
+		assertEquals("P003:3.0", Sede("Select group_concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='GT1' and Numero='00000002'"));
 		assertEquals("23.0/20.0", Empresa("Select QuantIni||'/'||QuantExiste from ProdutosExistencias Where Codigo='P003'"));
 		assertEquals("48.0/48.0", Empresa("Select QuantIni||'/'||QuantExiste from ProdutosExistencias Where Codigo='P001'"));
 		assertEquals("P003:3.0:1", Empresa("Select group_concat(Codigo||':'||QuantNormal||':'||RegistoServer) from MovProduto "
-				+ "Where Tipo='GT01' and Numero='00000002' and Ano='" + ano + "'"));
-		assertEquals("1", Empresa("Select count(*) from MovCliente Where Tipo='GT01' and Numero='00000002' and Ano='" + ano + "'"));
-		assertEquals("GT01|00000002|" + ano, Empresa("Select LastGuiaTipo||'|'||LastGuiaNum||'|'||LastGuiaAno from ConfiguraExportVendedores"));
-		assertTrue(Textos(menu), Textos(menu).contains("Guia de Transporte : GT01 " + ano + "/00000002"));
-		assertEquals("0", Empresa("Select IfNull(RegistoServer,0) from MovCliente Where Tipo='FT01' and Numero='" + num + "'"));
+				+ "Where Tipo='GT1' and Numero='00000002' and Ano='" + ano + "'"));
+		assertEquals("1", Empresa("Select count(*) from MovCliente Where Tipo='GT1' and Numero='00000002' and Ano='" + ano + "'"));
+		assertEquals("GT1|00000002|" + ano, Empresa("Select LastGuiaTipo||'|'||LastGuiaNum||'|'||LastGuiaAno from ConfiguraExportVendedores"));
+		assertTrue(Textos(menu), Textos(menu).contains("Guia de Transporte : GT1 " + ano + "/00000002"));
+		assertEquals("0", Empresa("Select IfNull(RegistoServer,0) from MovCliente Where Tipo='FT1' and Numero='" + num + "'"));
 
 		// the next top-up brings only what was sold since: the device still counts the first sale;
 		// the back office's warning that another device took the seller's data is gone past
@@ -238,7 +238,7 @@ public class SincronizacaoTest {
 		shadowOf(menu).clickMenuItem(MENU_REFORCO);
 		AppTeste.Confirma(60);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), "no equipamento OUTRO0001"));
-		assertEquals("P001:2.0", Sede("Select group_concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='GT01' and Numero='00000003'"));
+		assertEquals("P001:2.0", Sede("Select group_concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='GT1' and Numero='00000003'"));
 		assertEquals("23.0/20.0", Empresa("Select QuantIni||'/'||QuantExiste from ProdutosExistencias Where Codigo='P003'"));
 		assertEquals("50.0/48.0", Empresa("Select QuantIni||'/'||QuantExiste from ProdutosExistencias Where Codigo='P001'"));
 
@@ -258,23 +258,23 @@ public class SincronizacaoTest {
 	@Test
 	public void RelatorioDeAtribuicoesIncompletasImpressoEmPDF() throws Exception {
 		WMenu menu = AppTeste.Importa();
-		String ano = Empresa("Select Ano from MovCliente Where Tipo='FT01' and Numero='00000007'");
+		String ano = Empresa("Select Ano from MovCliente Where Tipo='FT1' and Numero='00000007'");
 		// the office took 103.00 of the invoice meanwhile
-		SedeExecuta("Update MovCliente Set SaldoDoc=20 Where Tipo='FT01' and Numero='00000007'");
+		SedeExecuta("Update MovCliente Set SaldoDoc=20 Where Tipo='FT1' and Numero='00000007'");
 		String anoRec = LocalDate.now().toString().substring(0, 4);
-		Recibo("00000001", anoRec, "1001", "FT01", "00000007", ano, 23);
-		Recibo("00000002", anoRec, "1001", "FT01", "00000007", ano, 100);
+		Recibo("00000001", anoRec, "1001", "FT1", "00000007", ano, 23);
+		Recibo("00000002", anoRec, "1001", "FT1", "00000007", ano, 100);
 		assertFalse(menu.findViewById(R.id.WMenu_butImpRelatorioAtrib).isShown());
 
 		shadowOf(menu).clickMenuItem(MENU_ENVIA);
 		AppTeste.Confirma(60);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), "Consulte o relatório de passagem de atribuições"));
-		String[] linhas = {"RE01 " + anoRec + "/00000001: FT01 " + ano + "/00000007 tem saldo 20.00 inferior ao atribuído 23.00",
-				"RE01 " + anoRec + "/00000002: FT01 " + ano + "/00000007 tem saldo 20.00 inferior ao atribuído 100.00"};
+		String[] linhas = {"RE1 " + anoRec + "/00000001: FT1 " + ano + "/00000007 tem saldo 20.00 inferior ao atribuído 23.00",
+				"RE1 " + anoRec + "/00000002: FT1 " + ano + "/00000007 tem saldo 20.00 inferior ao atribuído 100.00"};
 		assertEquals(linhas[0] + ";" + linhas[1], SaveSettings.getStringSetting(menu, "UltRelAtrib", ""));
 		String data = SaveSettings.getStringSetting(menu, "UltRelAtribData", "");
-		assertEquals("20.0", Sede("Select SaldoDoc||'' from MovCliente Where Tipo='FT01' and Numero='00000007'"));
-		assertEquals("1:1", Empresa("Select group_concat(RegistoServer,':') from Atribui Where Tipo0='RE01'"));
+		assertEquals("20.0", Sede("Select SaldoDoc||'' from MovCliente Where Tipo='FT1' and Numero='00000007'"));
+		assertEquals("1:1", Empresa("Select group_concat(RegistoServer,':') from Atribui Where Tipo0='RE1'"));
 
 		EButton but = (EButton) menu.findViewById(R.id.WMenu_butImpRelatorioAtrib);
 		assertTrue(but.isShown());
@@ -291,8 +291,9 @@ public class SincronizacaoTest {
 		try (PDDocument d = PDDocument.load(pdf)) {
 			String texto = new PDFTextStripper().getText(d);
 			assertTrue(texto, texto.contains("De " + data));
-			String corrido = texto.replaceAll("\\s+", " ");
-			int a = corrido.indexOf(linhas[0]), b = corrido.indexOf(linhas[1]);
+			// the printer breaks lines at its width, inside words too
+			String corrido = texto.replaceAll("\\s+", "");
+			int a = corrido.indexOf(linhas[0].replace(" ", "")), b = corrido.indexOf(linhas[1].replace(" ", ""));
 			assertTrue(texto, a >= 0 && b > a);
 		}
 
@@ -305,14 +306,14 @@ public class SincronizacaoTest {
 
 	// ------------------------------------------------------------------
 
-	/** Closes an invoice (FT01) of one product line through Doc, as the invoicing screens do. */
+	/** Closes an invoice (FT1) of one product line through Doc, as the invoicing screens do. */
 	private String Factura(String cliente, String produto, double quant) {
 		DB_Empresa db = AbreEmpresa();
 		try {
 			CTabClientes cli = new CTabClientes();
 			assertTrue(cli.LoadDB(db, cliente));
 			CTabTipoMov tipo = new CTabTipoMov();
-			assertTrue(tipo.LoadDB(db, "FT01"));
+			assertTrue(tipo.LoadDB(db, "FT1"));
 			Doc doc = new Doc(tipo, LocalDate.now().toString(), cli);
 			doc.setDBEmpresa(db);
 			assertTrue(doc.LastErrorMsg, doc.AddLinhaToDoc("F", Linha(db, cli, produto, quant), true, true) > 0);
@@ -356,7 +357,7 @@ public class SincronizacaoTest {
 		try {
 			String data = LocalDate.now().toString();
 			ContentValues v = new ContentValues();
-			String tipo = "RE01";
+			String tipo = "RE1";
 			v.put("Tipo", tipo); v.put("Numero", num); v.put("Ano", ano); v.put("Data", data); v.put("Codigo", cliente);
 			v.put("Afecta", "C+"); v.put("Modulo", "CL"); v.put("TipoMovClassifica", "RC"); v.put("Estado", "N");
 			v.put("TotalDoc", valor); v.put("SaldoDoc", 0); v.put("Vendedor", "01"); v.put("RegistoServer", 0);
