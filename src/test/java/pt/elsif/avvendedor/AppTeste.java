@@ -1,18 +1,30 @@
 package pt.elsif.avvendedor;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
+
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.text.PDFTextStripper;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
@@ -86,5 +98,129 @@ public class AppTeste {
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 		}
+	}
+
+	/** The message of the alert on screen ("" if none), closing it. */
+	public static String Mensagem() {
+		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
+		if (ad == null || !ad.isShowing()) return "";
+		String m = shadowOf(ad).getMessage().toString();
+		ad.dismiss();
+		return m;
+	}
+
+	/** The first column of the first row of a query on the company database (null if no row). */
+	public static String Consulta(Context ctx, String sql, String... args) {
+		DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+		db.open();
+		try {
+			Cursor c = db.Database().rawQuery(sql, args);
+			try {
+				return c.moveToFirst() ? c.getString(0) : null;
+			} finally {
+				c.close();
+			}
+		} finally {
+			db.close();
+		}
+	}
+
+	/** As Consulta, read as a number. */
+	public static double Numero(Context ctx, String sql, String... args) {
+		return Double.parseDouble(Consulta(ctx, sql, args));
+	}
+
+	/** Runs a statement on the company database. */
+	public static void Executa(Context ctx, String sql) {
+		DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+		db.open();
+		db.Database().execSQL(sql);
+		db.close();
+	}
+
+	/** Opens the company database; the caller closes it. */
+	public static DB_Empresa BaseEmpresa(Context ctx) {
+		DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+		db.open();
+		return db;
+	}
+
+	/** The first column of the first row of a query on an open database ("" if no row). */
+	public static String Valor(DB_Empresa db, String sql, String... args) {
+		Cursor c = db.Database().rawQuery(sql, args);
+		String v = c.moveToFirst() ? c.getString(0) : "";
+		c.close();
+		return v;
+	}
+
+	/** The text of a PDF file. */
+	public static String TextoPDF(File f) throws Exception {
+		PDDocument doc = PDDocument.load(f);
+		try {
+			return new PDFTextStripper().getText(doc);
+		} finally {
+			doc.close();
+		}
+	}
+
+	/** A document line of quant of the product for the client, priced as on that date at 10:00. */
+	public static DocLinha LinhaProduto(DB_Empresa db, CTabClientes cli, String produto, double quant, String data) {
+		CTabProdutos pro = new CTabProdutos();
+		assertTrue(pro.LoadDB(db, produto));
+		DocLinha linha = new DocLinha();
+		linha.setDBEmpresa(db);
+		linha.setProduto(pro);
+		linha.setQuantNormal(quant, false);
+		linha.LoadValoresProduto(db, cli, data, "10:00");
+		linha.ActValoresLinha();
+		return linha;
+	}
+
+	/** From the menu's Faturação button: picks the type option and customer and presses Lançamentos. */
+	public static frmFacturaCli0 EscolheDocumento(WMenu menu, String tipo, String cliente) throws Exception {
+		menu.findViewById(R.id.WMenu_butFaturas).performClick();
+		Intent i = shadowOf(menu).getNextStartedActivityForResult().intent;
+		frmFacturaCli0 f0 = Robolectric.buildActivity(frmFacturaCli0.class, i).setup().get();
+		Corre(5);
+		ERadioButton[] opts = {f0.optVendaCredito1, f0.optVendaPronto1, f0.optDevVendaCredito1, f0.optGuiaRemessa};
+		for (ERadioButton o : opts)
+			if (o.getText().toString().startsWith(tipo + "-")) o.setChecked(true);
+		f0.m_cliente._setConteudo(cliente);
+		f0.butLancamentos.performClick();
+		Corre(3);
+		return f0;
+	}
+
+	/** The lines screen that Lançamentos started from f0. */
+	public static frmFacturaCli1 AbreLancamentos(frmFacturaCli0 f0) throws Exception {
+		ShadowActivity.IntentForResult r = shadowOf(f0).getNextStartedActivityForResult();
+		assertNotNull("frmFacturaCli1 não abriu", r);
+		frmFacturaCli1 f1 = Robolectric.buildActivity(frmFacturaCli1.class, r.intent).setup().get();
+		Corre(5);
+		return f1;
+	}
+
+	/** From the menu's Faturação button: type option, customer, Lançamentos. */
+	public static frmFacturaCli1 AbreDocumento(WMenu menu, String tipo, String cliente) throws Exception {
+		return AbreLancamentos(EscolheDocumento(menu, tipo, cliente));
+	}
+
+	/** Adds a line through the line screen, as the Adicionar button does. */
+	public static void LancaLinha(frmFacturaCli1 f1, String produto, int quant) throws Exception {
+		f1.butAdicionarProdutos.performClick();
+		Intent i = shadowOf(f1).getNextStartedActivityForResult().intent;
+		ActivityController<frmFacturaCli1_Ins> ctl = Robolectric.buildActivity(frmFacturaCli1_Ins.class, i).setup();
+		frmFacturaCli1_Ins ins = ctl.get();
+		Corre(3);
+		ins.m_txtProduto.setText(produto);
+		ins.m_butVerProduto.performClick();
+		Corre(5);
+		ins.m_evalQuantidade._setValor(quant - 1);
+		((ViewGroup) ins.m_evalQuantidade).getChildAt(2).performClick();
+		ins.m_butLancar.performClick();
+		Corre(5);
+		ins.m_butVoltar.performClick();
+		shadowOf(f1).receiveResult(i, shadowOf(ins).getResultCode(), null);
+		Corre(5);
 	}
 }

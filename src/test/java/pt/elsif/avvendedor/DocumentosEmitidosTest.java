@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,7 +61,7 @@ public class DocumentosEmitidosTest {
 		assertEquals("com.happy2print.premium", pdf.getPackage());
 		File f = new File(new File(m_frm.getFilesDir(), "PDF"), "Fatura_FT1_" + ano + "_" + num + ".pdf");
 		assertTrue(pdf.getData().toString().endsWith(f.getName()));
-		String texto = Texto(f);
+		String texto = AppTeste.TextoPDF(f);
 		assertTrue(texto, texto.contains("Segunda Via"));
 		assertTrue(texto, texto.contains("FT1 " + ano + "/" + num));
 		assertTrue(texto, texto.contains("Cafe Avenida"));
@@ -72,15 +70,15 @@ public class DocumentosEmitidosTest {
 		assertTrue(texto, texto.matches("(?s).*\\[4\\] +23\\.00% +6\\.40 +1\\.47.*"));
 		assertTrue(texto, texto.contains("TOTAL GERAL 7.87"));
 		// The QR code was made for the print and kept.
-		assertTrue(Txt("Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).startsWith("A:500000000*B:507654323"));
+		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).startsWith("A:500000000*B:507654323"));
 	}
 
 	@Test
 	public void AnulaFaturaComMotivoERepoeStock() throws Exception {
 		m_menu = AppTeste.Importa();
-		double stock = Num("Select QuantExiste from ProdutosExistencias Where Codigo='P003'");
+		double stock = AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'");
 		String num = FechaFatura("1002", "P003", 2);
-		assertEquals(stock - 2, Num("Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
+		assertEquals(stock - 2, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
 
 		Abre2Vias();
 		int pos = Linha(num);
@@ -95,15 +93,15 @@ public class DocumentosEmitidosTest {
 		for (int i = 0; i < 100 && !"A".equals(m_lista._getStringColumnValue(pos, "Estado")); i++) AppTeste.Corre(1);
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
-		assertEquals("A|Preço errado|VEND01", Txt("Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT1' and Numero=?", num));
-		assertEquals("A|Preço errado", Txt("Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT1' and Numero=?", num));
-		assertEquals(stock, Num("Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
+		assertEquals("A|Preço errado|VEND01", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT1' and Numero=?", num));
+		assertEquals("A|Preço errado", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT1' and Numero=?", num));
+		assertEquals(stock, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
 
 		// Neither annulled again nor printed.
 		m_frm.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
-		assertEquals("Este documento já foi anulado!", Mensagem());
+		assertEquals("Este documento já foi anulado!", AppTeste.Mensagem());
 		m_frm.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
-		assertEquals("Não pode imprimir documentos anulados!", Mensagem());
+		assertEquals("Não pode imprimir documentos anulados!", AppTeste.Mensagem());
 	}
 
 	@Test
@@ -132,7 +130,7 @@ public class DocumentosEmitidosTest {
 		for (int i = 0; i < 100 && !ins.isFinishing(); i++) AppTeste.Corre(1);
 		shadowOf(rec).receiveResult(it, shadowOf(ins).getResultCode(), shadowOf(ins).getResultIntent());
 		AppTeste.Corre(5);
-		assertEquals(0, Num("Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
+		assertEquals(0, AppTeste.Numero(m_menu, "Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
 
 		m_lista = rec.m_lvwLista;
 		int pos = Linha(m_lista, "Numero", "00000001");
@@ -146,10 +144,10 @@ public class DocumentosEmitidosTest {
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
 		// The receipt, its cash and its attribution annulled; the invoice owes its 123.00 again.
-		assertEquals("A|Cheque devolvido", Txt("Select Estado || '|' || Estado_Motivo from MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano));
-		assertEquals("A", Txt("Select Estado from MovCaixa Where Tipo='RE1' and Numero='00000001'"));
-		assertEquals("A", Txt("Select Estado from Atribui Where Tipo0='RE1' and Num0='00000001'"));
-		assertEquals(123.0, Num("Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
+		assertEquals("A|Cheque devolvido", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano));
+		assertEquals("A", AppTeste.Consulta(m_menu, "Select Estado from MovCaixa Where Tipo='RE1' and Numero='00000001'"));
+		assertEquals("A", AppTeste.Consulta(m_menu, "Select Estado from Atribui Where Tipo0='RE1' and Num0='00000001'"));
+		assertEquals(123.0, AppTeste.Numero(m_menu, "Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
 	}
 
 	@Test
@@ -157,15 +155,15 @@ public class DocumentosEmitidosTest {
 		m_menu = AppTeste.Importa();
 		String num = FechaFatura("1002", "P003", 1);
 		// As if issued by a version before the hash chain and already reported to the AT.
-		Executa("Update MovCliente Set VersaoApp='000100000120', CtrlTFS=1 Where Tipo='FT1' and Numero='" + num + "'");
+		AppTeste.Executa(m_menu, "Update MovCliente Set VersaoApp='000100000120', CtrlTFS=1 Where Tipo='FT1' and Numero='" + num + "'");
 
 		Abre2Vias();
 		Seleciona(Linha(num));
 		m_frm.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
 		AppTeste.Corre(5);
-		assertEquals("O documento já foi reportado à AT\nNão pode eliminar documentos produzidos em versões anteriores à versão 1.0.133", Mensagem());
+		assertEquals("O documento já foi reportado à AT\nNão pode eliminar documentos produzidos em versões anteriores à versão 1.0.133", AppTeste.Mensagem());
 		assertTrue(!(ShadowDialog.getLatestDialog() instanceof Dlg_AlertDelete));
-		assertEquals("N", Txt("Select Estado from MovCliente Where Tipo='FT1' and Numero=?", num));
+		assertEquals("N", AppTeste.Consulta(m_menu, "Select Estado from MovCliente Where Tipo='FT1' and Numero=?", num));
 	}
 
 	@Test
@@ -190,7 +188,7 @@ public class DocumentosEmitidosTest {
 		((TextView) tab.findViewById(R.id.frmTabaco_txtLeitura)).setText("0105601234567893\u001D21XYZ9");
 		tab.findViewById(R.id.frmTabaco_butRegistar).performClick();
 		AppTeste.Corre(2);
-		assertEquals("EUE||||5601234567893", Txt("Select Evento || '|' || Tipo || '|' || Numero || '|' || EO_ID || '|' || EAN from Tbc_Movimentos"));
+		assertEquals("EUE||||5601234567893", AppTeste.Consulta(m_menu, "Select Evento || '|' || Tipo || '|' || Numero || '|' || EO_ID || '|' || EAN from Tbc_Movimentos"));
 
 		// From the 2nd copies: an invoice to an operator opens with its type's events.
 		String semEO = FechaFatura("1001", "P001", 1);
@@ -260,64 +258,13 @@ public class DocumentosEmitidosTest {
 			assertTrue(tm.LoadDB(db, "FT1"));
 			Doc doc = new Doc(tm, data, cli);
 			doc.setDBEmpresa(db);
-			CTabProdutos pro = new CTabProdutos();
-			assertTrue(pro.LoadDB(db, produto));
-			DocLinha linha = new DocLinha();
-			linha.setDBEmpresa(db);
-			linha.setProduto(pro);
-			linha.setQuantNormal(quant, false);
-			linha.LoadValoresProduto(db, cli, data, "10:00");
-			linha.ActValoresLinha();
+			DocLinha linha = AppTeste.LinhaProduto(db, cli, produto, quant, data);
 			assertTrue(doc.LastErrorMsg, doc.AddLinhaToDoc("F", linha, true, true) > 0);
 			String num = doc.FechaDocDirecto(m_menu, db);
 			assertTrue(doc.LastErrorMsg, num.length() > 0);
 			return num;
 		} finally {
 			db.close();
-		}
-	}
-
-	/** The message of the alert on screen. */
-	private static String Mensagem() {
-		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
-		if (ad == null || !ad.isShowing()) return "";
-		String m = shadowOf(ad).getMessage().toString();
-		ad.dismiss();
-		return m;
-	}
-
-	private double Num(String sql, String... args) {
-		return Double.parseDouble(Txt(sql, args));
-	}
-
-	private String Txt(String sql, String... args) {
-		DB_Empresa db = new DB_Empresa(m_menu, MainMod.DB_EmpresaName);
-		db.open();
-		try {
-			Cursor c = db.Database().rawQuery(sql, args);
-			try {
-				return c.moveToFirst() ? c.getString(0) : null;
-			} finally {
-				c.close();
-			}
-		} finally {
-			db.close();
-		}
-	}
-
-	private void Executa(String sql) {
-		DB_Empresa db = new DB_Empresa(m_menu, MainMod.DB_EmpresaName);
-		db.open();
-		db.Database().execSQL(sql);
-		db.close();
-	}
-
-	private static String Texto(File f) throws Exception {
-		PDDocument doc = PDDocument.load(f);
-		try {
-			return new PDFTextStripper().getText(doc);
-		} finally {
-			doc.close();
 		}
 	}
 }

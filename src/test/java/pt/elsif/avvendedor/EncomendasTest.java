@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,22 +44,22 @@ public class EncomendasTest {
 	@Test
 	public void NovaEncomendaLancadaEFechada() throws Exception {
 		Abre();
-		double stock = Num("Select QuantExiste from ProdutosExistencias Where Codigo='P004'");
+		double stock = AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P004'");
 		String num = Encomenda("1002", "P004", 2, true);
 		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
 		assertEquals("00000001", num);
 
 		// The header: numbered, the customer's data, delivery today, the line's total with 13% VAT.
 		assertEquals("1002|Café Avenida|3.22|" + Funcoes.string_getCurrentDateAMD() + "|N",
-				Txt("Select Codigo || '|' || Descricao || '|' || TotalDoc || '|' || DataPrevEntrega || '|' || Estado from MovEnc Where Tipo='EC1' and Numero=? and Ano=?", num, ano));
-		String idenc = Txt("Select IDEnc from MovEnc Where Tipo='EC1' and Numero=?", num);
+				AppTeste.Consulta(m_menu, "Select Codigo || '|' || Descricao || '|' || TotalDoc || '|' || DataPrevEntrega || '|' || Estado from MovEnc Where Tipo='EC1' and Numero=? and Ano=?", num, ano));
+		String idenc = AppTeste.Consulta(m_menu, "Select IDEnc from MovEnc Where Tipo='EC1' and Numero=?", num);
 		assertTrue(idenc.length() > 0);
 		// The line typed in: P004 at the customer's price, quantity 1 (default) + 2, now numbered.
-		assertEquals("P004|3.0|0.95|1002|" + idenc, Txt("Select Codigo || '|' || QuantNormal || '|' || Preco || '|' || Terceiro || '|' || IDEnc "
+		assertEquals("P004|3.0|0.95|1002|" + idenc, AppTeste.Consulta(m_menu, "Select Codigo || '|' || QuantNormal || '|' || Preco || '|' || Terceiro || '|' || IDEnc "
 				+ "from MovEncLin Where Tipo='EC1' and Numero=?", num));
-		assertEquals(1, Num("Select Count(*) from MovEncLin"), 0);
+		assertEquals(1, AppTeste.Numero(m_menu, "Select Count(*) from MovEncLin"), 0);
 		// An order moves no stock.
-		assertEquals(stock, Num("Select QuantExiste from ProdutosExistencias Where Codigo='P004'"), 0.001);
+		assertEquals(stock, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P004'"), 0.001);
 
 		// Back in the list, pending.
 		int pos = Linha(num);
@@ -103,13 +100,13 @@ public class EncomendasTest {
 		Abre();
 		String num = Encomenda("1002", "P004", 0, true);
 		Encomenda("1001", "P002", 1, false);
-		assertEquals(2, Num("Select Count(*) from MovEncLin"), 0);
+		assertEquals(2, AppTeste.Numero(m_menu, "Select Count(*) from MovEncLin"), 0);
 
 		// The open one: its lines go after the confirmation.
 		Seleciona(Linha(""));
 		m_frm.findViewById(R.id.frmEncomendas_butEliminar).performClick();
 		AppTeste.Confirma(10);
-		assertEquals(0, Num("Select Count(*) from MovEncLin Where Terceiro='1001'"), 0);
+		assertEquals(0, AppTeste.Numero(m_menu, "Select Count(*) from MovEncLin Where Terceiro='1001'"), 0);
 		assertEquals(1, m_lista._getRecordCount());
 
 		// The numbered one: EC1 keeps no hash nor original copy, so DelDoc deletes it for good.
@@ -121,8 +118,8 @@ public class EncomendasTest {
 		dlg.findViewById(R.id.dlgAlertDelete_butConfirmar).performClick();
 		for (int i = 0; i < 100 && m_lista._getRecordCount() > 0; i++) AppTeste.Corre(1);
 		assertEquals(0, m_lista._getRecordCount());
-		assertEquals(0, Num("Select Count(*) from MovEnc"), 0);
-		assertEquals(0, Num("Select Count(*) from MovEncLin"), 0);
+		assertEquals(0, AppTeste.Numero(m_menu, "Select Count(*) from MovEnc"), 0);
+		assertEquals(0, AppTeste.Numero(m_menu, "Select Count(*) from MovEncLin"), 0);
 	}
 
 	@Test
@@ -134,14 +131,14 @@ public class EncomendasTest {
 		// An open order cannot be cancelled.
 		Seleciona(Linha(aberta));
 		m_frm.findViewById(R.id.frmEncomendas_butCancelarEnc).performClick();
-		assertEquals("Não pode cancelar encomendas em aberto!", Mensagem());
+		assertEquals("Não pode cancelar encomendas em aberto!", AppTeste.Mensagem());
 
 		Seleciona(Linha(num));
 		m_frm.findViewById(R.id.frmEncomendas_butCancelarEnc).performClick();
 		AppTeste.Confirma(10);
 		// The remainder (the whole line: nothing was invoiced) is copied back with the sign
 		// reversed and marked cancelled; the order shows as cancelled.
-		assertEquals("5.0|-1|1|EC1|" + num, Txt("Select QuantNormal || '|' || Sinal || '|' || Cancelada || '|' || Tipo || '|' || Numero "
+		assertEquals("5.0|-1|1|EC1|" + num, AppTeste.Consulta(m_menu, "Select QuantNormal || '|' || Sinal || '|' || Cancelada || '|' || Tipo || '|' || Numero "
 				+ "from MovEncLin Where IfNull(Cancelada,0)=1"));
 		int pos = Linha(num);
 		assertEquals("3", m_lista._getStringColumnValue(pos, "EstadoEnc"));
@@ -149,9 +146,9 @@ public class EncomendasTest {
 		// A second time is refused and copies nothing.
 		Seleciona(pos);
 		m_frm.findViewById(R.id.frmEncomendas_butCancelarEnc).performClick();
-		assertEquals("Esta encomenda já foi cancelada!", Mensagem());
+		assertEquals("Esta encomenda já foi cancelada!", AppTeste.Mensagem());
 		AppTeste.Corre(3);
-		assertEquals(1, Num("Select Count(*) from MovEncLin Where IfNull(Cancelada,0)=1"), 0);
+		assertEquals(1, AppTeste.Numero(m_menu, "Select Count(*) from MovEncLin Where IfNull(Cancelada,0)=1"), 0);
 	}
 
 	@Test
@@ -163,7 +160,7 @@ public class EncomendasTest {
 
 		Seleciona(Linha(aberta));
 		m_frm.findViewById(R.id.frmEncomendas_butImprimir).performClick();
-		assertEquals("Não pode imprimir encomendas em aberto!", Mensagem());
+		assertEquals("Não pode imprimir encomendas em aberto!", AppTeste.Mensagem());
 
 		Seleciona(Linha(num));
 		m_frm.findViewById(R.id.frmEncomendas_butImprimir).performClick();
@@ -174,7 +171,7 @@ public class EncomendasTest {
 		assertEquals("com.happy2print.premium", pdf.getPackage());
 		File f = new File(new File(m_frm.getFilesDir(), "PDF"), "Encomenda_EC1_" + ano + "_" + num + ".pdf");
 		assertTrue(pdf.getData().toString().endsWith(f.getName()));
-		String texto = Texto(f);
+		String texto = AppTeste.TextoPDF(f);
 		assertTrue(texto, texto.contains("EC1 " + ano + "/" + num));
 		assertTrue(texto, texto.contains("Cafe Avenida"));
 		assertTrue(texto, texto.contains("Bolacha Maria 200g"));
@@ -185,13 +182,13 @@ public class EncomendasTest {
 	public void NovaEncomendaRecusadaSemClienteOuComClienteBloqueado() throws Exception {
 		Abre();
 		m_frm.findViewById(R.id.frmEncomendas_butAdicionar).performClick();
-		assertEquals("Não selecionou o cliente!", Mensagem());
+		assertEquals("Não selecionou o cliente!", AppTeste.Mensagem());
 
 		// A customer the back office blocked for orders, with its reason.
-		Executa("Insert Into ConfigEncBloqCli (Cliente, CTabClientes, ObsBloqueio) Values ('1003', '1003', 'Pagamentos em atraso')");
+		AppTeste.Executa(m_menu, "Insert Into ConfigEncBloqCli (Cliente, CTabClientes, ObsBloqueio) Values ('1003', '1003', 'Pagamentos em atraso')");
 		((CTabPesqClientes) m_frm.findViewById(R.id.frmencomendas_ctabCliente))._setConteudo("1003");
 		m_frm.findViewById(R.id.frmEncomendas_butAdicionar).performClick();
-		assertEquals("O cliente 1003 está bloqueado para encomendas!\nPagamentos em atraso", Mensagem());
+		assertEquals("O cliente 1003 está bloqueado para encomendas!\nPagamentos em atraso", AppTeste.Mensagem());
 		assertEquals(null, shadowOf(m_frm).getNextStartedActivityForResult());
 	}
 
@@ -218,7 +215,7 @@ public class EncomendasTest {
 		((CTabPesqClientes) m_frm.findViewById(R.id.frmencomendas_ctabCliente))._setConteudo(cliente);
 		m_frm.findViewById(R.id.frmEncomendas_butAdicionar).performClick();
 		ShadowActivity.IntentForResult itEnc = shadowOf(m_frm).getNextStartedActivityForResult();
-		assertNotNull(Mensagem(), itEnc);
+		assertNotNull(AppTeste.Mensagem(), itEnc);
 		frmEncomendas1 enc = Robolectric.buildActivity(frmEncomendas1.class, itEnc.intent).setup().get();
 		AppTeste.Corre(3);
 
@@ -271,49 +268,5 @@ public class EncomendasTest {
 
 	private void Seleciona(int pos) {
 		m_lista._getListView().performItemClick(null, pos, 0);
-	}
-
-	/** The message of the alert on screen. */
-	private static String Mensagem() {
-		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
-		if (ad == null || !ad.isShowing()) return "";
-		String m = shadowOf(ad).getMessage().toString();
-		ad.dismiss();
-		return m;
-	}
-
-	private double Num(String sql, String... args) {
-		return Double.parseDouble(Txt(sql, args));
-	}
-
-	private String Txt(String sql, String... args) {
-		DB_Empresa db = new DB_Empresa(m_menu, MainMod.DB_EmpresaName);
-		db.open();
-		try {
-			Cursor c = db.Database().rawQuery(sql, args);
-			try {
-				return c.moveToFirst() ? c.getString(0) : null;
-			} finally {
-				c.close();
-			}
-		} finally {
-			db.close();
-		}
-	}
-
-	private void Executa(String sql) {
-		DB_Empresa db = new DB_Empresa(m_menu, MainMod.DB_EmpresaName);
-		db.open();
-		db.Database().execSQL(sql);
-		db.close();
-	}
-
-	private static String Texto(File f) throws Exception {
-		PDDocument doc = PDDocument.load(f);
-		try {
-			return new PDFTextStripper().getText(doc);
-		} finally {
-			doc.close();
-		}
 	}
 }

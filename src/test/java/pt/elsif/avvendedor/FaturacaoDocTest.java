@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,8 +60,8 @@ public class FaturacaoDocTest {
 		// Configurações: "Imprimir faturas" ticked (Configura.ImpFatura, as WMenu loads it).
 		MainMod.config_ImpFatura = 1;
 		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
-		LancaLinha(f1, "P002", 3);
-		LancaLinha(f1, "P003", 2);
+		AppTeste.LancaLinha(f1, "P002", 3);
+		AppTeste.LancaLinha(f1, "P003", 2);
 		assertEquals(2, f1.lvwLista._getCheckedCount());
 
 		Intent ret = Fecha(f1, null);
@@ -71,11 +70,11 @@ public class FaturacaoDocTest {
 		assertEquals("FT1", ret.getStringExtra("TipoGerado"));
 
 		// The next number of the series, the customer, the lines' total, all lines closed.
-		DB_Empresa db = Empresa();
-		String anterior = Valor(db, "Select IfNull(Hash,'') from MovCliente Where Tipo='FT1' and Ano=? and Numero<? Order By Numero Desc Limit 1", ano, num);
+		DB_Empresa db = AppTeste.BaseEmpresa(m_menu);
+		String anterior = AppTeste.Valor(db, "Select IfNull(Hash,'') from MovCliente Where Tipo='FT1' and Ano=? and Numero<? Order By Numero Desc Limit 1", ano, num);
 		Cursor c = db.Database().rawQuery("Select * from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", new String[] {num, ano});
 		assertTrue(c.moveToFirst());
-		assertEquals(Valor(db, "Select printf('%08d', Max(Numero)) from MovCliente Where Tipo='FT1' and Ano=? and Numero<>?", ano, num),
+		assertEquals(AppTeste.Valor(db, "Select printf('%08d', Max(Numero)) from MovCliente Where Tipo='FT1' and Ano=? and Numero<>?", ano, num),
 				String.format("%08d", Integer.parseInt(num) - 1));
 		assertEquals("1001", Txt(c, "Codigo"));
 		assertEquals(10.27, Num(c, "TotalDoc"), 0.001);
@@ -86,8 +85,8 @@ public class FaturacaoDocTest {
 		assertEquals("" + hash.charAt(0) + hash.charAt(10) + hash.charAt(20) + hash.charAt(30) + "-Processado por programa certificado n.º 9999/AT",
 				Txt(c, "NotaCertificacao"));
 		c.close();
-		assertEquals("0", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
-		assertEquals("2", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Numero=? and Ano=? and Fechado='S'", num, ano));
+		assertEquals("0", AppTeste.Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
+		assertEquals("2", AppTeste.Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Numero=? and Ano=? and Fechado='S'", num, ano));
 		db.close();
 
 		// frmFacturaCli0 printed it with the PDF model.
@@ -101,21 +100,9 @@ public class FaturacaoDocTest {
 
 	/** From the menu's Faturação button: type option, customer, Lançamentos. */
 	private frmFacturaCli1 AbreDocumento(String tipo, String cliente) throws Exception {
-		m_menu.findViewById(R.id.WMenu_butFaturas).performClick();
-		Intent i = shadowOf(m_menu).getNextStartedActivityForResult().intent;
-		frmFacturaCli0 f0 = m_f0 = Robolectric.buildActivity(frmFacturaCli0.class, i).setup().get();
-		AppTeste.Corre(5);
-		ERadioButton[] opts = {f0.optVendaCredito1, f0.optVendaPronto1, f0.optDevVendaCredito1, f0.optGuiaRemessa};
-		for (ERadioButton o : opts)
-			if (o.getText().toString().startsWith(tipo + "-")) o.setChecked(true);
-		f0.m_cliente._setConteudo(cliente);
-		f0.butLancamentos.performClick();
-		AppTeste.Corre(3);
-		ShadowActivity.IntentForResult r = shadowOf(f0).getNextStartedActivityForResult();
-		assertNotNull("frmFacturaCli1 não abriu", r);
-		m_iF1 = r.intent;
-		frmFacturaCli1 f1 = Robolectric.buildActivity(frmFacturaCli1.class, r.intent).setup().get();
-		AppTeste.Corre(5);
+		m_f0 = AppTeste.EscolheDocumento(m_menu, tipo, cliente);
+		frmFacturaCli1 f1 = AppTeste.AbreLancamentos(m_f0);
+		m_iF1 = f1.getIntent();
 		return f1;
 	}
 
@@ -123,8 +110,8 @@ public class FaturacaoDocTest {
 	public void DescontosIguaisEmTodasAsLinhasSoNosPermitidos() throws Exception {
 		m_menu = AppTeste.Importa();
 		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
-		LancaLinha(f1, "P002", 3);
-		LancaLinha(f1, "P003", 2);
+		AppTeste.LancaLinha(f1, "P002", 3);
+		AppTeste.LancaLinha(f1, "P003", 2);
 
 		f1.butDescValor.performClick();
 		// VEND01 may change discounts 1 and 2, not 3 (UtilConfGeral.ParaDesc1..3).
@@ -135,14 +122,14 @@ public class FaturacaoDocTest {
 		f1.evalDesc1._setValor(120);
 		processar.performClick();
 		AppTeste.Confirma(3);
-		assertEquals("0", Valor(f1.m_dbe, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N' and DescontoPer1<>0"));
+		assertEquals("0", AppTeste.Valor(f1.m_dbe, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N' and DescontoPer1<>0"));
 
 		f1.evalDesc1._setValor(10);
 		f1.evalDesc2._setValor(5);
 		processar.performClick();
 		AppTeste.Corre(10);
 		// Each line: 10% then 5% on what is left, VAT on the net value; the screen's totals follow.
-		DB_Empresa db = Empresa();
+		DB_Empresa db = AppTeste.BaseEmpresa(m_menu);
 		Cursor c = db.Database().rawQuery("Select * from MovProduto Where Tipo='FT1' and Fechado='N' Order By Codigo", null);
 		double[][] esperado = {{0.28, 0.38}, {0.93, 1.26}};
 		for (double[] e : esperado) {
@@ -163,9 +150,9 @@ public class FaturacaoDocTest {
 	public void EliminaLinhaRepoeStockEAnulaOuDeixaAberto() throws Exception {
 		m_menu = AppTeste.Importa();
 		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
-		LancaLinha(f1, "P002", 3);
-		LancaLinha(f1, "P003", 2);
-		DB_Empresa db = Empresa();
+		AppTeste.LancaLinha(f1, "P002", 3);
+		AppTeste.LancaLinha(f1, "P003", 2);
+		DB_Empresa db = AppTeste.BaseEmpresa(m_menu);
 		assertEquals(69, Existe(db, "P002"), 0.001);
 
 		for (int i = 0; i < f1.lvwLista._getRecordCount(); i++)
@@ -173,7 +160,7 @@ public class FaturacaoDocTest {
 		f1.butEliminarProd.performClick();
 		AppTeste.Confirma(10);
 		assertEquals(1, f1.lvwLista._getRecordCount());
-		assertEquals("P003", Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT1' and Fechado='N'"));
+		assertEquals("P003", AppTeste.Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT1' and Fechado='N'"));
 		assertEquals(72, Existe(db, "P002"), 0.001);
 
 		// Leaving is through "Tratamento do Documento" (DocAberto 0); with PedeConfirmaDoc 1 it asks.
@@ -185,19 +172,19 @@ public class FaturacaoDocTest {
 		trata.findViewById(R.id.frmtrataDoc_AnulaDoc).performClick();
 		AppTeste.Confirma(10);
 		assertTrue(f1.isFinishing());
-		assertEquals("0", Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
+		assertEquals("0", AppTeste.Valor(db, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
 		assertEquals(20, Existe(db, "P003"), 0.001);
 
 		// With DocAberto 1 the document may be left open: its lines stay for later.
 		MainMod.config_UtilConfGeral.DocAberto = "1";
 		frmFacturaCli1 f2 = AbreDocumento("FT1", "1001");
-		LancaLinha(f2, "P001", 4);
+		AppTeste.LancaLinha(f2, "P001", 4);
 		f2.butTratamentoDoc.performClick();
 		trata = ShadowDialog.getLatestDialog();
 		assertTrue(trata.findViewById(R.id.frmtrataDoc_DocAberto).isEnabled());
 		trata.findViewById(R.id.frmtrataDoc_DocAberto).performClick();
 		assertTrue(f2.isFinishing());
-		assertEquals("P001", Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT1' and Fechado='N'"));
+		assertEquals("P001", AppTeste.Valor(db, "Select Group_Concat(Codigo) from MovProduto Where Tipo='FT1' and Fechado='N'"));
 		db.close();
 	}
 
@@ -205,8 +192,8 @@ public class FaturacaoDocTest {
 	public void NotaDeCreditoImportaLinhasDaFaturaAteAoDevolvivel() throws Exception {
 		m_menu = AppTeste.Importa();
 		frmFacturaCli1 f1 = AbreDocumento("FT1", "1001");
-		LancaLinha(f1, "P002", 3);
-		LancaLinha(f1, "P003", 2);
+		AppTeste.LancaLinha(f1, "P002", 3);
+		AppTeste.LancaLinha(f1, "P003", 2);
 		Intent ft = Fecha(f1, null);
 		String chave = "FT1/" + ft.getStringExtra("NumGerado") + "/" + ft.getStringExtra("AnoGerado");
 
@@ -229,7 +216,7 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(5);
 		assertEquals(1, nc.lvwLista._getRecordCount());
 
-		DB_Empresa db = Empresa();
+		DB_Empresa db = AppTeste.BaseEmpresa(m_menu);
 		Cursor c = db.Database().rawQuery("Select * from MovProduto Where Tipo='NC1' and Fechado='N'", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("P002", Txt(c, "Codigo"));
@@ -248,7 +235,7 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(5);
 		assertFalse(ip.isFinishing());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("quantidade máxima"));
-		assertEquals("1", Valor(db, "Select Count(*) from MovProduto Where Tipo='NC1' and Fechado='N'"));
+		assertEquals("1", AppTeste.Valor(db, "Select Count(*) from MovProduto Where Tipo='NC1' and Fechado='N'"));
 		db.close();
 	}
 
@@ -266,7 +253,7 @@ public class FaturacaoDocTest {
 		MainMod.config_ImpFatura = 1;
 
 		frmFacturaCli1 f1 = AbreDocumento("FR1", "1000");
-		LancaLinha(f1, "P003", 2);
+		AppTeste.LancaLinha(f1, "P003", 2);
 		Intent ret = Fecha(f1, new Ecra() {
 			public void Faz(frmFacturaCli1_Ins_Fecha fecha) throws Exception {
 				// The final consumer's address, as the seller types it.
@@ -290,10 +277,10 @@ public class FaturacaoDocTest {
 		assertEquals("RE1", ret.getStringExtra("TipoGeradoRECFS"));
 		String rec = ret.getStringExtra("NumGeradoRECFS");
 
-		DB_Empresa db = Empresa();
-		assertEquals("1001|7.87|0.0", Valor(db, "Select Codigo||'|'||TotalDoc||'|'||SaldoDoc from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", num, ano));
-		assertEquals("1001|7.87", Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='RE1' and Numero=? and Ano=?", rec, ret.getStringExtra("AnoGeradoRECFS")));
-		assertEquals("0", Valor(db, "Select Count(*) from MovCliente Where Tipo='FR1'"));
+		DB_Empresa db = AppTeste.BaseEmpresa(m_menu);
+		assertEquals("1001|7.87|0.0", AppTeste.Valor(db, "Select Codigo||'|'||TotalDoc||'|'||SaldoDoc from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", num, ano));
+		assertEquals("1001|7.87", AppTeste.Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='RE1' and Numero=? and Ano=?", rec, ret.getStringExtra("AnoGeradoRECFS")));
+		assertEquals("0", AppTeste.Valor(db, "Select Count(*) from MovCliente Where Tipo='FR1'"));
 		db.close();
 		// Both printed: the invoice and the receipt that settles it.
 		String pdf = TextoPDF();
@@ -354,8 +341,8 @@ public class FaturacaoDocTest {
 		sp.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		AppTeste.Corre(5);
 		assertTrue(sp.isFinishing());
-		DB_Empresa db = Empresa();
-		assertEquals("P003:2.0,P004:1.0", Valor(db, "Select Group_Concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='FT1' and Terceiro='1002' and Fechado='N' Order By Codigo"));
+		DB_Empresa db = AppTeste.BaseEmpresa(m_menu);
+		assertEquals("P003:2.0,P004:1.0", AppTeste.Valor(db, "Select Group_Concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='FT1' and Terceiro='1002' and Fechado='N' Order By Codigo"));
 
 		// Back on the first screen the lines go to the closing screen.
 		shadowOf(t0).receiveResult(rp.intent, Activity.RESULT_OK, null);
@@ -372,7 +359,7 @@ public class FaturacaoDocTest {
 		AppTeste.Corre(20);
 
 		// 2 x 3.20 + 0.95, VAT 23% and 13%.
-		assertEquals("1002|8.94", Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", num, ano));
+		assertEquals("1002|8.94", AppTeste.Valor(db, "Select Codigo||'|'||TotalDoc from MovCliente Where Tipo='FT1' and Numero=? and Ano=?", num, ano));
 		db.close();
 		String pdf = TextoPDF();
 		assertTrue(pdf, pdf.contains("FT1 " + ano + "/" + num));
@@ -434,21 +421,8 @@ public class FaturacaoDocTest {
 		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
-	private DB_Empresa Empresa() {
-		DB_Empresa db = new DB_Empresa(m_menu, MainMod.DB_EmpresaName);
-		db.open();
-		return db;
-	}
-
-	private static String Valor(DB_Empresa db, String sql, String... args) {
-		Cursor c = db.Database().rawQuery(sql, args);
-		String v = c.moveToFirst() ? c.getString(0) : "";
-		c.close();
-		return v;
-	}
-
 	private static double Existe(DB_Empresa db, String produto) {
-		return Double.parseDouble(Valor(db, "Select QuantExiste from ProdutosExistencias Where Codigo=?", produto));
+		return Double.parseDouble(AppTeste.Valor(db, "Select QuantExiste from ProdutosExistencias Where Codigo=?", produto));
 	}
 
 	private static String Txt(Cursor c, String col) {
@@ -515,24 +489,5 @@ public class FaturacaoDocTest {
 
 	private interface Ecra {
 		void Faz(frmFacturaCli1_Ins_Fecha fecha) throws Exception;
-	}
-
-	/** Adds a line through the line screen, as the Adicionar button does. */
-	private void LancaLinha(frmFacturaCli1 f1, String produto, int quant) throws Exception {
-		f1.butAdicionarProdutos.performClick();
-		Intent i = shadowOf(f1).getNextStartedActivityForResult().intent;
-		ActivityController<frmFacturaCli1_Ins> ctl = Robolectric.buildActivity(frmFacturaCli1_Ins.class, i).setup();
-		frmFacturaCli1_Ins ins = ctl.get();
-		AppTeste.Corre(3);
-		ins.m_txtProduto.setText(produto);
-		ins.m_butVerProduto.performClick();
-		AppTeste.Corre(5);
-		ins.m_evalQuantidade._setValor(quant - 1);
-		((ViewGroup) ins.m_evalQuantidade).getChildAt(2).performClick();
-		ins.m_butLancar.performClick();
-		AppTeste.Corre(5);
-		ins.m_butVoltar.performClick();
-		shadowOf(f1).receiveResult(i, shadowOf(ins).getResultCode(), null);
-		AppTeste.Corre(5);
 	}
 }

@@ -174,7 +174,7 @@ public class SincronizacaoTest {
 		assertTrue(tipo.LoadDB(db, "FT1"));
 		Doc aberto = new Doc(tipo, LocalDate.now().toString(), cli);
 		aberto.setDBEmpresa(db);
-		assertTrue(aberto.LastErrorMsg, aberto.AddLinhaToDoc("F", Linha(db, cli, "P002", 1), true, true) > 0);
+		assertTrue(aberto.LastErrorMsg, aberto.AddLinhaToDoc("F", AppTeste.LinhaProduto(db, cli, "P002", 1, LocalDate.now().toString()), true, true) > 0);
 
 		shadowOf(menu).clickMenuItem(MENU_ENVIA);
 		AppTeste.Confirma(20);
@@ -316,25 +316,13 @@ public class SincronizacaoTest {
 			assertTrue(tipo.LoadDB(db, "FT1"));
 			Doc doc = new Doc(tipo, LocalDate.now().toString(), cli);
 			doc.setDBEmpresa(db);
-			assertTrue(doc.LastErrorMsg, doc.AddLinhaToDoc("F", Linha(db, cli, produto, quant), true, true) > 0);
+			assertTrue(doc.LastErrorMsg, doc.AddLinhaToDoc("F", AppTeste.LinhaProduto(db, cli, produto, quant, LocalDate.now().toString()), true, true) > 0);
 			String num = doc.FechaDocDirecto(RuntimeEnvironment.getApplication(), db);
 			assertTrue(doc.LastErrorMsg, num.length() > 0);
 			return num;
 		} finally {
 			db.close();
 		}
-	}
-
-	private static DocLinha Linha(DB_Empresa db, CTabClientes cli, String produto, double quant) {
-		CTabProdutos pro = new CTabProdutos();
-		assertTrue(pro.LoadDB(db, produto));
-		DocLinha linha = new DocLinha();
-		linha.setDBEmpresa(db);
-		linha.setProduto(pro);
-		linha.setQuantNormal(quant, false);
-		linha.LoadValoresProduto(db, cli, LocalDate.now().toString(), "10:00");
-		linha.ActValoresLinha();
-		return linha;
 	}
 
 	/** A client made on the device: provisional code, the template's settings, not yet sent. */
