@@ -11,7 +11,7 @@ for a in monitor core pdfbox-android; do
 done
 # the app's own AAR dependencies go into its classes
 for a in core pdfbox-android; do
-	(cd "$target/classes" && unzip -o -q "$aar/$a.jar" -x 'META-INF/*')
+	(cd "$target/classes" && unzip -o -q "$aar/$a.jar" && rm -rf META-INF)
 done
 cp -r "$aar/x-pdfbox-android/assets/." "$aar/assets/"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
