@@ -4,12 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import org.ksoap2.SoapEnvelope;
-import org.ksoap2.serialization.PropertyInfo;
-import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapSerializationEnvelope;
-import org.ksoap2.transport.HttpTransportSE;
-
 /**
  * Fetches from the back-office server (AVVendedor_GetDevK) this device's key parts for CEncripta
  * and keeps them in NK_CRY of the config database. The server sends them already encrypted for
@@ -42,28 +36,8 @@ public class GetDevK extends AsyncTask<Context, Void, Void> {
 
 	/** The server's reply, or "" when it refused, failed or did not answer. */
 	private String PedeChave() {
-		final String NAMESPACE = "http://tempuri.org/";
-		final String METHOD_NAME = "AVVendedor_GetDevK";
-		final String SOAP_ACTION = "http://tempuri.org/IAndroidImport/AVVendedor_GetDevK";
-
-		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-		AddPar(request, "s", MainMod.WS_Service_SQLServer);
-		AddPar(request, "db", MainMod.WS_Service_SQLDataBase);
-		AddPar(request, "u", MainMod.WS_Service_SQLLogin);
-		AddPar(request, "p", MainMod.WS_Service_SQLPassword);
-		AddPar(request, "vendedor", MainMod.config_Vendedor);
-		AddPar(request, "deviceid", MainMod.Device_ID);
-
-		System.setProperty("http.keepAlive", "false");
-		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		soapEnvelope.dotNet = true;
-		soapEnvelope.setOutputSoapObject(request);
-
-		HttpTransportSE aht = new HttpTransportSE(MainMod.WS_Service_ServerAddress, 60000);
 		try {
-			aht.call(SOAP_ACTION, soapEnvelope);
-			Object resp = soapEnvelope.getResponse();
-			String ret = resp == null ? "" : resp.toString().trim();
+			String ret = VerificaDeviceReg.ChamaServidor("AVVendedor_GetDevK");
 			if (ret.toLowerCase().startsWith("exp_") || ret.toLowerCase().startsWith("ex0_")) {
 				System.out.println("GetDevK: " + ret);
 				return "";
@@ -101,12 +75,5 @@ public class GetDevK extends AsyncTask<Context, Void, Void> {
 		} finally {
 			try { db.close(); } catch (Exception e) {}
 		}
-	}
-
-	private void AddPar(SoapObject request, String nome, String valor) {
-		PropertyInfo pi = new PropertyInfo();
-		pi.setName(nome);
-		pi.setValue(valor == null ? "" : valor);
-		request.addProperty(pi);
 	}
 }

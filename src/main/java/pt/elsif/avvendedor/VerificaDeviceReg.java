@@ -73,34 +73,8 @@ public class VerificaDeviceReg {
 				return false;
 			}
 
-			final String NAMESPACE = "http://tempuri.org/";
-			final String METHOD_NAME = "AVVendedor_DeviceRegistado";
-			final String SOAP_ACTION = "http://tempuri.org/IAndroidImport/AVVendedor_DeviceRegistado";
-
-			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-			AddPar(request, "s", MainMod.WS_Service_SQLServer);
-			AddPar(request, "db", MainMod.WS_Service_SQLDataBase);
-			AddPar(request, "u", MainMod.WS_Service_SQLLogin);
-			AddPar(request, "p", MainMod.WS_Service_SQLPassword);
-			AddPar(request, "vendedor", MainMod.config_Vendedor);
-			AddPar(request, "deviceid", MainMod.Device_ID);
-
-			System.setProperty("http.keepAlive", "false");
-			SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-			soapEnvelope.dotNet = true;
-			soapEnvelope.setOutputSoapObject(request);
-
-			// The timeout is in milliseconds.
-			HttpTransportSE aht = new HttpTransportSE(MainMod.WS_Service_ServerAddress, 60000);
 			try {
-				aht.call(SOAP_ACTION, soapEnvelope);
-				Object resp = soapEnvelope.getResponse();
-				String ret = resp == null ? "" : resp.toString().trim();
-				try {
-					aht.getConnection().disconnect();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				String ret = ChamaServidor("AVVendedor_DeviceRegistado");
 
 				if (ret.equals("ok")) return true;
 
@@ -121,12 +95,38 @@ public class VerificaDeviceReg {
 			}
 			return false;
 		}
+	}
 
-		private void AddPar(SoapObject request, String nome, String valor) {
+	/**
+	 * Calls a device operation of the back-office server with the active company's connection, the
+	 * seller and this device, and returns its reply trimmed ("" for none). GetDevK asks through it too.
+	 */
+	static String ChamaServidor(String metodo) throws Exception {
+		SoapObject request = new SoapObject("http://tempuri.org/", metodo);
+		String[][] pars = {{"s", MainMod.WS_Service_SQLServer}, {"db", MainMod.WS_Service_SQLDataBase},
+				{"u", MainMod.WS_Service_SQLLogin}, {"p", MainMod.WS_Service_SQLPassword},
+				{"vendedor", MainMod.config_Vendedor}, {"deviceid", MainMod.Device_ID}};
+		for (String[] par : pars) {
 			PropertyInfo pi = new PropertyInfo();
-			pi.setName(nome);
-			pi.setValue(valor == null ? "" : valor);
+			pi.setName(par[0]);
+			pi.setValue(par[1] == null ? "" : par[1]);
 			request.addProperty(pi);
 		}
+
+		System.setProperty("http.keepAlive", "false");
+		SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+		soapEnvelope.dotNet = true;
+		soapEnvelope.setOutputSoapObject(request);
+
+		// The timeout is in milliseconds.
+		HttpTransportSE aht = new HttpTransportSE(MainMod.WS_Service_ServerAddress, 60000);
+		aht.call("http://tempuri.org/IAndroidImport/" + metodo, soapEnvelope);
+		Object resp = soapEnvelope.getResponse();
+		try {
+			aht.getConnection().disconnect();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return resp == null ? "" : resp.toString().trim();
 	}
 }
