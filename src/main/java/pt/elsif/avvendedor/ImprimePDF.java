@@ -4,6 +4,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -186,7 +190,7 @@ public class ImprimePDF {
 	 * printer (getPrintCols() columns, L/R/C place text at columns of the current line, NewLine
 	 * ends it), drawn in Courier on pages 80 mm wide. Each cut (ShowList with corta) ends a page,
 	 * whose height follows its lines; EndPrinterTask writes the file. Bold is kept; font sizes
-	 * are not. QR codes and bar codes are written as their text.
+	 * are not. QR codes are drawn; bar codes are written as their text.
 	 */
 	private static class ImpressoraPDF extends BluetoothPrinter {
 
@@ -352,15 +356,20 @@ public class ImprimePDF {
 			}
 		}
 
-		/** The QR code's text, then its caption centred. */
+		/** The QR code of dados, tamanho mm wide (at most the paper's width), then its caption centred. */
 		@Override
 		public void printQRCode(String dados, int tamanho, String legenda) {
-			FechaLinha();
-			L("QR-Code:");
-			NewLine();
-			for (int i = 0; i < dados.length(); i += COLUNAS) {
-				L(dados.substring(i, Math.min(dados.length(), i + COLUNAS)));
-				NewLine();
+			int lado = (int) Math.min(PONTOS, tamanho * PONTOS / 72f);
+			try {
+				BitMatrix m = new QRCodeWriter().encode(dados, BarcodeFormat.QR_CODE, lado, lado);
+				int[] pixels = new int[m.getWidth() * m.getHeight()];
+				for (int y = 0; y < m.getHeight(); y++)
+					for (int x = 0; x < m.getWidth(); x++)
+						pixels[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+				PrintImage(Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888), 1);
+			} catch (WriterException e) {
+				e.printStackTrace();
+				m_erro = "Não foi possível gerar o QR-Code: " + e.getMessage();
 			}
 			C(legenda, 0, COLUNAS);
 			NewLine();
