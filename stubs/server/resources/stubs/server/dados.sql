@@ -12,6 +12,7 @@ Insert Into ParamGeral (NomeEmpresa, NomeEmpresaPrint, DesignaComercial, MoradaE
   Ano, AnoCalculo, Mes, CliDiversos, LocalizacaoDefault, Carga_Localizacao, Carga_ArmazemDescricao, Certificacao, Comando, DescRef0,
   CasaDec, CasaDecPreco, CasaDecQuant, CasaDecQuantOutUni, BanDec, DocCliRapidNumDecTotal, DocCliRapidImpCodCli, DocCliRapidImpPagaComo,
   CliDecDesc, CliDecDescGeral, CliDecDescLin, CliDecIva, CliDecIvaGeral, CliDecIvaLin, CliDecMerGeral, CliDecMerLin, CliDecTotalGeral, CliDecValor,
+  CliArreDesc, CliArreDescGeral, CliArreDescLin, CliArreIva, CliArreIvaGeral, CliArreIvaLin, CliArreMerGeral, CliArreMerLin, CliArreTotalGeral, CliArreValor,
   CaiDecDescGeral, CaiDecDescLin, CaiDecIvaGeral, CaiDecIvaLin, CaiDecMerGeral, CaiDecMerLin, CaiDecTotalGeral,
   ForDecDesc, ForDecDescGeral, ForDecDescLin, ForDecIva, ForDecIvaGeral, ForDecIvaLin, ForDecMerGeral, ForDecMerLin, ForDecTotalGeral, ForDecValor,
   Saft_SistemaFacturacao, ValCambioDef, CambioDef)
@@ -19,6 +20,7 @@ Values ('Distribuidora Exemplo, Lda.', 'Distribuidora Exemplo, Lda.', 'Distribui
   'Lisboa', 'PT', '500000000', '210000000', '210000001', 'geral@distribuidora-exemplo.pt', 'www.distribuidora-exemplo.pt', 5000, 'CRC Lisboa', 'Lisboa',
   '2024', '2024', '01', '1000', 'A1', 'A1', 'Armazém central', '9999', '', 'Lote',
   2, 2, 2, 2, 2, 2, 1, 1,
+  2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
   2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
   2, 2, 2, 2, 2, 2, 2,
   2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
@@ -30,11 +32,11 @@ Insert Into Actualiza (Versao) Values ('000100000140');
 Insert Into ParamGeralDiv (QRCode_AnoIniQRCode, QRCode_AnoIniValidaSeries, LogotipoAlinhaTalao, TalCozinhaFontSize, TalCozinhaFontSizePro)
 Values ('2022', '2023', 1, 10, 10);
 
-Insert Into TabIva (Codigo, Descricao, Taxa, Incluido, TaxaInerente, CompraVenda, Situacao, MotivoIseIva, Saft_TaxType, Saft_TaxCode, Saft_TaxCountryRegion, Saft_Description) Values
-  ('1', 'Isento', 0, 0, 0, 'A', 'A', 'M07', 'IVA', 'ISE', 'PT', 'Isento'),
-  ('2', 'Taxa reduzida', 6, 0, 0, 'A', 'A', '', 'IVA', 'RED', 'PT', 'Taxa reduzida'),
-  ('3', 'Taxa intermédia', 13, 0, 0, 'A', 'A', '', 'IVA', 'INT', 'PT', 'Taxa intermédia'),
-  ('4', 'Taxa normal', 23, 0, 0, 'A', 'A', '', 'IVA', 'NOR', 'PT', 'Taxa normal');
+Insert Into TabIva (Codigo, Descricao, Taxa, Incluido, TaxaInerente, CompraVenda, IvaPortes, IvaServicos, Situacao, MotivoIseIva, Saft_TaxType, Saft_TaxCode, Saft_TaxCountryRegion, Saft_Description) Values
+  ('1', 'Isento', 0, 0, 0, 'V', '0', '0', 'A', 'M07', 'IVA', 'ISE', 'PT', 'Isento'),
+  ('2', 'Taxa reduzida', 6, 0, 0, 'V', '0', '0', 'A', '', 'IVA', 'RED', 'PT', 'Taxa reduzida'),
+  ('3', 'Taxa intermédia', 13, 0, 0, 'V', '0', '0', 'A', '', 'IVA', 'INT', 'PT', 'Taxa intermédia'),
+  ('4', 'Taxa normal', 23, 0, 0, 'V', '0', '0', 'A', '', 'IVA', 'NOR', 'PT', 'Taxa normal');
 Insert Into TabMotivosIseIva (Codigo, Mencao, MotivoOficial, Norma) Values ('M07', 'Isento artigo 9.º do CIVA', 'Isento artigo 9.º do CIVA', 'Artigo 9.º do CIVA');
 
 Insert Into TabSituacao (Codigo, Descricao, Movimenta) Values ('A', 'Activo', 1), ('B', 'Bloqueado', 0);
@@ -72,14 +74,14 @@ Insert Into UtilConfGeral (Utilizador, Caixa, DocAberto, VendDef, VendedorUtil, 
 -- Document types: one series per seller; GT1/GT2 are the back office's transport guides to the vans.
 Insert Into TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaStk, AfectaCaixa, AfectaBan, AfectaFor, AfectaIva, TipoMovClassifica,
   ControloHash, Recibo, GuiaTransp, PedeDadosTransp, IvaCaixa, Vias, Situacao, Ordena, ImpDoc, ImpDoc2Via) Values
-  ('FR1', 'Fatura-Recibo', 'FC', 'NA', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
+  ('FR1', 'Fatura-Recibo', 'FC', 'S+', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
   ('FT1', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'NA', 'NA', 1, 'FT', 1, 0, 0, 0, 0, 1, 'A', 2, 'S', 'S'),
   ('NC1', 'Nota de Crédito', 'FC', 'C+', 'S-', 'NA', 'NA', 'NA', 1, 'NC', 1, 0, 0, 0, 0, 1, 'A', 3, 'S', 'S'),
   ('GR1', 'Guia de Remessa', 'FC', 'NA', 'S+', 'NA', 'NA', 'NA', 0, 'GR', 1, 0, 1, 1, 0, 1, 'A', 4, 'S', 'S'),
   ('RE1', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'NA', 'NA', 0, 'RC', 1, 1, 0, 0, 0, 1, 'A', 5, 'S', 'S'),
   ('EC1', 'Encomenda de Cliente', 'EC', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'NE', 0, 0, 0, 0, 0, 1, 'A', 6, 'S', 'S'),
   ('GT1', 'Guia de Transporte (viatura 01)', 'ST', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'GT', 1, 0, 1, 1, 0, 1, 'A', 7, 'S', 'S'),
-  ('FR2', 'Fatura-Recibo', 'FC', 'NA', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
+  ('FR2', 'Fatura-Recibo', 'FC', 'S+', 'S+', 'R+', 'NA', 'NA', 1, 'FR', 1, 0, 0, 0, 0, 1, 'A', 1, 'S', 'S'),
   ('FT2', 'Fatura', 'FC', 'D+', 'S+', 'NA', 'NA', 'NA', 1, 'FT', 1, 0, 0, 0, 0, 1, 'A', 2, 'S', 'S'),
   ('RE2', 'Recibo', 'CL', 'C+', 'NA', 'R+', 'NA', 'NA', 0, 'RC', 1, 1, 0, 0, 0, 1, 'A', 3, 'S', 'S'),
   ('GT2', 'Guia de Transporte (viatura 02)', 'ST', 'NA', 'NA', 'NA', 'NA', 'NA', 0, 'GT', 1, 0, 1, 1, 0, 1, 'A', 4, 'S', 'S');
