@@ -989,18 +989,19 @@ public class DelDoc {
 						String[] sqlVars = new String[3];
 
 						// mLinhasAtrib is filled by CheckDeleteClosedDoc, so that task must have
-						// run first. Both directions of each attribution are annulled, and the
-						// target's SaldoDoc grows by Valor, for example from 0 to 50 when Valor is
-						// 50.
+						// run first. The attribution between this document and each target is
+						// annulled in both directions, and the target's SaldoDoc grows by Valor,
+						// for example from 0 to 50 when Valor is 50.
 						for (LinhasAtribui linha : mLinhasAtrib)
 						{
-							sqlVars = new String[]{linha.Tipo, linha.Numero, linha.Ano};
+							sqlVars = new String[]{mTipo, mNumero, mAno, linha.Tipo, linha.Numero, linha.Ano};
+							String[] sqlVarsInv = new String[]{linha.Tipo, linha.Numero, linha.Ano, mTipo, mNumero, mAno};
 
-							db.Database().update("Atribui", valuesUpdate, "Tipo0=? and Num0=? and Ano0=?", sqlVars);
-							db.Database().update("Atribui", valuesUpdate, "Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().update("Atribui", valuesUpdate, "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().update("Atribui", valuesUpdate, "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVarsInv);
 
-							db.Database().update("AtribuiIvaCaixa", valuesUpdate, "Tipo0=? and Num0=? and Ano0=?", sqlVars);
-							db.Database().update("AtribuiIvaCaixa", valuesUpdate, "Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().update("AtribuiIvaCaixa", valuesUpdate, "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().update("AtribuiIvaCaixa", valuesUpdate, "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVarsInv);
 
 
 							Object[] Params = new Object[]{linha.Valor, linha.Tipo, linha.Numero, linha.Ano};
@@ -1079,13 +1080,14 @@ public class DelDoc {
 						// is still restored by Valor.
 						for (LinhasAtribui linha : mLinhasAtrib)
 						{
-							sqlVars = new String[]{linha.Tipo, linha.Numero, linha.Ano};
+							sqlVars = new String[]{mTipo, mNumero, mAno, linha.Tipo, linha.Numero, linha.Ano};
+							String[] sqlVarsInv = new String[]{linha.Tipo, linha.Numero, linha.Ano, mTipo, mNumero, mAno};
 
-							db.Database().delete("Atribui", "Tipo0=? and Num0=? and Ano0=?", sqlVars);
-							db.Database().delete("Atribui", "Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().delete("Atribui", "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().delete("Atribui", "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVarsInv);
 
-							db.Database().delete("AtribuiIvaCaixa", "Tipo0=? and Num0=? and Ano0=?", sqlVars);
-							db.Database().delete("AtribuiIvaCaixa", "Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().delete("AtribuiIvaCaixa", "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVars);
+							db.Database().delete("AtribuiIvaCaixa", "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", sqlVarsInv);
 
 							Object[] Params = new Object[]{linha.Valor, linha.Tipo, linha.Numero, linha.Ano};
 
@@ -1120,7 +1122,7 @@ public class DelDoc {
 				//** e, nesse caso, efetuar a devolução
 				//********************************************************
 				
-				if (FuncoesVerba.QRCode_Check(mctx, mTipo, mNumero, mAno, false))         
+				if (FuncoesVerba.QRCode_Check(db, mTipo, mNumero, mAno, false))         
 				{
 					db.Database().setTransactionSuccessful();      
 

@@ -793,9 +793,17 @@ public class FuncoesVerba {
 	 * the code needs: the company's tax number, or the hash of a certified type.
 	 */
 	public static boolean QRCode_Check(Context ctx, String tipo, String numero, String ano, boolean regenera) {
-		DB_Empresa db = null;
+		DB_Empresa db = AbreDB(ctx);
 		try {
-			db = AbreDB(ctx);
+			return QRCode_Check(db, tipo, numero, ano, regenera);
+		} finally {
+			db.close();
+		}
+	}
+
+	/** As QRCode_Check(Context, ...), on the caller's open database (and its transaction). */
+	public static boolean QRCode_Check(DB_Empresa db, String tipo, String numero, String ano, boolean regenera) {
+		try {
 			String anoIni = NaoNulo(MainMod.config_ParamGeral_Div.QRCode_AnoIniQRCode).trim();
 			if (anoIni.length() > 0 && NaoNulo(ano).compareTo(anoIni) < 0) return true;
 
@@ -826,20 +834,13 @@ public class FuncoesVerba {
 				v.put("QRCode", qr);
 				db.Database().update(tabela, v, "Tipo=? and Numero=? and Ano=?", new String[]{tipo, numero, ano});
 			} catch (Exception e) {
-				// Another connection may hold the write lock (a deletion in course); the code is
-				// built again when the document is next printed.
+				// The code is built again when the document is next printed.
 				e.printStackTrace();
 			}
-			return true;
-		} catch (android.database.sqlite.SQLiteDatabaseLockedException e) {
-			// The deletion in course (DelDoc asks this before its commit) holds the database on its
-			// own connection: nothing can be read here, and the code is built at the next print.
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			if (db != null) db.close();
 		}
 	}
 
