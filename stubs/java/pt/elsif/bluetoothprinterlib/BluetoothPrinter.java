@@ -57,11 +57,14 @@ public class BluetoothPrinter {
 		m_onPrinterReady = l;
 	}
 
-	/** Opens the printer (the output file) and tells the listener, on the calling thread. */
+	/**
+	 * Opens the printer (the output file) and tells the listener, on the calling thread. A printer
+	 * with no address can't be reached: that fails and nothing is written.
+	 */
 	public void InitPrinter() {
 		List<String> l = new ArrayList<String>();
 		l.add("=== Impressora " + m_endereco + " ===");
-		String erro = Grava(m_ctx, l);
+		String erro = m_endereco == null || m_endereco.trim().isEmpty() ? "Não foi indicado o endereço da impressora." : Grava(m_ctx, l);
 		m_erro = erro == null ? "" : erro;
 		if (m_onPrinterReady != null)
 			m_onPrinterReady.onPrinterReady(erro == null, erro == null ? 0 : -1, m_erro);

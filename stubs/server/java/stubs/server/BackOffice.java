@@ -374,8 +374,9 @@ public class BackOffice {
 				return "exp_" + erro;
 			String vendedor = p.get("vendedor").trim();
 			String deviceid = p.get("deviceid").trim();
-			File vendas = m_ficheiros.Ficheiro(p.get("dbvendasname"));
-			if (!vendas.exists())
+			// Without a sales file name (the app sends none after an ex1_ warning) nothing was sold.
+			File vendas = BaseBackOffice.Nn(p.get("dbvendasname")).trim().isEmpty() ? null : m_ficheiros.Ficheiro(p.get("dbvendasname"));
+			if (vendas != null && !vendas.exists())
 				return "exp_O ficheiro de vendas " + p.get("dbvendasname") + " não foi recebido.";
 			return m_ficheiros.NovoPedido("TRF", vendedor, f -> Reforco.Constroi(m_base, vendas, f, vendedor, deviceid));
 		}

@@ -26,7 +26,13 @@ public class Reforco {
 	private static final String[] TABELAS_TRANSF = {"MovCliente", "MovProduto", "DadosTransporte", "MovProdutoOutrosDados", "ImpostosMovProduto",
 			"ImpostosMovTerceiro"};
 
+	/** The answer when nothing sold can be topped up. */
+	private static final String SEM_VENDAS = "Não há quantidades vendidas que o armazém central possa repor.";
+
+	/** Builds the transfer file; vendas null is a top-up with no sales file, so with nothing sold. */
 	static void Constroi(BaseBackOffice base, File vendas, File destino, String vendedor, String deviceid) throws Exception {
+		if (vendas == null)
+			throw new Exception(SEM_VENDAS);
 		if (destino.exists() && !destino.delete())
 			throw new Exception("Não foi possível substituir " + destino.getName());
 		try (Connection t = BaseBackOffice.LigaFicheiro(destino)) {
@@ -121,7 +127,7 @@ public class Reforco {
 			}
 		}
 		if (linhas.isEmpty())
-			throw new Exception("Não há quantidades vendidas que o armazém central possa repor.");
+			throw new Exception(SEM_VENDAS);
 
 		Date agora = new Date();
 		String data = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(agora);

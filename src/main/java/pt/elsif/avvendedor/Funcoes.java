@@ -178,11 +178,11 @@ public class Funcoes {
 
 	// ---------------------------------------------------------------- dates
 
-	/** "yyyy-MM-dd" (optionally followed by a time) shown as "dd/MM/yyyy"; other text unchanged. */
+	/** "yyyy-MM-dd" (optionally followed by a time) shown as "yyyy/MM/dd"; other text unchanged. */
 	public static String string_gData(String DataAMD) {
 		if (!isDataAMD(DataAMD))
 			return DataAMD == null ? "" : DataAMD;
-		return DataAMD.substring(8, 10) + "/" + DataAMD.substring(5, 7) + "/" + DataAMD.substring(0, 4);
+		return DataAMD.substring(0, 10).replace("-", "/");
 	}
 
 	/** "yyyy-MM-dd" (optionally followed by a time) shown as "dd/MM/yy"; other text unchanged. */

@@ -2059,7 +2059,6 @@ public class WMenu extends Activity {
 	        HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,600000);
 
                 boolean lExiste = true;
-                String aviso = "";
 	        try {
 	            androidHttpTransport.call(SOAP_ACTION, envelope);
 	            String ret = envelope.getResponse().toString();
@@ -2076,9 +2075,8 @@ public class WMenu extends Activity {
 	            	}
 	            	else if (ret.toLowerCase().startsWith("ex1_"))
 	            	{
-	            		// The sales file is still built and sent, so "Continuar" has it to top up from.
-	            		aviso = ret;
-	            		lExiste=false;
+	            		lastErrorMsg = ret;	            		
+	            		return 1;
 	            	}
 	            	else
 	            		lExiste=false;
@@ -2133,13 +2131,9 @@ public class WMenu extends Activity {
 	        		
 
 	        		
-	        		// The sales file is uploaded before 0 (or 1, a warning) is returned. Its name is
-	        		// then passed to ImportaDados_Reforco as dbvendasname.
+	        		// The sales file is uploaded before 0 is returned. Its name is then passed to
+	        		// ImportaDados_Reforco as dbvendasname.
 	        		sendDatabaseInv(vendasdbname);
-	        		if (aviso.length()>0) {
-	        			lastErrorMsg = aviso;
-	        			return 1;
-	        		}
 	        		return 0;
 	        		
 	        	}

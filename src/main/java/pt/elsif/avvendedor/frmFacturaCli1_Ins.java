@@ -1560,21 +1560,18 @@ public class frmFacturaCli1_Ins extends Activity
                 pars2.add(m_documento.getCliente().Codigo);
 
                 // This takes the largest single MovProduto line for the product in that document
-                // for this client. If it is below the requested quantity, the return is rejected
-                // with Number -1.
+                // for this client. If there is none, or it is below the requested quantity, the
+                // return is rejected with Number -1.
                 cur = _db.Database().rawQuery("Select QuantNormal from MovProduto Where Codigo=? and Tipo=? and Numero=? and Ano=? and Terceiro=? and CliFor='C'  Order by QuantNormal Desc Limit 1", Funcoes.stringarray_ArrayList2Array(pars2) );
                 if (cur != null) {
-                    if (cur.moveToFirst()) {
-
-                        dFaturacao = FuncoesDB.cd(cur,"QuantNormal");
-
-                        if ( FuncoesDB.cd(cur,"QuantNormal") < m_linhadocumento.getQuantNormal()){
-                            cur.close();
-                            e.Description = "O documento de facturação não tem quantidade suficiente para esta devolução!";
-                            e.Number = -1;
-                            return e;
-                        }
+                    if (!cur.moveToFirst() || FuncoesDB.cd(cur,"QuantNormal") < m_linhadocumento.getQuantNormal()){
+                        cur.close();
+                        e.Description = "O documento de facturação não tem quantidade suficiente para esta devolução!";
+                        e.Number = -1;
+                        return e;
                     }
+
+                    dFaturacao = FuncoesDB.cd(cur,"QuantNormal");
                     cur.close();
                 }
 
