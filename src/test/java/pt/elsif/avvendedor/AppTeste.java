@@ -12,14 +12,26 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -161,6 +173,33 @@ public class AppTeste {
 		} finally {
 			doc.close();
 		}
+	}
+
+	/** The texts zxing reads from the PDF's images, page by page; images that are no QR code are left out. */
+	public static List<String> QRCodesPDF(File f) throws Exception {
+		List<String> r = new ArrayList<String>();
+		PDDocument doc = PDDocument.load(f);
+		try {
+			for (PDPage p : doc.getPages()) {
+				PDResources res = p.getResources();
+				for (COSName n : res.getXObjectNames()) {
+					if (!(res.getXObject(n) instanceof PDImageXObject))
+						continue;
+					Bitmap b = ((PDImageXObject) res.getXObject(n)).getImage();
+					int[] px = new int[b.getWidth() * b.getHeight()];
+					b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+					try {
+						r.add(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+								new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText());
+					} catch (ReaderException e) {
+						// not a QR code (a logo)
+					}
+				}
+			}
+		} finally {
+			doc.close();
+		}
+		return r;
 	}
 
 	/** A document line of quant of the product for the client, priced as on that date at 10:00. */

@@ -12,9 +12,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.text.PDFTextStripper;
-
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +19,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -79,6 +77,7 @@ public class FaturacaoDocTest {
 		assertEquals("1001", Txt(c, "Codigo"));
 		assertEquals(10.27, Num(c, "TotalDoc"), 0.001);
 		String hash = Txt(c, "Hash");
+		String qr = Txt(c, "QRCode");
 		// Signed with the back office's key (the one GetDevK brought), chained to the series' last hash.
 		assertTrue(Verifica(ChavePublicaSede(), Txt(c, "Data") + ";" + Txt(c, "DataSys").replace(' ', 'T') + ";" + Txt(c, "NumDocAT") + ";"
 				+ String.format(java.util.Locale.US, "%.2f", Num(c, "TotalDoc") + Num(c, "ValorIRS")) + ";" + anterior, hash));
@@ -96,6 +95,8 @@ public class FaturacaoDocTest {
 		assertTrue(pdf, pdf.contains("Refrigerante Cola 33cl"));
 		assertTrue(pdf, pdf.contains("Cafe Torrado Moido 250g"));
 		assertTrue(pdf, pdf.contains("10.27"));
+		// Its QR code is drawn (issue 17): the image reads back as the QR text kept for the invoice.
+		assertEquals(Arrays.asList(qr), AppTeste.QRCodesPDF(UltimoPDF()));
 	}
 
 	/** From the menu's Faturação button: type option, customer, Lançamentos. */
@@ -453,16 +454,16 @@ public class FaturacaoDocTest {
 
 	/** The text of the newest PDF the app wrote. */
 	private String TextoPDF() throws Exception {
+		return AppTeste.TextoPDF(UltimoPDF());
+	}
+
+	/** The newest PDF the app wrote. */
+	private File UltimoPDF() {
 		File[] fs = new File(m_menu.getFilesDir(), "PDF").listFiles();
 		assertTrue("sem PDF", fs != null && fs.length > 0);
 		File f = fs[0];
 		for (File x : fs) if (x.lastModified() >= f.lastModified()) f = x;
-		PDDocument doc = PDDocument.load(f);
-		try {
-			return new PDFTextStripper().getText(doc);
-		} finally {
-			doc.close();
-		}
+		return f;
 	}
 
 	/**

@@ -18,6 +18,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,7 +60,10 @@ public class GuiasImpressaoTest {
 		assertTrue(texto, texto.contains("48.00  UN       0.45        21.60"));
 		assertTrue(texto, texto.contains("40.00  UN       1.29        51.60"));
 		assertTrue(texto, texto.contains("TOTAL GERAL 151.60"));
-		assertTrue(texto, texto.contains("*G:GT1 " + ano + "/00000001*"));
+		// Its QR code is drawn: the image reads back as the guide's kept QR text.
+		String qr = Valor("Select QRCode from MovCliente Where Tipo='GT1' and Numero='00000001' and Ano='" + ano + "'");
+		assertTrue(qr, qr.contains("*G:GT1 " + ano + "/00000001*"));
+		assertEquals(Arrays.asList(qr), AppTeste.QRCodesPDF(new File(new File(m_menu.getFilesDir(), "PDF"), "Fatura_GT1_" + ano + "_00000001.pdf")));
 		Intent pdf = shadowOf(m_menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, pdf.getAction());
 		assertEquals("application/pdf", pdf.getType());
@@ -98,7 +102,7 @@ public class GuiasImpressaoTest {
 		assertNull(new File(m_menu.getFilesDir(), "PDF").listFiles());
 	}
 
-	/** J13: the test page shows the sample QR code's text and the code. */
+	/** J13 (issue 17): the test page shows the sample QR code's text and the code drawn as an image. */
 	@Test
 	public void TesteQRCodeImprimeOTextoEOCodigo() throws Exception {
 		m_menu = AppTeste.Importa();
@@ -108,8 +112,8 @@ public class GuiasImpressaoTest {
 		String texto = Pdf(f.getName());
 		assertTrue(texto, texto.contains("representado pelo QR-Code"));
 		assertTrue(texto, texto.replaceAll("\\s", "").contains(MainMod.String_Teste_QRCode.replaceAll("\\s", "")));
-		// the PDF printer writes the code as its text, under its caption
-		assertTrue(texto, texto.contains("QR-Code:"));
+		// the PDF printer draws the code (it reads back as the sample text) above its caption
+		assertEquals(Arrays.asList(MainMod.String_Teste_QRCode), AppTeste.QRCodesPDF(f));
 		assertTrue(texto, texto.contains("ATCUD 1234567"));
 		assertNotNull(shadowOf(m_menu).getNextStartedActivity());
 	}

@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import pt.elsif.bluetoothprinterlib.BluetoothPrinter;
 
@@ -71,9 +72,10 @@ public class ImprimePDFTest {
 	@Test
 	public void DocumentosEmPDF() throws Exception {
 		// The closed invoice, as frmFacturaCli0 prints it on closing (all copies of the type).
-		String fatura = Texto(Imprime(new Chamada() {
+		String[] ft = Imprime(new Chamada() {
 			public void Faz(ImprimePDF p) { p.ImprimeFatura("FT1", "00000010", "2024", 1, "", "", ""); }
-		}));
+		});
+		String fatura = Texto(ft);
 		assertTrue(fatura, fatura.contains("Distribuidora Exemplo"));
 		assertTrue(fatura, fatura.contains("FT1 2024/00000010"));
 		assertTrue(fatura, fatura.contains("Mercearia Central, Lda."));
@@ -86,7 +88,9 @@ public class ImprimePDFTest {
 		assertTrue(fatura, fatura.contains("11.93"));
 		assertTrue(fatura, fatura.contains("Ab1C-Processado por programa certificado"));
 		assertTrue(fatura, fatura.contains("Licenciado para"));
-		assertTrue(fatura, fatura.contains("A:500000000*B:501234560"));
+		// Its QR code is drawn (issue 17): the image reads back as the invoice's kept QR text.
+		assertEquals(Arrays.asList(AppTeste.Valor(m_dbe, "Select QRCode from MovCliente Where Tipo='FT1' and Numero='00000010'")),
+				AppTeste.QRCodesPDF(new File(ft[1])));
 		assertTrue(fatura, fatura.contains("ATCUD:JFQ4B7XK-10"));
 
 		String enc = Texto(Imprime(new Chamada() {
