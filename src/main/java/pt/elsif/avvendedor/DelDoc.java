@@ -1113,21 +1113,19 @@ public class DelDoc {
 				db.Database().delete("Tbc_Movimentos", "Tipo=? and Numero=? and Ano=?", Vars);
 		
 
-				result = true;
-
-
-
 		        //*********************************************************
 				//** Confirmar a transação apenas se a verificação do QRCode o permitir
 				//** e, nesse caso, efetuar a devolução
 				//********************************************************
 				
-				if (FuncoesVerba.QRCode_Check(db, mTipo, mNumero, mAno, false))         
+				result = FuncoesVerba.QRCode_Check(db, mTipo, mNumero, mAno, false);
+				if (result)         
 				{
 					db.Database().setTransactionSuccessful();      
 
 					MainMod.Devolucao(mctx, mTipo, mNumero, mAno);
 				}
+				else mLastErrorMsg = "Não foi possível gerar o código QR do documento.";
 				
 			}
 			

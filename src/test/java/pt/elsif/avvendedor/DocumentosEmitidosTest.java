@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.sql.Connection;
@@ -73,6 +76,7 @@ public class DocumentosEmitidosTest {
 		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).startsWith("A:500000000*B:507654323"));
 	}
 
+	/** J25: an invoice annulled with a reason gives its stock back; issue 19: not while its QR code can't be made. */
 	@Test
 	public void AnulaFaturaComMotivoERepoeStock() throws Exception {
 		m_menu = AppTeste.Importa();
@@ -83,17 +87,27 @@ public class DocumentosEmitidosTest {
 		Abre2Vias();
 		int pos = Linha(num);
 		Seleciona(pos);
-		m_frm.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
-		AppTeste.Corre(5);
-		// FT1 keeps a hash: annulled, with a reason.
-		Dlg_AlertDelete dlg = (Dlg_AlertDelete) ShadowDialog.getLatestDialog();
-		assertEquals("Anular", ((TextView) dlg.findViewById(R.id.dlgAlertDelete_butConfirmar)).getText().toString());
-		((TextView) dlg.findViewById(R.id.dlgAlertDelete_txtMotivo)).setText("Preço errado");
-		dlg.findViewById(R.id.dlgAlertDelete_butConfirmar).performClick();
+		// Issue 19: without the company's tax number the QR code can't be made, so the annulment
+		// is rolled back and the screen says so.
+		String nif = MainMod.config_ParamGeral.ContribuinteEmpresa;
+		MainMod.config_ParamGeral.ContribuinteEmpresa = "";
+		Anula("Preço errado");
+		String erro = "Ocorreu uma excepção na eliminação do documento\nNão foi possível gerar o código QR do documento.";
+		for (int i = 0; i < 100 && !erro.equals(ShadowToast.getTextOfLatestToast()); i++) AppTeste.Corre(1);
+		assertEquals(erro, ShadowToast.getTextOfLatestToast());
+		assertEquals("N", m_lista._getStringColumnValue(pos, "Estado"));
+		assertEquals("N", AppTeste.Consulta(m_menu, "Select Estado from MovCliente Where Tipo='FT1' and Numero=?", num));
+		assertEquals(stock - 2, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
+
+		MainMod.config_ParamGeral.ContribuinteEmpresa = nif;
+		Anula("Preço errado");
 		for (int i = 0; i < 100 && !"A".equals(m_lista._getStringColumnValue(pos, "Estado")); i++) AppTeste.Corre(1);
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
 		assertEquals("A|Preço errado|VEND01", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT1' and Numero=?", num));
+		// Issue 19: the QR check ran inside the annulment's own transaction (no lock): it read the
+		// annulled row and kept its code.
+		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).contains("*E:A*"));
 		assertEquals("A|Preço errado", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT1' and Numero=?", num));
 		assertEquals(stock, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
 
@@ -104,31 +118,33 @@ public class DocumentosEmitidosTest {
 		assertEquals("Não pode imprimir documentos anulados!", AppTeste.Mensagem());
 	}
 
+	/** J25 on a receipt, one of two paying an invoice: only its amount and attribution go back (issue 19). */
 	@Test
 	public void AnulaReciboEDevolveOSaldoAFatura() throws Exception {
 		m_menu = AppTeste.Importa();
 		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
-		// The receipt of the open FT1/00000007 (123.00), issued in the receipts screen.
-		m_menu.findViewById(R.id.WMenu_butRecibos).performClick();
-		Intent it = shadowOf(m_menu).getNextStartedActivityForResult().intent;
-		frmRecibos rec = Robolectric.buildActivity(frmRecibos.class, it).setup().get();
-		AppTeste.Corre(3);
-		rec.findViewById(R.id.frmRecibos_butAdicionar).performClick();
-		it = shadowOf(rec).getNextStartedActivityForResult().intent;
-		frmRecibos_Ins ins = Robolectric.buildActivity(frmRecibos_Ins.class, it).setup().get();
-		AppTeste.Corre(3);
-		ins.ctabCliente.butTitulo.performClick();
-		AppTeste.Corre(3);
-		ShadowDialog.getLatestDialog().findViewById(R.id.ctab_back).performClick();
-		AppTeste.Corre(3);
-		ListViewManager clientes = (ListViewManager) ShadowDialog.getLatestDialog().findViewById(R.id.ctab_lvwtabela);
-		clientes._getListView().performItemClick(null, Linha(clientes, "Codigo", "1001"), 0);
+		// Two receipts of the open FT1/00000007 (123.00), issued in the receipts screen: 100.00
+		// typed in the allocation dialog, then the 23.00 left.
+		frmRecibos rec = RecibosTest.AbreRecibos(m_menu);
+		frmRecibos_Ins ins = RecibosTest.NovoRecibo(rec);
+		RecibosTest.EscolheCliente(ins.ctabCliente, "1001");
 		AppTeste.Corre(5);
-		ins.lvwLista._getListView().performItemClick(null, Linha(ins.lvwLista, "Numero", "00000007"), 0);
+		ListView lv = ins.lvwLista._getListView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, lv.getItemIdAtPosition(0));
+		Dialog atrib = ShadowDialog.getLatestDialog();
+		RecibosTest.Escreve((EValor) atrib.findViewById(R.id.frmRecibos_Ins_Atrib_evalAAtribuir), "100");
+		atrib.findViewById(R.id.frmRecibos_Ins_Atrib_butGravar).performClick();
 		AppTeste.Corre(3);
 		ins.butGravar.performClick();
 		for (int i = 0; i < 100 && !ins.isFinishing(); i++) AppTeste.Corre(1);
-		shadowOf(rec).receiveResult(it, shadowOf(ins).getResultCode(), shadowOf(ins).getResultIntent());
+		ins = RecibosTest.NovoRecibo(rec);
+		RecibosTest.EscolheCliente(ins.ctabCliente, "1001");
+		AppTeste.Corre(5);
+		RecibosTest.ClicaLinha(ins.lvwLista, "Numero", "00000007");
+		AppTeste.Corre(3);
+		ins.butGravar.performClick();
+		for (int i = 0; i < 100 && !ins.isFinishing(); i++) AppTeste.Corre(1);
+		shadowOf(rec).receiveResult(RecibosTest.s_pedido, shadowOf(ins).getResultCode(), shadowOf(ins).getResultIntent());
 		AppTeste.Corre(5);
 		assertEquals(0, AppTeste.Numero(m_menu, "Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
 
@@ -143,11 +159,13 @@ public class DocumentosEmitidosTest {
 		for (int i = 0; i < 100 && !"A".equals(m_lista._getStringColumnValue(pos, "Estado")); i++) AppTeste.Corre(1);
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
-		// The receipt, its cash and its attribution annulled; the invoice owes its 123.00 again.
+		// The receipt, its cash and its attribution annulled; the invoice owes its 100.00 again.
+		// Issue 19: the other receipt's attribution to the invoice stands.
 		assertEquals("A|Cheque devolvido", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano));
 		assertEquals("A", AppTeste.Consulta(m_menu, "Select Estado from MovCaixa Where Tipo='RE1' and Numero='00000001'"));
 		assertEquals("A", AppTeste.Consulta(m_menu, "Select Estado from Atribui Where Tipo0='RE1' and Num0='00000001'"));
-		assertEquals(123.0, AppTeste.Numero(m_menu, "Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
+		assertEquals("N", AppTeste.Consulta(m_menu, "Select Estado from Atribui Where Tipo0='RE1' and Num0='00000002'"));
+		assertEquals(100.0, AppTeste.Numero(m_menu, "Select SaldoDoc from MovCliente Where Tipo='FT1' and Numero='00000007'"), 0.001);
 	}
 
 	@Test
@@ -228,6 +246,16 @@ public class DocumentosEmitidosTest {
 		m_frm = Robolectric.buildActivity(frmFacturaCli_2Via.class, it).setup().get();
 		AppTeste.Corre(5);
 		m_lista = (ListViewManager) m_frm.findViewById(R.id.frmFacturaCli_2via_lvwLista);
+	}
+
+	/** Eliminar on the selected document: FT1 keeps a hash, so it is annulled with the reason. */
+	private void Anula(String motivo) throws Exception {
+		m_frm.findViewById(R.id.frmFacturaCli_2via_butEliminar).performClick();
+		AppTeste.Corre(5);
+		Dlg_AlertDelete dlg = (Dlg_AlertDelete) ShadowDialog.getLatestDialog();
+		assertEquals("Anular", ((TextView) dlg.findViewById(R.id.dlgAlertDelete_butConfirmar)).getText().toString());
+		((TextView) dlg.findViewById(R.id.dlgAlertDelete_txtMotivo)).setText(motivo);
+		dlg.findViewById(R.id.dlgAlertDelete_butConfirmar).performClick();
 	}
 
 	private int Linha(String num) {
