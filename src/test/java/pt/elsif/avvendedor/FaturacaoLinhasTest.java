@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -215,12 +216,13 @@ public class FaturacaoLinhasTest {
 
 	/**
 	 * J17: a return line of a credit note is saved only once tied to the invoice it returns, and
-	 * only up to what that invoice sold less what was already returned against it.
+	 * only up to what that invoice sold less what was already returned against it; a product the
+	 * invoice has no line of is refused (issue 20).
 	 */
 	@Test
 	public void DevolucaoValidadaContraAFaturaDeOrigem() throws Exception {
 		m_menu = AppTeste.Importa();
-		String ano = LinhasDaFatura7();
+		String ano = LinhasDaFatura7(m_menu);
 		ActivityController<frmFacturaCli1> c1 = Robolectric.buildActivity(frmFacturaCli1.class,
 				frmFacturaCli1.GetBaseIntent(m_menu, "1001", "NC1", Funcoes.string_getCurrentDateAMD())).setup();
 		AppTeste.Corre(3);
@@ -255,6 +257,10 @@ public class FaturacaoLinhasTest {
 		Escreve(((ViewGroup) ins.findViewById(R.id.frmFacturaCli1_Ins_evalQuantidade)).getChildAt(1), "16");
 		DocumentoDevolvido(ins, "FT1", "7", ano);
 		assertEquals("O documento de facturação não tem quantidade suficiente para esta devolução!", Alerta());
+		// issue 20: nor is a product the invoice has no line of
+		Produto(ins, "P001", "1");
+		DocumentoDevolvido(ins, "FT1", "7", ano);
+		assertEquals("O documento de facturação não tem quantidade suficiente para esta devolução!", Alerta());
 		Texto(ins, R.id.frmFacturaCli1_Ins_txtSAFT_Reason).setText("Embalagens danificadas");
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();
 		assertEquals("Esta devolução não está validada com o documento de faturação a que se refere!", Alerta());
@@ -270,7 +276,7 @@ public class FaturacaoLinhasTest {
 	@Test
 	public void ImportacaoParaNotaDeCreditoSoDevolveOQueAFaturaVendeu() throws Exception {
 		m_menu = AppTeste.Importa();
-		String ano = LinhasDaFatura7();
+		String ano = LinhasDaFatura7(m_menu);
 		ActivityController<frmFacturaCli1> c1 = Robolectric.buildActivity(frmFacturaCli1.class,
 				frmFacturaCli1.GetBaseIntent(m_menu, "1001", "NC1", Funcoes.string_getCurrentDateAMD())).setup();
 		AppTeste.Corre(3);
@@ -328,15 +334,15 @@ public class FaturacaoLinhasTest {
 	}
 
 	/** Lines of the open invoice FT1/00000007 of client 1001: 15 x P003 and 80 x P002. Its year. */
-	private String LinhasDaFatura7() {
+	static String LinhasDaFatura7(Context ctx) {
+		DB_Empresa db = AppTeste.BaseEmpresa(ctx);
 		for (String[] l : new String[][] {{"P003", "Café Torrado Moído 250g", "15", "3.20", "48.00"}, {"P002", "Refrigerante Cola 33cl", "80", "0.65", "52.00"}})
-			Sql("Insert Into MovProduto (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Terceiro, CliFor, QuantNormal, Preco, PrecoAplicado, IvaTabela, IvaTaxa, "
+			db.Database().execSQL("Insert Into MovProduto (Tipo, Numero, Ano, Data, DataSys, Codigo, Descricao, Terceiro, CliFor, QuantNormal, Preco, PrecoAplicado, IvaTabela, IvaTaxa, "
 					+ "ValorIliq, Unidade, Localizacao, Vendedor, Estado, Fechado, AfectaSTK, AfectaCli, Aplic, Identifica, Utilizador, RegistoServer) "
 					+ "Select Tipo, Numero, Ano, Data, DataSys, ?, ?, Codigo, 'C', ?, ?, ?, '4', 23, ?, 'UN', 'V01', '01', 'N', 'S', 'S+', 'D+', 'FC', ?, 'VEND01', 1 "
-					+ "from MovCliente Where Tipo='FT1' and Numero='00000007'", l[0], l[1], l[2], l[3], l[3], l[4], "FT1-7-" + l[0]);
-		Cursor c = Linha("Select Ano from MovCliente Where Tipo='FT1' and Numero='00000007'");
-		String ano = c.getString(0);
-		c.close();
+					+ "from MovCliente Where Tipo='FT1' and Numero='00000007'", new Object[] {l[0], l[1], l[2], l[3], l[3], l[4], "FT1-7-" + l[0]});
+		String ano = AppTeste.Valor(db, "Select Ano from MovCliente Where Tipo='FT1' and Numero='00000007'");
+		db.close();
 		return ano;
 	}
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +37,8 @@ public class ListagensTest {
 
 	/**
 	 * J39: client 1001's statement over the last two months lists its open invoice and the
-	 * balance it leaves, and prints from the preview; a period starting after the invoice carries
-	 * it in the opening balance.
+	 * balance it leaves, and prints from the preview; a long press on the invoice lists its lines
+	 * (issue 20); a period starting after the invoice carries it in the opening balance.
 	 */
 	@Test
 	public void ExtratoDeContaDoCliente() throws Exception {
@@ -54,6 +55,14 @@ public class ListagensTest {
 		assertEquals(l, "||Saldo Anterior|0.0|0.0|0.0|\n"
 				+ "FT1 Fatura|00000007||123.0||123.0|\n"
 				+ "||Saldo Final|123.0|0.0|123.0|\n", l);
+		// issue 20: a long press on the invoice opens its lines
+		FaturacaoLinhasTest.LinhasDaFatura7(pv);
+		ListView lv = pv.m_lvwTabela._getListView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, lv.getItemIdAtPosition(1));
+		Dialog d = ShadowDialog.getLatestDialog();
+		l = Linhas((ListViewManager) d.findViewById(R.id.frmImpExtratoCliDiscriminado_lvwTabela), "Codigo", "QuantNormal");
+		assertEquals(l, "P003|15.0|\nP002|80.0|\n", l);
+		d.dismiss();
 		pv.butImprimir.performClick();
 		AppTeste.Corre(10);
 		String pdf = PDF(pv, "Extrato_1001");

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -94,7 +95,8 @@ public class RecibosTest {
 
 	/**
 	 * J33: the receipt printed again on the Bluetooth printer as a second copy. Its type is under
-	 * cash-basis VAT, so the copy lists the VAT the receipt settles.
+	 * cash-basis VAT, so the copy lists the VAT the receipt settles. With no printer address the
+	 * printer's error is shown and nothing is printed (issue 20).
 	 */
 	@Test
 	public void ReimprimeReciboDeIvaDeCaixa() throws Exception {
@@ -119,13 +121,20 @@ public class RecibosTest {
 				+ " Values ('RE1', '00000001', ?, '4', 23, 100, 23)", new Object[] {ano});
 		dbe.close();
 		MainMod.config_PrinterModel = 0;
-		SaveSettings.setStringSetting(rec, "zprinter", "00:11:22:33:44:55");
 		shadowOf(((android.bluetooth.BluetoothManager) rec.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-
 		ClicaLinha(rec.m_lvwLista, "Numero", "00000001");
+		File talao = new File(rec.getFilesDir(), "bluetoothprinter.txt");
+
+		// issue 20: no printer chosen yet, the printer's error is shown and nothing printed
 		rec.findViewById(R.id.frmRecibos_butImprimir).performClick();
 		AppTeste.Confirma(20);
-		String imp = new String(java.nio.file.Files.readAllBytes(new File(rec.getFilesDir(), "bluetoothprinter.txt").toPath()), "UTF-8");
+		assertEquals("Não foi possível inicializar a impressora\nNão foi indicado o endereço da impressora.", ShadowToast.getTextOfLatestToast());
+		assertFalse(talao.exists());
+
+		SaveSettings.setStringSetting(rec, "zprinter", "00:11:22:33:44:55");
+		rec.findViewById(R.id.frmRecibos_butImprimir).performClick();
+		AppTeste.Confirma(20);
+		String imp = new String(java.nio.file.Files.readAllBytes(talao.toPath()), "UTF-8");
 		assertTrue(imp, imp.contains("Segunda Via"));
 		assertTrue(imp, imp.contains("RE1 " + ano + "/00000001"));
 		assertTrue(imp, imp.contains("IVA - regime de caixa"));

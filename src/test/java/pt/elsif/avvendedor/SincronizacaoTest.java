@@ -208,7 +208,8 @@ public class SincronizacaoTest {
 
 	/**
 	 * J08: what was sold comes back to the van with a new guide; the initial and current
-	 * quantities go up by it, and the documents issued on the device stay.
+	 * quantities go up by it, and the documents issued on the device stay. After the warning that
+	 * another device took the seller's data, Continuar asks with no sales file (issue 20).
 	 */
 	@Test
 	public void ReforcoSomaAsQuantidadesDaNovaGuia() throws Exception {
@@ -230,14 +231,21 @@ public class SincronizacaoTest {
 		assertTrue(Textos(menu), Textos(menu).contains("Guia de Transporte : GT1 " + ano + "/00000002"));
 		assertEquals("0", Empresa("Select IfNull(RegistoServer,0) from MovCliente Where Tipo='FT1' and Numero='" + num + "'"));
 
-		// the next top-up brings only what was sold since: the device still counts the first sale;
-		// the back office's warning that another device took the seller's data is gone past
+		// issue 20: the back office's warning that another device took the seller's data is gone
+		// past with no sales file, so it has nothing to top up
 		Factura("1002", "P001", 2);
 		SedeExecuta("Insert Into SessoesVendedor (Vendedor, DeviceID, Operacao, DataSys) Values ('01', 'OUTRO0001', 'I', datetime('now'))");
 		ShadowDialog.reset();
 		shadowOf(menu).clickMenuItem(MENU_REFORCO);
 		AppTeste.Confirma(60);
 		assertTrue(Mensagens().toString(), Contem(Mensagens(), "no equipamento OUTRO0001"));
+		assertTrue(Mensagens().toString(), Contem(Mensagens(), "Não há quantidades vendidas que o armazém central possa repor."));
+		assertEquals("0", Sede("Select count(*) from MovCliente Where Tipo='GT1' and Numero='00000003'"));
+
+		// the next top-up brings only what was sold since: the device still counts the first sale
+		SedeExecuta("Delete from SessoesVendedor Where DeviceID='OUTRO0001'");
+		shadowOf(menu).clickMenuItem(MENU_REFORCO);
+		AppTeste.Confirma(60);
 		assertEquals("P001:2.0", Sede("Select group_concat(Codigo||':'||QuantNormal) from MovProduto Where Tipo='GT1' and Numero='00000003'"));
 		assertEquals("23.0/20.0", Empresa("Select QuantIni||'/'||QuantExiste from ProdutosExistencias Where Codigo='P003'"));
 		assertEquals("50.0/48.0", Empresa("Select QuantIni||'/'||QuantExiste from ProdutosExistencias Where Codigo='P001'"));
