@@ -1,9 +1,11 @@
 package pt.elsif.avvendedor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
@@ -261,5 +263,19 @@ public class AppTeste {
 		ins.m_butVoltar.performClick();
 		shadowOf(f1).receiveResult(i, shadowOf(ins).getResultCode(), null);
 		Corre(5);
+	}
+
+	/** A one-line document of that type for the client, closed through its screens; its number. */
+	public static String FechaDocumento(WMenu menu, String tipo, String cliente, String produto, int quant) throws Exception {
+		frmFacturaCli1 f1 = AbreDocumento(menu, tipo, cliente);
+		LancaLinha(f1, produto, quant);
+		f1.butTratamentoDoc.performClick();
+		Intent iFecha = shadowOf(f1).getNextStartedActivityForResult().intent;
+		frmFacturaCli1_Ins_Fecha fecha = Robolectric.buildActivity(frmFacturaCli1_Ins_Fecha.class, iFecha).setup().get();
+		Corre(10);
+		fecha.m_butContinuar.performClick();
+		Confirma(40);
+		assertEquals(Activity.RESULT_OK, shadowOf(fecha).getResultCode());
+		return shadowOf(fecha).getResultIntent().getStringExtra("NumGerado");
 	}
 }

@@ -64,7 +64,10 @@ public class ClientesTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** J35: a new customer gets the next NOVO code; a wrong taxpayer number is caught first. */
+	/**
+	 * J35: a new customer gets the next NOVO code; a wrong taxpayer number is caught first.
+	 * Without a template it computes with the company's 2 decimals: its invoice keeps the cents (issue 18).
+	 */
 	@Test
 	public void CriaCliente() throws Exception {
 		WMenu menu = AppTeste.Importa();
@@ -109,6 +112,9 @@ public class ClientesTest {
 		assertEquals("0", c[6]);
 		int n = lista.m_lvwTabela._getSelectedRecordIndex();
 		assertEquals("NOVO0000001", lista.m_lvwTabela._getStringColumnValue(n, "Codigo"));
+		// 5 x 3.20 + 23 % VAT, in cents
+		String num = AppTeste.FechaDocumento(menu, "FT1", "NOVO0000001", "P003", 5);
+		assertEquals("19.68", AppTeste.Consulta(menu, "Select TotalDoc from MovCliente Where Tipo='FT1' and Numero=?", num));
 	}
 
 	/**

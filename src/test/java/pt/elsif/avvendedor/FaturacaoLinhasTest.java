@@ -90,7 +90,10 @@ public class FaturacaoLinhasTest {
 		assertTrue(((RadioButton) outra.findViewById(R.id.frmFacturaCli0_optVendaPronto1)).isChecked());
 	}
 
-	/** J16: the line takes the client's price list and discount and the product's VAT; editing it moves the stock by the difference. */
+	/**
+	 * J16: the line takes the client's price list and discount and the product's VAT, which the
+	 * VAT picker shows among the sale rates (issue 18); editing it moves the stock by the difference.
+	 */
 	@Test
 	public void LinhaComPrecoEDescontoDoClienteEEdicaoAcertaOStock() throws Exception {
 		m_menu = AppTeste.Importa();
@@ -110,6 +113,7 @@ public class FaturacaoLinhasTest {
 		assertEquals("3.00", Texto(ins, R.id.frmFacturaCli1_Ins_evalPreco).getText().toString());
 		assertEquals("5.00", Texto(ins, R.id.frmFacturaCli1_Ins_evalDesc1).getText().toString());
 		assertEquals("20.00", Texto(ins, R.id.frmFacturaCli1_Ins_lblExistenciaTotal).getText().toString());
+		assertEquals("4 - Taxa normal", ins.m_ctabPesqIva.m_pesq.butTitulo.getText().toString());
 		Escreve(((ViewGroup) ins.findViewById(R.id.frmFacturaCli1_Ins_evalQuantidade)).getChildAt(1), "4");
 		assertEquals("14.02", Texto(ins, R.id.frmFacturaCli1_Ins_lblLinTotal).getText().toString());
 		ins.findViewById(R.id.frmFacturaCli1_Ins_butLancar).performClick();

@@ -37,12 +37,16 @@ public class ListagensTest {
 
 	/**
 	 * J39: client 1001's statement over the last two months lists its open invoice and the
-	 * balance it leaves, and prints from the preview; a long press on the invoice lists its lines
-	 * (issue 20); a period starting after the invoice carries it in the opening balance.
+	 * balance it leaves, and a cash sale closed today as debit and credit alike, settled (issue
+	 * 18); a long press on the invoice lists its lines (issue 20); it prints from the preview. A
+	 * period starting after the invoice carries it in the opening balance, and "Excluir vendas a
+	 * pronto" leaves the cash sale out.
 	 */
 	@Test
 	public void ExtratoDeContaDoCliente() throws Exception {
 		WMenu menu = AppTeste.Importa();
+		String fr = AppTeste.FechaDocumento(menu, "FR1", "1001", "P001", 10);
+		assertEquals("4.77|0.0", AppTeste.Consulta(menu, "Select TotalDoc||'|'||SaldoDoc from MovCliente Where Tipo='FR1' and Numero=?", fr));
 		frmImpExtratoCliente ext = (frmImpExtratoCliente) Abre(menu, R.id.frmmenuListagens_Extrato, frmImpExtratoCliente.class);
 		ext.butVer.performClick();
 		assertEquals("Tem que selecionar um cliente", RecibosTest.Mensagem());
@@ -54,7 +58,8 @@ public class ListagensTest {
 		String l = Linhas(pv.m_lvwTabela, "Tipo", "Numero", "Observacoes", "Debito", "Credito", "Saldo");
 		assertEquals(l, "||Saldo Anterior|0.0|0.0|0.0|\n"
 				+ "FT1 Fatura|00000007||123.0||123.0|\n"
-				+ "||Saldo Final|123.0|0.0|123.0|\n", l);
+				+ "FR1 Fatura-Recibo|" + fr + "||4.77|4.77|123.0|\n"
+				+ "||Saldo Final|127.77|4.77|123.0|\n", l);
 		// issue 20: a long press on the invoice opens its lines
 		FaturacaoLinhasTest.LinhasDaFatura7(pv);
 		ListView lv = pv.m_lvwTabela._getListView();
@@ -71,6 +76,7 @@ public class ListagensTest {
 		assertEquals("com.happy2print.premium", shadowOf(pv).getNextStartedActivity().getPackage());
 
 		Data(ext.edatDataInicial, -10);
+		ext.chkExcluirVendasPronto.setChecked(true);
 		ext.butVer.performClick();
 		pv = (frmImpExtratoClientePreview) Seguinte(ext, frmImpExtratoClientePreview.class);
 		AppTeste.Corre(3);
@@ -126,12 +132,13 @@ public class ListagensTest {
 
 	/**
 	 * J42: the accountability map starts at the oldest document not yet sent and sums the
-	 * seller's documents by type, VAT rate and product; printed as PDF.
+	 * seller's documents by type, VAT rate and product, a cash sale's VAT too (issue 18); printed as PDF.
 	 */
 	@Test
 	public void PrestacaoDeContas() throws Exception {
 		WMenu menu = AppTeste.Importa();
 		Dispositivo(menu);
+		AppTeste.FechaDocumento(menu, "FR1", "1001", "P001", 10);
 		frmImpMapaPrestacaoContas pc = (frmImpMapaPrestacaoContas) Abre(menu, R.id.frmmenuListagens_PrestCont, frmImpMapaPrestacaoContas.class);
 		assertEquals(Funcoes.string_getCurrentDateAMD(), pc.edatDataInicial._getDataAMD());
 		pc.butVer.performClick();
@@ -139,9 +146,10 @@ public class ListagensTest {
 		AppTeste.Corre(3);
 		String l = Linhas(pv.m_lvwTabela, "Col1", "Col2", "Col3", "Col4", "Col5");
 		assertTrue(l, l.contains("FT1 Fatura|00000008|00000008||12.30|"));
-		assertTrue(l, l.contains("Nº Tot. de Clientes com Documentos Emitidos||||1|"));
+		assertTrue(l, l.contains("Nº Tot. de Clientes com Documentos Emitidos||||2|"));
 		assertTrue(l, l.contains("[4] Taxa normal|23.00|0.00|10.00|2.30|"));
 		assertTrue(l, l.contains("[FT1] Fatura|10.00|0.00|2.30|12.30|"));
+		assertTrue(l, l.contains("[2] Taxa reduzida|6.00|0.00|4.50|0.27|"));
 		pc.butImprimir.performClick();
 		AppTeste.Corre(10);
 		String pdf = PDF(pc, "PrestacaoContas");

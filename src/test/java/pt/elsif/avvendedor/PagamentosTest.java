@@ -116,7 +116,7 @@ public class PagamentosTest {
 		shadowOf(((android.bluetooth.BluetoothManager) m_menu.getSystemService(android.content.Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
 		File talao = new File(m_menu.getFilesDir(), "bluetoothprinter.txt");
 
-		String num = FechaFatura();
+		String num = AppTeste.FechaDocumento(m_menu, "FT1", "1001", "P003", 2);
 		assertEquals("0", AppTeste.Valor(db, "Select Count(*) from ECU4_EPagamentos_Transactions"));
 		assertEquals("1", AppTeste.Valor(db, "Select Count(*) from MovCliente Where Tipo='FT1' and Numero=?", num));
 		String imp = new String(java.nio.file.Files.readAllBytes(talao.toPath()), "UTF-8");
@@ -125,7 +125,7 @@ public class PagamentosTest {
 		talao.delete();
 
 		BackOffice.definePago(true);
-		num = FechaFatura();
+		num = AppTeste.FechaDocumento(m_menu, "FT1", "1001", "P003", 2);
 		Cursor c = db.Database().rawQuery("Select M.Ano, printf('%.2f', M.TotalDoc), M.DataVenc, E.Entidade, E.Referencia, printf('%.2f', E.Valor)"
 				+ " from ECU4_EPagamentos_Transactions E, MovCliente M Where M.Tipo=E.Tipo and M.Numero=E.Numero and M.Ano=E.Ano and E.Tipo='FT1' and E.Numero=?",
 				new String[] {num});
@@ -142,20 +142,6 @@ public class PagamentosTest {
 		assertTrue(imp, imp.contains("Pagamento por Multibanco"));
 		assertTrue(imp, imp.matches("(?s).*Entidade : *99999.*Referência : *" + ref + ".*Montante : *" + total.replace(".", "\\.") + ".*Validade : *"
 				+ java.util.regex.Pattern.quote(Funcoes.string_gData(venc)) + ".*"));
-	}
-
-	/** A one-line FT1 for 1001 closed through its screens, printed on the ticket; gives its number. */
-	private String FechaFatura() throws Exception {
-		frmFacturaCli1 f1 = AppTeste.AbreDocumento(m_menu, "FT1", "1001");
-		AppTeste.LancaLinha(f1, "P003", 2);
-		f1.butTratamentoDoc.performClick();
-		Intent iFecha = shadowOf(f1).getNextStartedActivityForResult().intent;
-		frmFacturaCli1_Ins_Fecha fecha = Robolectric.buildActivity(frmFacturaCli1_Ins_Fecha.class, iFecha).setup().get();
-		AppTeste.Corre(10);
-		fecha.m_butContinuar.performClick();
-		AppTeste.Confirma(40);
-		assertEquals(Activity.RESULT_OK, shadowOf(fecha).getResultCode());
-		return shadowOf(fecha).getResultIntent().getStringExtra("NumGerado");
 	}
 
 	/** A value from the back office's own database. */
