@@ -12,7 +12,6 @@ Insert Into ParamGeral (NomeEmpresa, NomeEmpresaPrint, DesignaComercial, MoradaE
   Ano, AnoCalculo, Mes, CliDiversos, LocalizacaoDefault, Carga_Localizacao, Carga_ArmazemDescricao, Certificacao, Comando, DescRef0,
   CasaDec, CasaDecPreco, CasaDecQuant, CasaDecQuantOutUni, BanDec, DocCliRapidNumDecTotal, DocCliRapidImpCodCli, DocCliRapidImpPagaComo,
   CliDecDesc, CliDecDescGeral, CliDecDescLin, CliDecIva, CliDecIvaGeral, CliDecIvaLin, CliDecMerGeral, CliDecMerLin, CliDecTotalGeral, CliDecValor,
-  CliArreDesc, CliArreDescGeral, CliArreDescLin, CliArreIva, CliArreIvaGeral, CliArreIvaLin, CliArreMerGeral, CliArreMerLin, CliArreTotalGeral, CliArreValor,
   CaiDecDescGeral, CaiDecDescLin, CaiDecIvaGeral, CaiDecIvaLin, CaiDecMerGeral, CaiDecMerLin, CaiDecTotalGeral,
   ForDecDesc, ForDecDescGeral, ForDecDescLin, ForDecIva, ForDecIvaGeral, ForDecIvaLin, ForDecMerGeral, ForDecMerLin, ForDecTotalGeral, ForDecValor,
   Saft_SistemaFacturacao, ValCambioDef, CambioDef)
@@ -20,7 +19,6 @@ Values ('Distribuidora Exemplo, Lda.', 'Distribuidora Exemplo, Lda.', 'Distribui
   'Lisboa', 'PT', '500000000', '210000000', '210000001', 'geral@distribuidora-exemplo.pt', 'www.distribuidora-exemplo.pt', 5000, 'CRC Lisboa', 'Lisboa',
   '2024', '2024', '01', '1000', 'A1', 'A1', 'Armazém central', '9999', '', 'Lote',
   2, 2, 2, 2, 2, 2, 1, 1,
-  2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
   2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
   2, 2, 2, 2, 2, 2, 2,
   2, 2, 2, 2, 2, 2, 2, 2, 2, 2,

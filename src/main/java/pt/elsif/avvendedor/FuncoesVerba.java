@@ -525,8 +525,8 @@ public class FuncoesVerba {
 	 * Rounds a value with the client's rule for that kind of value: 1 incidence, 2 discount,
 	 * 3 VAT (per rate), 4 line value, 5 line discount, 6 line VAT, 7 total value, 8 total
 	 * discount, 9 total VAT, 10 document total. The client gives the decimals (Dec*) and the mode
-	 * (Arre*: 0 nearest, 1 truncate, 2 up). normal forces rounding to the nearest, so that parts
-	 * rebuilt from a VAT-inclusive price still add up.
+	 * (Arre*, as MainMod.Lista_TipoArred: 0 normal, 1 by excess, 2 by defect). normal forces
+	 * rounding to the nearest, so that parts rebuilt from a VAT-inclusive price still add up.
 	 */
 	public static double ArredondaValores_Cli(CTabClientes cliente, double valor, int tipo, boolean normal) {
 		int dec;
@@ -552,13 +552,7 @@ public class FuncoesVerba {
 				default: dec = cliente.DecTotalGeral; modo = cliente.ArreTotalGeral; break;
 			}
 		}
-		if (Double.isNaN(valor) || Double.isInfinite(valor)) return valor;
-		RoundingMode rm = RoundingMode.HALF_UP;
-		if (!normal) {
-			if (modo == 1) rm = RoundingMode.DOWN;
-			else if (modo == 2) rm = RoundingMode.UP;
-		}
-		return BigDecimal.valueOf(valor).setScale(Math.max(0, dec), rm).doubleValue();
+		return Funcoes.double_Arredonda(valor, dec, normal ? 0 : modo);
 	}
 
 	/**
@@ -820,7 +814,8 @@ public class FuncoesVerba {
 				}
 			}
 			String qr = cs(c, "QRCode");
-			if (qr.trim().length() > 0 && !regenera) {
+			String estado = cs(c, "Estado").trim();
+			if (qr.trim().length() > 0 && !regenera && qr.contains("*E:" + (estado.length() == 0 ? "N" : estado) + "*")) {
 				c.close();
 				return true;
 			}

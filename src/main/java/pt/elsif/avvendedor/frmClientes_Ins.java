@@ -685,25 +685,25 @@ public class frmClientes_Ins extends Activity {
 			evalLimiteCredito._setValor(999999999);
 			
 			eselArreValor._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreValor));
-			eintDecValor._setValor(MainMod.config_ParamGeral.CliArreValor);
+			eintDecValor._setValor(MainMod.config_ParamGeral.CliDecValor);
 			eselArreIva._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreIva));
-			eintDecIva._setValor(MainMod.config_ParamGeral.CliArreIva);
+			eintDecIva._setValor(MainMod.config_ParamGeral.CliDecIva);
 			eselArreDesc._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreDesc));
-			eintDecDesc._setValor(MainMod.config_ParamGeral.CliArreDesc);
+			eintDecDesc._setValor(MainMod.config_ParamGeral.CliDecDesc);
 			eselArreMerLin._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreMerLin));
-			eintDecMerLin._setValor(MainMod.config_ParamGeral.CliArreMerLin);
+			eintDecMerLin._setValor(MainMod.config_ParamGeral.CliDecMerLin);
 			eselArreDescLin._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreDescLin));
-			eintDecDescLin._setValor(MainMod.config_ParamGeral.CliArreDescLin);
+			eintDecDescLin._setValor(MainMod.config_ParamGeral.CliDecDescLin);
 			eseLArreIvaLin._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreIvaLin));
-			eintDecIvaLin._setValor(MainMod.config_ParamGeral.CliArreIvaLin);
+			eintDecIvaLin._setValor(MainMod.config_ParamGeral.CliDecIvaLin);
 			eselArreMerGeral._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreMerGeral));
-			eintDecMerGeral._setValor(MainMod.config_ParamGeral.CliArreMerGeral);
+			eintDecMerGeral._setValor(MainMod.config_ParamGeral.CliDecMerGeral);
 			eselArreDescGeral._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreDescGeral));
-			eintDecDescGeral._setValor(MainMod.config_ParamGeral.CliArreDescGeral);
+			eintDecDescGeral._setValor(MainMod.config_ParamGeral.CliDecDescGeral);
 			eselArreIvaGeral._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreIvaGeral));
-			eintDecIvaGeral._setValor(MainMod.config_ParamGeral.CliArreIvaGeral);
+			eintDecIvaGeral._setValor(MainMod.config_ParamGeral.CliDecIvaGeral);
 			eselArreTotalGeral._setChave(String.valueOf(MainMod.config_ParamGeral.CliArreTotalGeral));
-			eintDecTotalGeral._setValor(MainMod.config_ParamGeral.CliArreTotalGeral);
+			eintDecTotalGeral._setValor(MainMod.config_ParamGeral.CliDecTotalGeral);
 			eselFormulaCalcIVA._setChave(String.valueOf(MainMod.config_ParamGeral.FormulaIVACli));
 
 			new LoadTemplates().execute();

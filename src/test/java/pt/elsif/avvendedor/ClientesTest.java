@@ -66,7 +66,7 @@ public class ClientesTest {
 
 	/**
 	 * J35: a new customer gets the next NOVO code; a wrong taxpayer number is caught first.
-	 * Without a template it computes with the company's 2 decimals: its invoice keeps the cents (issue 18).
+	 * Without a template it computes with the company's 2 decimals: its invoice keeps the cents (issues 18, 23).
 	 */
 	@Test
 	public void CriaCliente() throws Exception {
@@ -74,6 +74,13 @@ public class ClientesTest {
 		frmClientes lista = AbreClientes(menu);
 		frmClientes_Ins ins = Ficha(lista, R.id.frmclientes_butAdicionar);
 		assertEquals("NOVO0000001", ins.txtCodigo.getText().toString());
+		// Issue 23: the company's 2 decimals and Normal rounding in every pair.
+		for (EMaisMenos dec : new EMaisMenos[]{ins.eintDecValor, ins.eintDecIva, ins.eintDecDesc, ins.eintDecMerLin, ins.eintDecDescLin,
+				ins.eintDecIvaLin, ins.eintDecMerGeral, ins.eintDecDescGeral, ins.eintDecIvaGeral, ins.eintDecTotalGeral})
+			assertEquals(2, dec._getValor(), 0);
+		for (Esel arre : new Esel[]{ins.eselArreValor, ins.eselArreIva, ins.eselArreDesc, ins.eselArreMerLin, ins.eselArreDescLin,
+				ins.eseLArreIvaLin, ins.eselArreMerGeral, ins.eselArreDescGeral, ins.eselArreIvaGeral, ins.eselArreTotalGeral})
+			assertEquals("0", arre._getChave());
 		ins.txtDescricao.setText("Minimercado Estrela");
 		ins.txtContribuinte.setText("123456780");
 		Escolhe(ins.ctabPostal, "4000-001");

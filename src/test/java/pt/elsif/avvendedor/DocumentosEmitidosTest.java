@@ -76,7 +76,7 @@ public class DocumentosEmitidosTest {
 		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).startsWith("A:500000000*B:507654323"));
 	}
 
-	/** J25: an invoice annulled with a reason gives its stock back; issue 19: not while its QR code can't be made. */
+	/** J25: a printed invoice annulled with a reason gives its stock back; issue 19: not while its QR code can't be made. */
 	@Test
 	public void AnulaFaturaComMotivoERepoeStock() throws Exception {
 		m_menu = AppTeste.Importa();
@@ -87,6 +87,10 @@ public class DocumentosEmitidosTest {
 		Abre2Vias();
 		int pos = Linha(num);
 		Seleciona(pos);
+		// Issue 23: printed first, so it keeps a QR code of a normal document.
+		m_frm.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
+		AppTeste.Confirma(30);
+		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).contains("*E:N*"));
 		// Issue 19: without the company's tax number the QR code can't be made, so the annulment
 		// is rolled back and the screen says so.
 		String nif = MainMod.config_ParamGeral.ContribuinteEmpresa;
@@ -106,7 +110,7 @@ public class DocumentosEmitidosTest {
 
 		assertEquals("A|Preço errado|VEND01", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT1' and Numero=?", num));
 		// Issue 19: the QR check ran inside the annulment's own transaction (no lock): it read the
-		// annulled row and kept its code.
+		// annulled row and kept its code, made again as the printed one said "normal" (issue 23).
 		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).contains("*E:A*"));
 		assertEquals("A|Preço errado", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT1' and Numero=?", num));
 		assertEquals(stock, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);

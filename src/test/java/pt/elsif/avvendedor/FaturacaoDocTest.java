@@ -99,6 +99,19 @@ public class FaturacaoDocTest {
 		assertEquals(Arrays.asList(qr), AppTeste.QRCodesPDF(UltimoPDF()));
 	}
 
+	/** Issue 23: 1 x 1.05 + 23 % (1.2915) is 1.30 "Por excesso" and 1.29 "Por defeito". */
+	@Test
+	public void TotalArredondadoComoOClienteIndica() throws Exception {
+		m_menu = AppTeste.Importa();
+		AppTeste.Executa(m_menu, "Update Produtos Set PrecoVenda1=1.05 Where Codigo='P002'");
+		AppTeste.Executa(m_menu, "Update Clientes Set ArreTotalGeral=1 Where Codigo='1001'");
+		AppTeste.Executa(m_menu, "Update Clientes Set ArreTotalGeral=2 Where Codigo='1002'");
+		String num = AppTeste.FechaDocumento(m_menu, "FT1", "1001", "P002", 1);
+		assertEquals(1.30, AppTeste.Numero(m_menu, "Select TotalDoc from MovCliente Where Tipo='FT1' and Numero=?", num), 0.001);
+		num = AppTeste.FechaDocumento(m_menu, "FT1", "1002", "P002", 1);
+		assertEquals(1.29, AppTeste.Numero(m_menu, "Select TotalDoc from MovCliente Where Tipo='FT1' and Numero=?", num), 0.001);
+	}
+
 	/** From the menu's Faturação button: type option, customer, Lançamentos. */
 	private frmFacturaCli1 AbreDocumento(String tipo, String cliente) throws Exception {
 		m_f0 = AppTeste.EscolheDocumento(m_menu, tipo, cliente);
