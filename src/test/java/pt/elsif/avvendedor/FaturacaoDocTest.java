@@ -104,8 +104,11 @@ public class FaturacaoDocTest {
 	public void TotalArredondadoComoOClienteIndica() throws Exception {
 		m_menu = AppTeste.Importa();
 		AppTeste.Executa(m_menu, "Update Produtos Set PrecoVenda1=1.05 Where Codigo='P002'");
-		AppTeste.Executa(m_menu, "Update Clientes Set ArreTotalGeral=1 Where Codigo='1001'");
-		AppTeste.Executa(m_menu, "Update Clientes Set ArreTotalGeral=2 Where Codigo='1002'");
+		// Every pair of 1001 "Por excesso", of 1002 "Por defeito".
+		String arre = "Update Clientes Set ArreValor=%1$d, ArreIva=%1$d, ArreDesc=%1$d, ArreMerLin=%1$d, ArreDescLin=%1$d, ArreIvaLin=%1$d,"
+				+ " ArreMerGeral=%1$d, ArreDescGeral=%1$d, ArreIvaGeral=%1$d, ArreTotalGeral=%1$d Where Codigo='%2$s'";
+		AppTeste.Executa(m_menu, String.format(arre, 1, "1001"));
+		AppTeste.Executa(m_menu, String.format(arre, 2, "1002"));
 		String num = AppTeste.FechaDocumento(m_menu, "FT1", "1001", "P002", 1);
 		assertEquals(1.30, AppTeste.Numero(m_menu, "Select TotalDoc from MovCliente Where Tipo='FT1' and Numero=?", num), 0.001);
 		num = AppTeste.FechaDocumento(m_menu, "FT1", "1002", "P002", 1);
