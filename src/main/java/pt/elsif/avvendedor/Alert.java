@@ -165,6 +165,8 @@ public class Alert {
 	     
 			String[] split;
 			int mselid = -1; 
+			mselkey = "";
+			mseltext = "";
 		
 			for (int ii = 0; ii < escolha.length; ii++) { // Percorre o vetor de escolhas
 				split = escolha[ii].split(":"); // Separa a chave, a escrita para o ecrã a restante
@@ -235,9 +237,9 @@ public class Alert {
 				}
 				catch (Exception e) {} // durante a separação dos split ocorreu algum erro
 	          
-				// This is a substring test against the lowercased initial string, and the key
-				// itself is not lowercased. An initial "ab" checks keys "a", "b" and "ab".
-				if (escolhainicial.toLowerCase().contains(mchaves[ii])) {
+				// The initial string holds keys separated by ";", each matched whole and ignoring
+				// case. An initial "a;B" checks keys "A" and "b" but not "ab".
+				if (contemChave(escolhainicial, mchaves[ii])) {
 					aux[ii] = true;
 					mchecked[ii] = true;
 				}
@@ -281,6 +283,13 @@ public class Alert {
 			aux = aux.substring(0,aux.length() - 1);
 			
 		return aux; 
+	}
+
+	private static boolean contemChave(String lista, String chave) {
+		for (String s : lista.split(";")) {
+			if (s.equalsIgnoreCase(chave)) return true;
+		}
+		return false;
 	}
 
 	public interface RetAlertListener { // Interface para definir o OnRetAlert
