@@ -77,6 +77,7 @@ public class CT_ImageButton extends LinearLayout {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
+		mImgView.setEnabled(enabled);
 
 		if (enabled){
 			mImgView.setImageDrawable(states);
