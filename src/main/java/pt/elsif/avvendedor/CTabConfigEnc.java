@@ -46,7 +46,7 @@ public class CTabConfigEnc  implements Serializable {
 			
 
 						
-				Cursor c=mDB.Database().rawQuery("Select * from ConfigEncModelos ", null);
+				Cursor c=mDB.Database().rawQuery("Select * from ConfigEnc ", null);
 				if (c != null){
 					if (c.moveToFirst()) {
 						Funcoes.void_LoadCursor2Class(this, c);
