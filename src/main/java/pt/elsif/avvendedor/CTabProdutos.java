@@ -18,7 +18,7 @@ public class CTabProdutos implements Serializable {
 
     public class ImgProd implements Serializable {
         private static final long serialVersionUID = 3418163451953720543L;
-        Bitmap Img = null;
+        transient Bitmap Img = null;
 
         /**
          * Reads the Img blob from the cursor's current row. Any failure is swallowed and Img keeps
