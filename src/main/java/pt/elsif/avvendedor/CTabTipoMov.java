@@ -233,7 +233,7 @@ public class CTabTipoMov implements Serializable {
 
             // Se nao foi passada nenhuma data, podemos sair
             if (PToDataDoc.equals(""))
-                return true;
+                return Result;
 
             this.Mov_PodeMexerNumero = false;
             // The year is the first four characters of PToDataDoc.
@@ -250,8 +250,6 @@ public class CTabTipoMov implements Serializable {
                 this.Mov_ProxNumero = "00000001";
             }
             cursor.close();
-
-            Result = true;
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
