@@ -18,9 +18,10 @@ public class DB_EmpresaBase {
 	private final Context mCtx	;
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
-	// This is static, so it is shared by every instance. A helper built in open() uses whichever
-	// name the most recent constructor stored, not necessarily the one given to this instance.
+	// This is static, so it is shared by every instance. open() stores this instance's name here
+	// just before building its helper, so the helper uses the name given to this instance.
 	private static String DATABASE_NAME = "";
+	private final String mDbName;
 
 	// Raising this number makes existing databases run onUpgrade, which applies CreateAlterTables
 	// again. New columns reach databases already on the device only after this value goes up.
@@ -228,6 +229,7 @@ public class DB_EmpresaBase {
 
 	public DB_EmpresaBase(Context ctx, String DB_Empresa) {
 		this.mCtx = ctx;
+		this.mDbName = DB_Empresa;
 		DATABASE_NAME = DB_Empresa;
 	}
 
@@ -241,13 +243,14 @@ public class DB_EmpresaBase {
 			if (mDb.isOpen())
 				return this;
 
+		DATABASE_NAME = mDbName;
 		mDbHelper = new DatabaseHelper(mCtx);
 		try {
 			mDb = mDbHelper.getWritableDatabase(MainMod.Device_ID);
 		}
 		catch (Exception e) {
 			// Provável erro de conversão da base de dados, então chama o módulo para converter
-			CipherConvertDB.SQLCipherConvertDB(mCtx,DATABASE_NAME);
+			CipherConvertDB.SQLCipherConvertDB(mCtx,mDbName);
 
 			try
 			{
