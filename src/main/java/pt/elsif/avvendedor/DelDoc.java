@@ -297,6 +297,7 @@ public class DelDoc {
 					mMovBancoNumOrigem = cursor.getString(cursor.getColumnIndex("MovBancoNumeroOrigem"));
 					mMovBancoAnoOrigem = cursor.getString(cursor.getColumnIndex("MovBancoAnoOrigem"));
 					mTipoMovClassifica = cursor.getString(cursor.getColumnIndex("TipoMovClassifica"));
+					mEstado = "N";
 
 
 					if (mModulo.equals("CL") || mModulo.equals("FC")) {
@@ -380,6 +381,7 @@ public class DelDoc {
 				// Pesquisar se este documento está atribuido
 
 				mLinhasAtrib = new ArrayList<LinhasAtribui>();
+				mListaAtrib.setLength(0);
 
 				// Only attributions whose target document is missing or still has Estado 'N' are
 				// collected. Targets that are already annulled are ignored.
@@ -417,7 +419,7 @@ public class DelDoc {
 
 				// Types with neither hash control nor an original copy are physically deleted
 				// instead of marked "A". These types also skip the version check.
-				if ((mControloHash + mCopiaDocOriginal) == 0) mEliminaMesmo = true;
+				mEliminaMesmo = ((mControloHash + mCopiaDocOriginal) == 0);
 
 				result = true;
 			
@@ -508,6 +510,8 @@ public class DelDoc {
 					new Alert(mctx).ShowInfoAlert("Eliminação de documentos","O documento selecionado não pode ser eliminado por ser uma reflexão de um documento registado noutro módulo","Ok").show();
 
 					if (thisInstance.onDeleteCompleted != null) thisInstance.onDeleteCompleted.onDeleteCompleted(false, mTipo, mNumero, mAno);
+
+					return;
 				}
 
 				else if (mContaReflex > 0)
@@ -515,11 +519,17 @@ public class DelDoc {
 					new Alert(mctx).ShowInfoAlert("Eliminação de documentos","O documento indicado não pode ser eliminado por ser parte de uma transferência!\nPara eliminr este documento, elimine a sua origem\nO documento de origem é " + mMovBancoTipoOrigem + " Nº." + mMovBancoNumOrigem + " de " + mMovBancoAnoOrigem + ".","Ok").show();
 
 					if (thisInstance.onDeleteCompleted != null) thisInstance.onDeleteCompleted.onDeleteCompleted(false, mTipo, mNumero, mAno);
+
+					return;
 				}
 
 				else
 				{
 					new Alert(mctx).ShowInfoAlert("Eliminação de documentos","O documento selecionado não pode ser eliminado por ser uma reflexão de um documento registado noutro módulo","Ok").show();
+
+					if (thisInstance.onDeleteCompleted != null) thisInstance.onDeleteCompleted.onDeleteCompleted(false, mTipo, mNumero, mAno);
+
+					return;
 				}
 			}
 			
