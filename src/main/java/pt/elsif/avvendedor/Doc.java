@@ -2200,7 +2200,6 @@ public class Doc implements  Serializable {
                         mDbe.Database().update("ImpostosMovProduto", aux, "ImpostosMovProduto.terceiro=? And ImpostosMovProduto.CliFor='C' and ImpostosMovProduto.tipo=? and ImpostosMovProduto.utilizador=? and ImpostosMovProduto.Numero=''", new String[]{Cliente.Codigo, TipoMov.Codigo, MainMod.config_ExportVendedores.UtilAssoc});
                         mDbe.Database().setTransactionSuccessful();
                         mDbe.Database().endTransaction();
-                        mDbe.close();
                         TipoMov = novoTipo;
                     } else {
                         // an "S+" movement type requires enough stock for every line
@@ -2251,8 +2250,8 @@ public class Doc implements  Serializable {
                 return false;
             } finally {
                 // A transaction still open after an exception is ended without being marked
-                // successful, so it rolls back. isOpen is checked because the database may have
-                // been closed above.
+                // successful, so it rolls back. isOpen is checked in case the database has been
+                // closed.
                 if (mDbe.Database().isOpen()) {
                     if (mDbe.Database().inTransaction())
                         mDbe.Database().endTransaction();
@@ -2660,6 +2659,8 @@ public class Doc implements  Serializable {
                             empresa.Database().beginTransaction();
                             publishProgress("Registo no histórico de encomendas");
                             empresa.Database().insertOrThrow("MovEnc", null, values);
+                        } else {
+                            empresa.Database().beginTransaction();
                         }
                     } else {//-----------------------------------------------------------------
                         // 2.1 MovCliente
@@ -3789,13 +3790,16 @@ public class Doc implements  Serializable {
                     if (dl.getQuantNormal() != 0)
                     {
                         dl.ActValoresLinha();
-                        AddLinhaToDoc(mModulo, dl, true, false);
+                        if (AddLinhaToDoc(mModulo, dl, true, false) < 0)
+                            mExMessage = String.valueOf(LastErrorMsg);
                     }
                 }
-                // Document totals are recalculated once, after all lines have been added.
-                CalcValoresDoc();
+                // Document totals are recalculated once, on the UI thread, after all lines have
+                // been added.
+                return true;
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
+                mExMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return false;
         }
@@ -3803,6 +3807,8 @@ public class Doc implements  Serializable {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (result)
+                CalcValoresDoc();
             if (thisInstance.monGravaLinhas != null)
                 thisInstance.monGravaLinhas.onGravaLinhasAsync(true, mExMessage);
             mGravaAsyncTask = false;
