@@ -52,7 +52,7 @@ public class DocLinha implements Serializable
         {
             DocLinhaImposto novo = new DocLinhaImposto();
             novo.cfg_ActUPC = Imposto.cfg_ActUPC;
-            novo.cfg_CalculaPrecoZero = Imposto.cfg_Incid_Desconto;
+            novo.cfg_CalculaPrecoZero = Imposto.cfg_CalculaPrecoZero;
             novo.cfg_ConvertePV1 = Imposto.cfg_ConvertePV1;
             novo.cfg_ConvertePV2 = Imposto.cfg_ConvertePV2;
             novo.cfg_ConvertePV3 = Imposto.cfg_ConvertePV3;
