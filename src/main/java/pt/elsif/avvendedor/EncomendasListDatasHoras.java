@@ -480,7 +480,7 @@ public class EncomendasListDatasHoras extends LinearLayout{
 					SelRecHoras(tmp.Key);
 					
 					if(thisInstance.onClicou!=null){
-						thisInstance.onClicou.onClicou(m_registos.size()-1, tmp.Key, tmp.Descricao, false);
+						thisInstance.onClicou.onClicou(_getSelectedIndexDatas(), _getSelectedKeyDatas(), tmp.Key, false);
 					}
 
 				}
