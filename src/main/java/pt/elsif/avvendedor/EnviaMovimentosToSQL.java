@@ -185,7 +185,7 @@ public class EnviaMovimentosToSQL {
 					sourceDB.Database().execSQL ("VACUUM");
 				}  catch (Exception ex) {
 					ex.printStackTrace();
-					lastErrorMsg = ex.getMessage();
+					lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 					return null;
 				} finally {
 					// Closed on both success and failure. The outer catch covers the copy, the
@@ -196,7 +196,7 @@ public class EnviaMovimentosToSQL {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				lastErrorMsg = ex.getMessage();
+				lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 				return null;
 			}
 
@@ -232,14 +232,14 @@ public class EnviaMovimentosToSQL {
 				}
 				s2.close();
 			} catch (Exception ex) {
-				lastErrorMsg = ex.getMessage();
+				lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 			} finally {
 				try {
 					publishProgress("Concluíndo processo de envio!");
 					// The "_seg" copy is removed whether or not the upload succeeded.
 					DstFile.delete();
 				} catch (Exception ex) {
-					lastErrorMsg = ex.getMessage();
+					lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 				}
 			}
 			return null;
@@ -455,6 +455,7 @@ public class EnviaMovimentosToSQL {
 	private class ActualizaRegistosComoEnviados extends AsyncTask<Void, Void, Void> {
 
 		String m_listaNovosClientes, m_listaErrosAtrib;
+		boolean m_falhou = false;
 
 		public ActualizaRegistosComoEnviados(String listaNovosClientes, String listaErrosAtrib){
 			m_listaNovosClientes = listaNovosClientes;
@@ -475,6 +476,7 @@ public class EnviaMovimentosToSQL {
 			DB_Empresa  dbEmp = new  DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 			try {
 				dbEmp.open();
+				dbEmp.Database().beginTransaction();
 
 				if (m_listaNovosClientes.trim().length()>0){
 					// Format is "original,new" pairs separated by ";". For example,
@@ -556,10 +558,15 @@ public class EnviaMovimentosToSQL {
 				//Remover movimentos de caixa com importação a zeros.
 				SQL = "Delete from Tbc_Movimentos Where length(tipo)=0 and length(numero)=0 and length(ano)=0 ";
 				dbEmp.Database().execSQL("" + SQL);
+				dbEmp.Database().setTransactionSuccessful();
 
 			} catch (Exception ex)	{
+				ex.printStackTrace();
+				m_falhou = true;
+				lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 			} finally {
 				if (dbEmp.Database().isOpen()){
+					if (dbEmp.Database().inTransaction()) dbEmp.Database().endTransaction();
 					dbEmp.close();
 				}
 			}
@@ -593,7 +600,7 @@ public class EnviaMovimentosToSQL {
 			}
 			
 			if (thisInstance.onTerminou != null) {
-				thisInstance.onTerminou.onTerminou(true, "");
+				thisInstance.onTerminou.onTerminou(!m_falhou, m_falhou ? lastErrorMsg : "");
 			}
 			super.onPostExecute(result);
 		}
