@@ -569,9 +569,9 @@ public class ImprimeDocs {
             // example, 2.5 prints 2 tickets, and zero or a negative quantity prints none.
             int quantNormal = cursor.getInt(cursor.getColumnIndex("QuantNormal"));
             String produtoDescrAnt = cursor.getString(cursor.getColumnIndex("Descricao"));
-            // A null ObsLinha throws here. The catch below then ends the whole loop, so no further
-            // tickets are printed for this document.
-            String produtoObsLin = cursor.getString(cursor.getColumnIndex("ObsLinha")).trim();
+            // A null ObsLinha is treated as an empty note.
+            String produtoObsLin = cursor.getString(cursor.getColumnIndex("ObsLinha"));
+            produtoObsLin = (produtoObsLin == null) ? "" : produtoObsLin.trim();
 
                 for( int cp = 1 ; cp <= quantNormal;cp++)
             {
@@ -2385,7 +2385,8 @@ public class ImprimeDocs {
                // to read m_lastError to know why.
                m_lastError = "Não pode imprimir o recibo porque o mesmo não tem atribuições definidas! ";
                row.close();
-               mDbe.close();
+               if (this.mDbe == null)
+                  mDbe.close();
                return true;
             }
             
@@ -2853,7 +2854,9 @@ public class ImprimeDocs {
                             if (Atribuicoes.trim().length() == 0) {
                                 m_lastError = "Não pode imprimir o recibo porque o mesmo não tem atribuições definidas! ";
                                 cursorDoc.close();
-                                mDbe.close();
+                                if (this.mDbe == null) {
+                                    mDbe.close();
+                                }
                                 return true;
                             }
                         }
@@ -6418,9 +6421,12 @@ public class ImprimeDocs {
                             if (FuncoesVerba.QRCode_Check(m_ctx,m_fs_rec_tipo,m_fs_rec_numero,m_fs_rec_ano,false))
                             {
                                 zprinter.ShowList(true, true);
-                                // From here on m_tipo, m_numero and m_ano name the receipt, not
-                                // the invoice, for the rest of this run and for this instance
-                                // afterwards, including the ImpTaloesFecho call below.
+                                // While the receipt copies print, m_tipo, m_numero and m_ano name
+                                // the receipt; the invoice key is restored afterwards for the
+                                // ImpTaloesFecho call below.
+                                String fatTipo = ImprimeDocs.this.m_tipo;
+                                String fatNumero = ImprimeDocs.this.m_numero;
+                                String fatAno = ImprimeDocs.this.m_ano;
                                 ImprimeDocs.this.m_tipo = m_fs_rec_tipo;
                                 ImprimeDocs.this.m_numero = m_fs_rec_numero;
                                 ImprimeDocs.this.m_ano = m_fs_rec_ano;
@@ -6443,6 +6449,9 @@ public class ImprimeDocs {
                                     }
                                     zprinter.ShowList(true, true);
                                 }
+                                ImprimeDocs.this.m_tipo = fatTipo;
+                                ImprimeDocs.this.m_numero = fatNumero;
+                                ImprimeDocs.this.m_ano = fatAno;
                             }
                         }
 
