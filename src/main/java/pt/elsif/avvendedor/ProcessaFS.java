@@ -138,6 +138,7 @@ public class ProcessaFS {
 					m_documento.setOnChangeClienteTipoMovListener(null);
 					pg.dismiss();
 					if (!sucesso || !m_documento.getTipoMov().Codigo.equals(mTipoVenda.Codigo)) {
+						m_documento.setProcessaFSRecibo(false, "");
 						Termina(false, "Não foi possível alterar o tipo do documento para " + mTipoVenda.Codigo + "!\n" + msg);
 						return;
 					}
