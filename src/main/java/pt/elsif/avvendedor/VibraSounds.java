@@ -16,6 +16,11 @@ public class VibraSounds {
 		if(TocaSonsAlerta==1){
 			MediaPlayer mp = MediaPlayer.create(ct, R.raw.falha);
 			mp.setVolume(1.0f, 1.0f);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer p) {
+					p.release();
+				}
+			});
 			mp.start();
 		}
 		if(VibraAlerta==1){
