@@ -2133,12 +2133,14 @@ public class WMenu extends Activity {
 	        		
 	        		// The sales file is uploaded before 0 is returned. Its name is then passed to
 	        		// ImportaDados_Reforco as dbvendasname.
-	        		sendDatabaseInv(vendasdbname);
+	        		if (!sendDatabaseInv(vendasdbname)) return -1;
 	        		return 0;
 	        		
 	        	}
 	        	catch (Exception e)
 	        	{
+	        		lastErrorMsg = e.getMessage();
+	        		return -1;
 	        	}
 	        	finally
 	        	{
@@ -2204,7 +2206,7 @@ public class WMenu extends Activity {
 	    			if (lastErrorMsg.trim().length()>1) break;
 	    		}	    		
 	    		in.close();
-	    		lexito=true;
+	    		lexito = lastErrorMsg.trim().length()<=1;
 	    		
 	    		
 	    	} catch (Exception e){
@@ -2464,7 +2466,8 @@ public class WMenu extends Activity {
 													errcount++;
 													if (errcount>3){
 														lastErrorMsg = sachk;
-														break;
+														fout.close();
+														return false;
 													}
 												}
 												else{
@@ -2505,7 +2508,7 @@ public class WMenu extends Activity {
 								DB_Empresa d_emp = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 				    			DB_Transf e_trf = new DB_Transf(mctx, MainMod.DB_TransfName);
 				    			
-				    			// Um erro ao aplicar o reforço fica em lastErrorMsg, mas a importação é dada como concluída
+				    			// Um erro ao aplicar o reforço fica em lastErrorMsg e a importação é dada como falhada
 				    			try{
 				    				d_emp.open();
 				    				e_trf.open();
@@ -2597,11 +2600,11 @@ public class WMenu extends Activity {
 									StringBuilder sb_fldinserirImpostosMovProduto= new StringBuilder();
 									StringBuilder sb_fldinserirImpostosMovTerceiro= new StringBuilder();
 
-									// The column names are read from one row of the local table.
-									// If the local table is empty, moveToNext fails, the list
-									// stays empty and that table is skipped in the copy below.
+									// The column names are read from the result of a one-row
+									// query on the local table. They are available even when the
+									// local table is empty.
 									Cursor crflds = d_emp.Database().rawQuery("Select * from MovCliente Limit 1",null);
-									if (crflds.moveToNext())
+									if (crflds.getColumnCount()>0)
 									{
 										for(int ifld=0; ifld<crflds.getColumnCount();ifld++)
 										{
@@ -2618,7 +2621,7 @@ public class WMenu extends Activity {
 									crflds.close();
 
 									crflds = d_emp.Database().rawQuery("Select * from MovProduto Limit 1",null);
-									if (crflds.moveToNext())
+									if (crflds.getColumnCount()>0)
 									{
 										for(int ifld=0; ifld<crflds.getColumnCount();ifld++)
 										{
@@ -2633,7 +2636,7 @@ public class WMenu extends Activity {
 
 
 									crflds = d_emp.Database().rawQuery("Select * from DadosTransporte Limit 1",null);
-									if (crflds.moveToNext())
+									if (crflds.getColumnCount()>0)
 									{
 										for(int ifld=0; ifld<crflds.getColumnCount();ifld++)
 										{
@@ -2647,7 +2650,7 @@ public class WMenu extends Activity {
 									crflds.close();
 									
 									crflds = d_emp.Database().rawQuery("Select * from MovProdutoOutrosDados Limit 1",null);
-									if (crflds.moveToNext())
+									if (crflds.getColumnCount()>0)
 									{
 										for(int ifld=0; ifld<crflds.getColumnCount();ifld++)
 										{
@@ -2662,7 +2665,7 @@ public class WMenu extends Activity {
 
 									
 									crflds = d_emp.Database().rawQuery("Select * from ImpostosMovProduto Limit 1",null);
-									if (crflds.moveToNext())
+									if (crflds.getColumnCount()>0)
 									{
 										for(int ifld=0; ifld<crflds.getColumnCount();ifld++)
 										{
@@ -2676,7 +2679,7 @@ public class WMenu extends Activity {
 									crflds.close();
 									
 									crflds = d_emp.Database().rawQuery("Select * from ImpostosMovTerceiro Limit 1",null);
-									if (crflds.moveToNext())
+									if (crflds.getColumnCount()>0)
 									{
 										for(int ifld=0; ifld<crflds.getColumnCount();ifld++)
 										{
@@ -2752,6 +2755,9 @@ public class WMenu extends Activity {
 									d_emp.Database().execSQL(sSQL);
 				    			} catch(Exception ex){
 				    				lastErrorMsg = ex.getMessage();
+				    				try{ d_emp.close(); } catch(Exception ex2){}
+				    				try{ e_trf.close(); } catch(Exception ex2){}
+				    				return false;
 				    			}
 				    			
 				    			try{
@@ -2994,7 +3000,8 @@ public class WMenu extends Activity {
 													errcount++;
 													if (errcount>3){
 														lastErrorMsg = sachk;
-														break;
+														fout.close();
+														return false;
 													}
 												}
 												else{
