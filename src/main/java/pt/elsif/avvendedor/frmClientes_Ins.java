@@ -86,7 +86,7 @@ public class frmClientes_Ins extends Activity {
 
 	String m_opcaoselecionadaeselmoradas;
 	
-	CTabClientes m_cliente_altera;
+	volatile CTabClientes m_cliente_altera;
 
 	/**
 	 * Closing here means later handlers must reopen m_dbe. The template listener, LoadTemplates
@@ -333,6 +333,7 @@ public class frmClientes_Ins extends Activity {
 						aldados.add(txtCodigo.getText().toString());
 					}
 					
+					m_dbe.open();
 					Cursor c = m_dbe.Database().rawQuery(strSQL, Funcoes.stringarray_ArrayList2Array(aldados));
 					if (c != null) {
 						fgOK = c.moveToFirst();
@@ -718,7 +719,7 @@ public class frmClientes_Ins extends Activity {
 			public void onLoadFinished(int numrecords) {
 				lvwImpostos._setHeightBasedOnNumRecords();
 				if (m_modo.equals("A")) {
-					if (m_cliente_altera.Impostos.trim().length() > 0) {
+					if (m_cliente_altera != null && m_cliente_altera.Impostos.trim().length() > 0) {
 						lvwImpostos._checkRecordsFromLista(m_cliente_altera.Impostos, "§", "Codigo");
 					}
 				} else {
@@ -740,7 +741,7 @@ public class frmClientes_Ins extends Activity {
 			public void onLoadFinished(int numrecords) {
 				lvwListaVend._setHeightBasedOnNumRecords();
 				if (m_modo.equals("A")) {
-					if (m_cliente_altera.Vendedores != null) {
+					if (m_cliente_altera != null && m_cliente_altera.Vendedores != null) {
 						if (m_cliente_altera.Vendedores.trim().length() > 0)
 							lvwListaVend._checkRecordsFromLista(m_cliente_altera.Vendedores, "§", "Codigo");
 					}
@@ -981,7 +982,7 @@ public class frmClientes_Ins extends Activity {
 				return;
 			}
 
-			if (m_modo.equals("N")) {
+			if (!m_modo.equals("A")) {
 				// novo cliente -> preciso verificar se já existe um com o mesmo código.
 				CTabClientes ctemp = new CTabClientes();
 				// A code that is already taken is replaced by the next proposed one, and this save
@@ -1136,7 +1137,7 @@ public class frmClientes_Ins extends Activity {
 				}	
 			}
 			// -------------------
-			if (m_modo.equals("N")) {
+			if (!m_modo.equals("A")) {
 				// Codigo is written only for new clients. On edit it is left out, so Update keeps
 				// the stored code. With ZerarClientes == 1 the typed code goes through
 				// Funcoes.string_Zerar with length 10 before saving.
