@@ -471,6 +471,8 @@ public class frmConfig extends Activity {
 		int printermod;
 		printermod=Funcoes.int_dr(eselModeloImpressora._getChave());
 
+		boolean gravado=false;
+
 		DB_Config db = new DB_Config(mctx,MainMod.DB_ConfigName);
 		db.open();
 
@@ -554,6 +556,7 @@ public class frmConfig extends Activity {
 			else if (m_modo.equals("A")) db.Database().update("Configura",cv, "numregisto=?", new String[] {String.valueOf(m_numreg)}); 
 
 			db.Database().setTransactionSuccessful(); 
+			gravado=true;
 
 		} catch (SQLiteException e) { 
 			e.printStackTrace();
@@ -566,6 +569,12 @@ public class frmConfig extends Activity {
 		// update together.
 		db.Database().endTransaction();
 		db.close();
+
+		if (!gravado) {
+			VibraSounds.Play_Fail(mctx);
+			Toast.makeText(mctx, "Não foi possível gravar a configuração!", Toast.LENGTH_SHORT).show();
+			return false;
+		}
 
 		SaveSettings.setStringSetting(mctx, "zprinter", txtBlueAddr.getText().toString());
 		SaveSettings.setStringSetting(mctx, "ecra", eselTamanhoEcra._getChave().toString());
