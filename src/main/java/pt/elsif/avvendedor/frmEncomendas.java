@@ -54,6 +54,12 @@ public class frmEncomendas extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        m_dbe.open();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         FuncoesDB.DbEmp_Close(m_dbe);
@@ -258,7 +264,7 @@ public class frmEncomendas extends Activity {
                 }
 
                 String snumero = lvwLista._getStringColumnValue("Numero");
-                String sdataprev = lvwLista._getStringColumnValue("Data");
+                String sdataprev = lvwLista._getStringColumnValue("DataPrevEntrega");
                 String shoraprev = lvwLista._getStringColumnValue("HoraPrevEntrega");
                 String scodigo = lvwLista._getStringColumnValue("Codigo");
 
