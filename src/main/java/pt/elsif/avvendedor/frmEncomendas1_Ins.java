@@ -71,6 +71,12 @@ public class frmEncomendas1_Ins extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        m_dbe.open();
+    }
+
+    @Override
     public void onBackPressed() {
         FuncoesDB.DbEmp_Close(m_dbe);
         // Going back always returns 1. Voltar returns m_retorno instead.
