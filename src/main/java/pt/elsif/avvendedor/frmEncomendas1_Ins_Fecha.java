@@ -682,6 +682,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 		m_documento.setEnc_HoraEntrega(m_ehorHora_EntregaEnc._getHoraHH_MM());
 		m_documento.setEnc_Tecnico(m_cmbFuncionario._getTexto());
 		m_documento.setObserva(m_txtObsGeral.getText().toString());
+		m_documento.getCliente().Contribuinte=m_txtContribuinte.getText().toString();
 		m_documento.getCliente().Descricao=m_txtNome.getText().toString();
 		m_documento.getCliente().Deferencia=m_txtDeferencia.getText().toString();
 		m_documento.getCliente().Telefone=m_txtTelefone.getText().toString();
@@ -1325,7 +1326,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 	class CarregaDadosUltMov extends AsyncTask<Void,Void,Void>{
 
 		String mcontribuinte,mdeferencia,mnomecli,mmorada,mlocal,mcodpost,mpais,mtelefone,mtelemovel,newcliente;
-		boolean transfmov=false,mtransferecliente;
+		boolean transfmov=false,mtransferecliente,mencontrado=false;
 		@Override
 		protected void onPreExecute() {
 			if (!m_chkCarregaDadosUltMov.isChecked()){
@@ -1388,6 +1389,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 								mpais=FuncoesDB.cs(cur,"Pais");
 								mtelefone=FuncoesDB.cs(cur,"Telefone");
 								mtelemovel=FuncoesDB.cs(cur,"Telemovel");
+								mencontrado=true;
 							}
 							cur.close();
 						}
@@ -1412,6 +1414,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 							mpais=FuncoesDB.cs(cur,"Pais");
 							mtelefone=FuncoesDB.cs(cur,"Telefone");
 							mtelemovel=FuncoesDB.cs(cur,"Telemovel");
+							mencontrado=true;
 						}
 						cur.close();
 					}
@@ -1437,23 +1440,25 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 						@Override
 						public void RetAlert(Context context, int bt, String retval, String extra2, String extra3) {
 							mtransferecliente = bt == 1;
+							// Switching the document's client needs LoadDB to return true. On false the
+							// document keeps its current client.
+							if (mtransferecliente) {
+								if (m_Cliente.LoadDB(m_dbe, newcliente))
+									m_documento.ChangeClienteTipo(m_ctx,m_Cliente,m_TipoMov);
+							}
 						}
 					});
 				}
-				m_txtContribuinte.setText(mcontribuinte);
-				m_txtDeferencia.setText(mdeferencia);
-				m_txtLocal.setText(mlocal);
-				m_txtMorada.setText(mmorada);
-				m_txtNome.setText(mnomecli);
-				m_txtTelefone.setText(mtelefone);
-				m_txtTelemovel.setText(mtelemovel);
-				m_ctabPesqCodPostal._setConteudo(m_dbe, mcodpost);
-				m_ctabPesqPais._setConteudo(m_dbe, mpais);
-				// Switching the document's client needs LoadDB to return true. On false the
-				// document keeps its current client.
-				if (mtransferecliente) {
-					if (m_Cliente.LoadDB(m_dbe, newcliente))
-						m_documento.ChangeClienteTipo(m_ctx,m_Cliente,m_TipoMov);
+				if (mencontrado) {
+					m_txtContribuinte.setText(mcontribuinte);
+					m_txtDeferencia.setText(mdeferencia);
+					m_txtLocal.setText(mlocal);
+					m_txtMorada.setText(mmorada);
+					m_txtNome.setText(mnomecli);
+					m_txtTelefone.setText(mtelefone);
+					m_txtTelemovel.setText(mtelemovel);
+					m_ctabPesqCodPostal._setConteudo(m_dbe, mcodpost);
+					m_ctabPesqPais._setConteudo(m_dbe, mpais);
 				}
 			}
 			super.onPostExecute(result);
