@@ -42,9 +42,13 @@ public class frmFacturaCli0 extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The handle is closed on every pause. Only onActivityResult reopens it, so code run after
-		// returning here by another route finds it closed.
+		// The handle stays open across pauses and is closed in onDestroy.
+	}
+
+	@Override
+	protected void onDestroy() {
 		FuncoesDB.DbEmp_Close(m_dbe);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -308,7 +312,7 @@ public class frmFacturaCli0 extends Activity {
 		butFechar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The database is closed before finishing. onPause will close it again.
+				// The database is closed before finishing. onDestroy will close it again.
 				FuncoesDB.DbEmp_Close(m_dbe);
 				finish();
 			}
