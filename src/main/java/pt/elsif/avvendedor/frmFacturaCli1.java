@@ -67,6 +67,14 @@ public class frmFacturaCli1 extends Activity {
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if(!m_dbe.Database().isOpen()){
+			m_dbe.open();
+		}
+	}
+	
+	@Override
 	public void onBackPressed() {
 		// When leaving the document open is not allowed (DocAberto not "1"), back goes through the
 		// treatment button, which may close or annul the document. Otherwise the connection is
@@ -96,7 +104,7 @@ public class frmFacturaCli1 extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		m_ctx = this;
 		// The connection opened here is closed in onPause and before each finish(), and reopened
-		// in onActivityResult.
+		// in onActivityResult and onResume.
 		m_dbe = new DB_Empresa(this, MainMod.DB_EmpresaName);
 		m_dbe.open();
 		setTitle("Faturação de Clientes");
