@@ -72,6 +72,7 @@ public class frmFacturaCli1_Ins extends Activity
     String m_ref0_alteracao = "";
     String m_ref1_alteracao = "";
     String m_refdtvalidade_alteracao = "";
+    String m_chavedev_alteracao = "";
 
     ETextBox m_txtProduto;
     ETextBox m_txtDescricaoProduto;
@@ -961,6 +962,7 @@ public class frmFacturaCli1_Ins extends Activity
                         m_ref0_alteracao = m_linhadocumento.getRef0();
                         m_ref1_alteracao = m_linhadocumento.getRef1();
                         m_refdtvalidade_alteracao = m_linhadocumento.getRefDtValidade();
+                        m_chavedev_alteracao = m_linhadocumento.getChaveDevolucao();
 
                         new VerProduto().execute(m_linhadocumento.getProduto().Codigo);
                         // In edit mode the product is fixed, so every way of choosing another one
@@ -1586,9 +1588,9 @@ public class frmFacturaCli1_Ins extends Activity
                     cur.close();
                 }
 
-                // In edit mode the sum includes this line's own saved quantity. Subtracting it
-                // stops the line from counting against itself.
-                if (m_modo.equals("A")){
+                // In edit mode, with the key the line was saved with, the sum includes this line's
+                // own saved quantity. Subtracting it stops the line from counting against itself.
+                if (m_modo.equals("A") && pars3.get(2).equals(m_chavedev_alteracao)){
                     dSoma=dSoma-m_quantinicial_altera;
                 }
 
@@ -1600,7 +1602,8 @@ public class frmFacturaCli1_Ins extends Activity
 
             }
             catch (Exception ex){
-
+                e.Description = "Erro ao validar a devolução!";
+                e.Number = -1;
             }
             return e;
         }
@@ -1968,6 +1971,7 @@ public class frmFacturaCli1_Ins extends Activity
     @Override
     public void onResume() {
         super.onResume();
+        m_dbe.open();
 
         if (MainMod.UsaScannerCom==1) {
 
