@@ -208,6 +208,13 @@ public class frmFacturaCli1_Ins_Fecha extends Activity {
         FuncoesDB.DbEmp_Close(m_dbe);
     }
 
+    @Override
+    protected void onResume (){
+        super.onResume();
+
+        m_dbe.open();
+    }
+
     /**
      * Builds the only launch intent shown for this screen. The extra keys are a contract with the
      * side that reads them: a renamed key is not an error, it just reads back as null for the
@@ -2722,14 +2729,25 @@ public class frmFacturaCli1_Ins_Fecha extends Activity {
 						public void RetAlert(Context ctx, int BtnPressed, String valorEdit1, String valorEdit2, String opcaoSelect) {
 							// Only button 1 ("Sim") sets the transfer flag.
 							mtransferecliente = BtnPressed == 1;
+							// The current client is replaced, and the document retyped, only when the transfer
+							// flag is set and the new client loads.
+							if (mtransferecliente)
+							{
+								if (m_Cliente.LoadDB(m_dbe, newcliente))
+								{
+									m_documento.ChangeClienteTipo(m_ctx,m_Cliente,m_TipoMov);
+								}
+							}
 						}
 					});
 				}
 
                 DB_Empresa dbe =m_dbe;
 
-				// When no row was found, mcontribuinte keeps the typed value and the other fields
-				// stay null.
+				// When no row was found, the other fields stay null and the screen fields are
+				// left as they are.
+				if (mnomecli != null)
+				{
 				m_txtContribuinte.setText(mcontribuinte);
 				m_txtDeferencia.setText(mdeferencia);
 				m_txtLocal.setText(mlocal);
@@ -2739,16 +2757,8 @@ public class frmFacturaCli1_Ins_Fecha extends Activity {
 
                 m_ctabPesqCodPostal._setConteudo(dbe,mcodpost);
                 m_ctabPesqPais._setConteudo(dbe,mpais);
-
-				// The current client is replaced, and the document retyped, only when the transfer
-				// flag is set and the new client loads.
-				if (mtransferecliente)
-				{
-					if (m_Cliente.LoadDB(m_dbe, newcliente))
-					{
-						m_documento.ChangeClienteTipo(m_ctx,m_Cliente,m_TipoMov);
-					}
 				}
+
 			}
 
 			super.onPostExecute(result);
