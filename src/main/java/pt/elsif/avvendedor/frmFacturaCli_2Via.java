@@ -29,6 +29,7 @@ public class frmFacturaCli_2Via extends Activity {
     ProgressDialog m_pgDialog;
 
     DB_Empresa m_dbe;
+    boolean m_dbeFechada = false;
 
     /**
      * Hands the database opened in onCreate to DbEmp_Close whenever the screen leaves the
@@ -39,6 +40,16 @@ public class frmFacturaCli_2Via extends Activity {
         super.onPause();
 
         FuncoesDB.DbEmp_Close(m_dbe);
+        m_dbeFechada = true;
+    }
+    @Override
+    protected void onResume(){
+        super.onResume();
+
+        if (m_dbeFechada) {
+            m_dbe.open();
+            m_dbeFechada = false;
+        }
     }
     public void onBackPressed() {
         FuncoesDB.DbEmp_Close(m_dbe);
