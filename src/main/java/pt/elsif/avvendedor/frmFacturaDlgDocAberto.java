@@ -195,7 +195,7 @@ public class frmFacturaDlgDocAberto extends Dialog {
 					// Applies the list's filters plus a non-empty Data. Without ORDER BY, Limit 1
 					// returns whichever matching row SQLite reaches first.
 					strsql="Select Data from MovProduto " +
-							"Where Tipo=? and Ano=? and Terceiro=? and CliFor='C' and Fechado='N' and Utilizador=? " +
+							"Where Tipo=? and substr(Data,1,4)=? and Terceiro=? and CliFor='C' and Fechado='N' and Utilizador=? " +
 							"and IFNull(RegistoServer,0)=0 and Length(Data)>0 Limit 1";
 					lstwherepars.clear();
 					lstwherepars.add(this.m_tipo);
