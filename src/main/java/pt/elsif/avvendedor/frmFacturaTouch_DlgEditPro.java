@@ -345,13 +345,13 @@ public class frmFacturaTouch_DlgEditPro extends Dialog {
                     }
                 }
 
-                if (pesqIva._getConteudo().Codigo=="") {
+                if ("".equals(pesqIva._getConteudo().Codigo)) {
                     Toast.makeText(mctx,"A Tabela de IVA não pode ser vazia!",Toast.LENGTH_SHORT).show();
                     pesqIva.requestFocus();
                     return;
                 }
 
-                if (pesqUnidade._getConteudo().Codigo=="") {
+                if ("".equals(pesqUnidade._getConteudo().Codigo)) {
                     Toast.makeText(mctx,"A Unidade de Venda não pode ser vazia!",Toast.LENGTH_SHORT).show();
                     pesqUnidade.requestFocus();
                     return;
