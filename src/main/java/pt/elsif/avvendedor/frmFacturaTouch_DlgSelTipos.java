@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -120,7 +121,7 @@ public class frmFacturaTouch_DlgSelTipos extends Dialog {
          for (CodDesc t:mTipos) {
             Button b = new Button(mctx);
             if (mBigDisplay) {
-               b.setTextSize(b.getTextSize() * 2);
+               b.setTextSize(TypedValue.COMPLEX_UNIT_PX, b.getTextSize() * 2);
             }
             b.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // For code "A1" and description "X", the button reads "A1 - X". The tag keeps only
