@@ -95,6 +95,14 @@ public class frmFacturaTouch_SelPro extends Activity{
 	private String mLastChaveProSel="";
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+
+		//reabre a base de dados do sistema
+		m_dbe.open();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 
@@ -1002,8 +1010,10 @@ public class frmFacturaTouch_SelPro extends Activity{
 			if (mLastGrupoSel.equals("PROFAV") || mLastGrupoSel.equals("PRODIA")) { //Produtos do dia ou Favoritos 	
 				//Invisibilidade da lista de familias de produtos
 				radFamilias.setVisibility(View.INVISIBLE);
+				mLastFamSel = mLastGrupoSel;
 				
 				ActProdutos();
+				lvwProdutos.setEnabled(true);
 				
 			}else {
 				radFamilias.setVisibility(View.VISIBLE);
