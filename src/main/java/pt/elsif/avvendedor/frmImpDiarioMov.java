@@ -27,13 +27,19 @@ public class frmImpDiarioMov extends Activity {
     EButton butCancelar;
 
     /**
-     * Closes the company database whenever the screen leaves the foreground. onActivityResult
-     * reopens it when the preview returns.
+     * Closes the company database whenever the screen leaves the foreground. onResume
+     * reopens it when the screen comes back.
      */
     @Override
     protected void onPause() {
         super.onPause();
         FuncoesDB.DbEmp_Close(m_dbe);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m_dbe.open();
     }
 
     /**
