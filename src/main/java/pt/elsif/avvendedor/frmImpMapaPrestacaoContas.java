@@ -35,6 +35,11 @@ public class frmImpMapaPrestacaoContas extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         m_dbe.open();
     }
+    protected void onResume() {
+        super.onResume();
+        if (m_dbe.Database() == null || !m_dbe.Database().isOpen())
+            m_dbe.open();
+    }
     public void onBackPressed() {
         FuncoesDB.DbEmp_Close(m_dbe);
         super.onBackPressed();
