@@ -48,6 +48,13 @@ public class frmImpMapaPrestacaoContasPreview extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        m_dbe.open();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
