@@ -123,6 +123,18 @@ public class frmRecibos_Ins extends Activity {
 	protected void onPause() {
 		super.onPause();
 		FuncoesDB.DbEmp_Close(m_dbe);
+		mDbFechadoPausa = true;
+	}
+	
+	private boolean mDbFechadoPausa = false;
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mDbFechadoPausa){
+			mDbFechadoPausa = false;
+			m_dbe.open();
+		}
 	}
 	
 	@Override
@@ -2273,6 +2285,14 @@ public class frmRecibos_Ins extends Activity {
 		} catch (Exception e) {
 			LastErrorMsg = e.getMessage();
 			e.printStackTrace();
+		} finally {
+			// A transaction left open by an error is ended here without commit.
+			try {
+				if (dbe.Database().inTransaction())
+					dbe.Database().endTransaction();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		// The result is not read. onPostExecute decides by LastErrorMsg, which both catch blocks
