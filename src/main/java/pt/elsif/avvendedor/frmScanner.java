@@ -40,6 +40,7 @@ public class frmScanner extends Activity {
     private CameraSource cameraSource;
     private BarcodeDetector barcodeDetector;
     private Camera camera;
+    private SurfaceHolder.Callback mSurfaceCallback;
     TextView txtInfo;
 
     private boolean mExecOnPause = true;
@@ -94,7 +95,10 @@ public class frmScanner extends Activity {
 
         cameraSource = builder.build();
 
-        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+        if (mSurfaceCallback != null) {
+            surfaceView.getHolder().removeCallback(mSurfaceCallback);
+        }
+        mSurfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
@@ -122,7 +126,11 @@ public class frmScanner extends Activity {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 cameraSource.stop();
             }
-        });
+        };
+        surfaceView.getHolder().addCallback(mSurfaceCallback);
+        if (surfaceView.getHolder().getSurface() != null && surfaceView.getHolder().getSurface().isValid()) {
+            mSurfaceCallback.surfaceCreated(surfaceView.getHolder());
+        }
 
         //surfaceview listener
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
@@ -185,6 +193,8 @@ public class frmScanner extends Activity {
         rect_focus.set((rect_touch.left * 2000) / surfaceView.getWidth() - 1000, (rect_touch.top * 2000) / surfaceView.getHeight()
                 - 1000, (rect_touch.right * 2000) / surfaceView.getWidth() - 1000, (rect_touch.bottom * 2000) / surfaceView.getHeight()
                 - 1000);
+        rect_focus.set(Math.max(rect_focus.left, -1000), Math.max(rect_focus.top, -1000),
+                Math.min(rect_focus.right, 1000), Math.min(rect_focus.bottom, 1000));
 
         ArrayList<Camera.Area> focusList = new ArrayList<>();
         // 1000 is the largest weight a Camera.Area accepts.
