@@ -115,6 +115,34 @@ public class FaturacaoDocTest {
 		assertEquals(1.29, AppTeste.Numero(m_menu, "Select TotalDoc from MovCliente Where Tipo='FT1' and Numero=?", num), 0.001);
 	}
 
+	/**
+	 * The final consumer's invoice-receipt, the NIF of customer 1001 picked in the taxpayer search with
+	 * "Carregar dados" ticked: when the seller agrees to move the lines, the document is 1001's.
+	 */
+	@Test
+	public void FaturaPassaParaOClienteDoContribuinteEscolhido() throws Exception {
+		m_menu = AppTeste.Importa();
+		frmFacturaCli1 f1 = AbreDocumento("FR1", "1000");
+		AppTeste.LancaLinha(f1, "P002", 1);
+		Intent ret = Fecha(f1, new Ecra() {
+			public void Faz(frmFacturaCli1_Ins_Fecha fecha) throws Exception {
+				fecha.m_chkCarregaDadosUltMov.setChecked(true);
+				fecha.m_txtContribuinte.setText("501234560");
+				fecha.m_butPesqContribs.performClick();
+				AppTeste.Corre(5);
+				fecha.m_lvwContribuintes._getListView().performItemClick(null, 0, 0);
+				fecha.m_butSelecionar.performClick();
+				// Copy to the unloading place, and move the lines to that customer: yes to both.
+				AppTeste.Confirma(10);
+				assertEquals("Mercearia Central, Lda.", fecha.m_txtNome.getText().toString());
+				fecha.m_butCopiarDadosCliente2Descarga.performClick();
+				AppTeste.Confirma(2);
+				fecha.m_butContinuar.performClick();
+			}
+		});
+		assertEquals("1001", AppTeste.Consulta(m_menu, "Select Codigo from MovCliente Where Tipo='FR1' and Numero=?", ret.getStringExtra("NumGerado")));
+	}
+
 	/** From the menu's Faturação button: type option, customer, Lançamentos. */
 	private frmFacturaCli1 AbreDocumento(String tipo, String cliente) throws Exception {
 		m_f0 = AppTeste.EscolheDocumento(m_menu, tipo, cliente);
