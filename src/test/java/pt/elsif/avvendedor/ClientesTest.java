@@ -66,7 +66,7 @@ public class ClientesTest {
 
 	/**
 	 * J35: a new customer gets the next NOVO code; a wrong taxpayer number is caught first.
-	 * Without a template it computes with the company's 2 decimals: its invoice keeps the cents (issues 18, 23).
+	 * Without a template it computes with the company's 2 decimals: its invoice keeps the cents.
 	 */
 	@Test
 	public void CriaCliente() throws Exception {
@@ -74,7 +74,7 @@ public class ClientesTest {
 		frmClientes lista = AbreClientes(menu);
 		frmClientes_Ins ins = Ficha(lista, R.id.frmclientes_butAdicionar);
 		assertEquals("NOVO0000001", ins.txtCodigo.getText().toString());
-		// Issue 23: the company's 2 decimals and Normal rounding in every pair.
+		// The company's 2 decimals and Normal rounding in every pair.
 		for (EMaisMenos dec : new EMaisMenos[]{ins.eintDecValor, ins.eintDecIva, ins.eintDecDesc, ins.eintDecMerLin, ins.eintDecDescLin,
 				ins.eintDecIvaLin, ins.eintDecMerGeral, ins.eintDecDescGeral, ins.eintDecIvaGeral, ins.eintDecTotalGeral})
 			assertEquals(2, dec._getValor(), 0);

@@ -76,7 +76,7 @@ public class DocumentosEmitidosTest {
 		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).startsWith("A:500000000*B:507654323"));
 	}
 
-	/** J25: a printed invoice annulled with a reason gives its stock back; issue 19: not while its QR code can't be made. */
+	/** J25: a printed invoice annulled with a reason gives its stock back, not while its QR code can't be made. */
 	@Test
 	public void AnulaFaturaComMotivoERepoeStock() throws Exception {
 		m_menu = AppTeste.Importa();
@@ -87,11 +87,11 @@ public class DocumentosEmitidosTest {
 		Abre2Vias();
 		int pos = Linha(num);
 		Seleciona(pos);
-		// Issue 23: printed first, so it keeps a QR code of a normal document.
+		// Printed first, so it keeps a QR code of a normal document.
 		m_frm.findViewById(R.id.frmFacturaCli_2via_butImprimir).performClick();
 		AppTeste.Confirma(30);
 		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).contains("*E:N*"));
-		// Issue 19: without the company's tax number the QR code can't be made, so the annulment
+		// Without the company's tax number the QR code can't be made, so the annulment
 		// is rolled back and the screen says so.
 		String nif = MainMod.config_ParamGeral.ContribuinteEmpresa;
 		MainMod.config_ParamGeral.ContribuinteEmpresa = "";
@@ -109,8 +109,8 @@ public class DocumentosEmitidosTest {
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
 		assertEquals("A|Preço errado|VEND01", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo || '|' || Estado_Utilizador from MovCliente Where Tipo='FT1' and Numero=?", num));
-		// Issue 19: the QR check ran inside the annulment's own transaction (no lock): it read the
-		// annulled row and kept its code, made again as the printed one said "normal" (issue 23).
+		// The QR check ran inside the annulment's own transaction (no lock): it read the
+		// annulled row and kept its code, made again as the printed one said "normal".
 		assertTrue(AppTeste.Consulta(m_menu, "Select QRCode from MovCliente Where Tipo='FT1' and Numero=?", num).contains("*E:A*"));
 		assertEquals("A|Preço errado", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovProduto Where Tipo='FT1' and Numero=?", num));
 		assertEquals(stock, AppTeste.Numero(m_menu, "Select QuantExiste from ProdutosExistencias Where Codigo='P003'"), 0.001);
@@ -122,7 +122,7 @@ public class DocumentosEmitidosTest {
 		assertEquals("Não pode imprimir documentos anulados!", AppTeste.Mensagem());
 	}
 
-	/** J25 on a receipt, one of two paying an invoice: only its amount and attribution go back (issue 19). */
+	/** J25 on a receipt, one of two paying an invoice: only its amount and attribution go back. */
 	@Test
 	public void AnulaReciboEDevolveOSaldoAFatura() throws Exception {
 		m_menu = AppTeste.Importa();
@@ -164,7 +164,7 @@ public class DocumentosEmitidosTest {
 		assertEquals("A", m_lista._getStringColumnValue(pos, "Estado"));
 
 		// The receipt, its cash and its attribution annulled; the invoice owes its 100.00 again.
-		// Issue 19: the other receipt's attribution to the invoice stands.
+		// The other receipt's attribution to the invoice stands.
 		assertEquals("A|Cheque devolvido", AppTeste.Consulta(m_menu, "Select Estado || '|' || Estado_Motivo from MovCliente Where Tipo='RE1' and Numero='00000001' and Ano=?", ano));
 		assertEquals("A", AppTeste.Consulta(m_menu, "Select Estado from MovCaixa Where Tipo='RE1' and Numero='00000001'"));
 		assertEquals("A", AppTeste.Consulta(m_menu, "Select Estado from Atribui Where Tipo0='RE1' and Num0='00000001'"));

@@ -95,11 +95,11 @@ public class FaturacaoDocTest {
 		assertTrue(pdf, pdf.contains("Refrigerante Cola 33cl"));
 		assertTrue(pdf, pdf.contains("Cafe Torrado Moido 250g"));
 		assertTrue(pdf, pdf.contains("10.27"));
-		// Its QR code is drawn (issue 17): the image reads back as the QR text kept for the invoice.
+		// Its QR code is drawn: the image reads back as the QR text kept for the invoice.
 		assertEquals(Arrays.asList(qr), AppTeste.QRCodesPDF(UltimoPDF()));
 	}
 
-	/** Issue 23: 1 x 1.05 + 23 % (1.2915) is 1.30 "Por excesso" and 1.29 "Por defeito". */
+	/** 1 x 1.05 + 23 % (1.2915) is 1.30 "Por excesso" and 1.29 "Por defeito". */
 	@Test
 	public void TotalArredondadoComoOClienteIndica() throws Exception {
 		m_menu = AppTeste.Importa();

@@ -92,7 +92,7 @@ public class FaturacaoLinhasTest {
 
 	/**
 	 * J16: the line takes the client's price list and discount and the product's VAT, which the
-	 * VAT picker shows among the sale rates (issue 18); editing it moves the stock by the difference.
+	 * VAT picker shows among the sale rates; editing it moves the stock by the difference.
 	 */
 	@Test
 	public void LinhaComPrecoEDescontoDoClienteEEdicaoAcertaOStock() throws Exception {
@@ -221,7 +221,7 @@ public class FaturacaoLinhasTest {
 	/**
 	 * J17: a return line of a credit note is saved only once tied to the invoice it returns, and
 	 * only up to what that invoice sold less what was already returned against it; a product the
-	 * invoice has no line of is refused (issue 20).
+	 * invoice has no line of is refused.
 	 */
 	@Test
 	public void DevolucaoValidadaContraAFaturaDeOrigem() throws Exception {
@@ -261,7 +261,7 @@ public class FaturacaoLinhasTest {
 		Escreve(((ViewGroup) ins.findViewById(R.id.frmFacturaCli1_Ins_evalQuantidade)).getChildAt(1), "16");
 		DocumentoDevolvido(ins, "FT1", "7", ano);
 		assertEquals("O documento de facturação não tem quantidade suficiente para esta devolução!", Alerta());
-		// issue 20: nor is a product the invoice has no line of
+		// Nor is a product the invoice has no line of
 		Produto(ins, "P001", "1");
 		DocumentoDevolvido(ins, "FT1", "7", ano);
 		assertEquals("O documento de facturação não tem quantidade suficiente para esta devolução!", Alerta());

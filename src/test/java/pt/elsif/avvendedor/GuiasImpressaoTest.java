@@ -102,7 +102,7 @@ public class GuiasImpressaoTest {
 		assertNull(new File(m_menu.getFilesDir(), "PDF").listFiles());
 	}
 
-	/** J13 (issue 17): the test page shows the sample QR code's text and the code drawn as an image. */
+	/** J13: the test page shows the sample QR code's text and the code drawn as an image. */
 	@Test
 	public void TesteQRCodeImprimeOTextoEOCodigo() throws Exception {
 		m_menu = AppTeste.Importa();

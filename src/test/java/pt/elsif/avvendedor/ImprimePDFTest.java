@@ -88,7 +88,7 @@ public class ImprimePDFTest {
 		assertTrue(fatura, fatura.contains("11.93"));
 		assertTrue(fatura, fatura.contains("Ab1C-Processado por programa certificado"));
 		assertTrue(fatura, fatura.contains("Licenciado para"));
-		// Its QR code is drawn (issue 17): the image reads back as the invoice's kept QR text.
+		// Its QR code is drawn: the image reads back as the invoice's kept QR text.
 		assertEquals(Arrays.asList(AppTeste.Valor(m_dbe, "Select QRCode from MovCliente Where Tipo='FT1' and Numero='00000010'")),
 				AppTeste.QRCodesPDF(new File(ft[1])));
 		assertTrue(fatura, fatura.contains("ATCUD:JFQ4B7XK-10"));

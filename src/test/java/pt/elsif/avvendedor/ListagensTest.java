@@ -37,8 +37,8 @@ public class ListagensTest {
 
 	/**
 	 * J39: client 1001's statement over the last two months lists its open invoice and the
-	 * balance it leaves, and a cash sale closed today as debit and credit alike, settled (issue
-	 * 18); a long press on the invoice lists its lines (issue 20); it prints from the preview. A
+	 * balance it leaves, and a cash sale closed today as debit and credit alike, settled; a
+	 * long press on the invoice lists its lines; it prints from the preview. A
 	 * period starting after the invoice carries it in the opening balance, and "Excluir vendas a
 	 * pronto" leaves the cash sale out.
 	 */
@@ -60,7 +60,7 @@ public class ListagensTest {
 				+ "FT1 Fatura|00000007||123.0||123.0|\n"
 				+ "FR1 Fatura-Recibo|" + fr + "||4.77|4.77|123.0|\n"
 				+ "||Saldo Final|127.77|4.77|123.0|\n", l);
-		// issue 20: a long press on the invoice opens its lines
+		// A long press on the invoice opens its lines
 		FaturacaoLinhasTest.LinhasDaFatura7(pv);
 		ListView lv = pv.m_lvwTabela._getListView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, lv.getItemIdAtPosition(1));
@@ -132,7 +132,7 @@ public class ListagensTest {
 
 	/**
 	 * J42: the accountability map starts at the oldest document not yet sent and sums the
-	 * seller's documents by type, VAT rate and product, a cash sale's VAT too (issue 18); printed as PDF.
+	 * seller's documents by type, VAT rate and product, a cash sale's VAT too; printed as PDF.
 	 */
 	@Test
 	public void PrestacaoDeContas() throws Exception {

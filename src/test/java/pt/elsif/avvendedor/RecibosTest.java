@@ -96,7 +96,7 @@ public class RecibosTest {
 	/**
 	 * J33: the receipt printed again on the Bluetooth printer as a second copy. Its type is under
 	 * cash-basis VAT, so the copy lists the VAT the receipt settles. With no printer address the
-	 * printer's error is shown and nothing is printed (issue 20).
+	 * printer's error is shown and nothing is printed.
 	 */
 	@Test
 	public void ReimprimeReciboDeIvaDeCaixa() throws Exception {
@@ -125,7 +125,7 @@ public class RecibosTest {
 		ClicaLinha(rec.m_lvwLista, "Numero", "00000001");
 		File talao = new File(rec.getFilesDir(), "bluetoothprinter.txt");
 
-		// issue 20: no printer chosen yet, the printer's error is shown and nothing printed
+		// No printer chosen yet, the printer's error is shown and nothing printed
 		rec.findViewById(R.id.frmRecibos_butImprimir).performClick();
 		AppTeste.Confirma(20);
 		assertEquals("Não foi possível inicializar a impressora\nNão foi indicado o endereço da impressora.", ShadowToast.getTextOfLatestToast());

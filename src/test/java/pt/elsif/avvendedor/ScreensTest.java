@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The screens, dialogs and workers of issue 8, each reached as its caller reaches it.
+ * The screens, dialogs and workers the first commit lacked, each reached as its caller reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

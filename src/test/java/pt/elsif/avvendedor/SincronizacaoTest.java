@@ -209,7 +209,7 @@ public class SincronizacaoTest {
 	/**
 	 * J08: what was sold comes back to the van with a new guide; the initial and current
 	 * quantities go up by it, and the documents issued on the device stay. After the warning that
-	 * another device took the seller's data, Continuar asks with no sales file (issue 20).
+	 * another device took the seller's data, Continuar asks with no sales file.
 	 */
 	@Test
 	public void ReforcoSomaAsQuantidadesDaNovaGuia() throws Exception {
@@ -231,7 +231,7 @@ public class SincronizacaoTest {
 		assertTrue(Textos(menu), Textos(menu).contains("Guia de Transporte : GT1 " + ano + "/00000002"));
 		assertEquals("0", Empresa("Select IfNull(RegistoServer,0) from MovCliente Where Tipo='FT1' and Numero='" + num + "'"));
 
-		// issue 20: the back office's warning that another device took the seller's data is gone
+		// The back office's warning that another device took the seller's data is gone
 		// past with no sales file, so it has nothing to top up
 		Factura("1002", "P001", 2);
 		SedeExecuta("Insert Into SessoesVendedor (Vendedor, DeviceID, Operacao, DataSys) Values ('01', 'OUTRO0001', 'I', datetime('now'))");
