@@ -69,9 +69,7 @@ public class frmFacturaCli1 extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(!m_dbe.Database().isOpen()){
-			m_dbe.open();
-		}
+		m_dbe.open();
 	}
 	
 	@Override

@@ -19,7 +19,6 @@ public class frmFacturaCli1_Ins_ImpProf extends Activity {
     Context m_ctx;
     String m_scliente = "", m_stipomov = "", m_data;
     DB_Empresa m_dbe;
-    private boolean m_dbeClosedOnPause = false;
     CTabTipoMov m_TipoMov;
     CTabClientes m_Cliente;
     Doc m_documento;
@@ -53,16 +52,12 @@ public class frmFacturaCli1_Ins_ImpProf extends Activity {
         super.onPause();
         // The company database is also closed whenever the activity is paused, and reopened in onResume.
         FuncoesDB.DbEmp_Close(m_dbe);
-        m_dbeClosedOnPause = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (m_dbeClosedOnPause) {
-            m_dbeClosedOnPause = false;
-            m_dbe.open();
-        }
+        m_dbe.open();
     }
 
     public static Intent GetBaseIntent(Context ctx, String cliente, String tipomov, String data) {

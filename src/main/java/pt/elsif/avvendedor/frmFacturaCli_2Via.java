@@ -29,7 +29,6 @@ public class frmFacturaCli_2Via extends Activity {
     ProgressDialog m_pgDialog;
 
     DB_Empresa m_dbe;
-    boolean m_dbeFechada = false;
 
     /**
      * Hands the database opened in onCreate to DbEmp_Close whenever the screen leaves the
@@ -40,16 +39,12 @@ public class frmFacturaCli_2Via extends Activity {
         super.onPause();
 
         FuncoesDB.DbEmp_Close(m_dbe);
-        m_dbeFechada = true;
     }
     @Override
     protected void onResume(){
         super.onResume();
 
-        if (m_dbeFechada) {
-            m_dbe.open();
-            m_dbeFechada = false;
-        }
+        m_dbe.open();
     }
     public void onBackPressed() {
         FuncoesDB.DbEmp_Close(m_dbe);

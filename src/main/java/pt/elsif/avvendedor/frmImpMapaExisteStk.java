@@ -32,30 +32,18 @@ public class frmImpMapaExisteStk extends Activity {
 
 	ProgressDialog m_dialog;
 
-	// Indica se a base de dados foi fechada no onPause
-	private boolean m_dbFechada = false;
-
 	// Evento que é chamado quando a janela não está visivel
 	@Override
 	protected void onPause() {
 		super.onPause();
 		FuncoesDB.DbEmp_Close(m_dbe);
-		m_dbFechada = true;
 	}
 
 	// Evento que é chamado quando a janela volta a estar visivel
 	@Override
 	protected void onResume() {
 		super.onResume();
-		reabreDb();
-	}
-
-	// Reabre a base de dados se foi fechada no onPause
-	private void reabreDb() {
-		if (m_dbFechada) {
-			m_dbe.open();
-			m_dbFechada = false;
-		}
+		m_dbe.open();
 	}
 
 	// Evento que é chamado quando o processamento de uma Activity retorna
@@ -63,7 +51,7 @@ public class frmImpMapaExisteStk extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reopens the database that onPause closed while the preview activity was in front.
-		reabreDb();
+		m_dbe.open();
 	}
 
 	// Evento onBackPressed

@@ -37,8 +37,7 @@ public class frmImpMapaPrestacaoContas extends Activity {
     }
     protected void onResume() {
         super.onResume();
-        if (m_dbe.Database() == null || !m_dbe.Database().isOpen())
-            m_dbe.open();
+        m_dbe.open();
     }
     public void onBackPressed() {
         FuncoesDB.DbEmp_Close(m_dbe);

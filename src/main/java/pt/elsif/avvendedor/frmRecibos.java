@@ -21,7 +21,6 @@ public class frmRecibos extends Activity  {
     ProgressDialog m_pgdialog;
     EButton m_butFechar,m_butAdicionar,m_butEliminar,m_butImprimir;
     boolean bigscr;
-    boolean m_dbFechadaNaPausa;
 
     /**
      * The company database is opened in onCreate and closed here and on back or close, so every
@@ -31,16 +30,12 @@ public class frmRecibos extends Activity  {
     protected void onPause() {
         super.onPause();
         FuncoesDB.DbEmp_Close(m_dbe);
-        m_dbFechadaNaPausa=true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if(m_dbFechadaNaPausa){
-            m_dbe.open();
-            m_dbFechadaNaPausa=false;
-        }
+        m_dbe.open();
     }
 
     @Override

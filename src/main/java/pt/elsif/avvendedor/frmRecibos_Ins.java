@@ -123,18 +123,12 @@ public class frmRecibos_Ins extends Activity {
 	protected void onPause() {
 		super.onPause();
 		FuncoesDB.DbEmp_Close(m_dbe);
-		mDbFechadoPausa = true;
 	}
-	
-	private boolean mDbFechadoPausa = false;
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mDbFechadoPausa){
-			mDbFechadoPausa = false;
-			m_dbe.open();
-		}
+		m_dbe.open();
 	}
 	
 	@Override
