@@ -1326,7 +1326,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 	class CarregaDadosUltMov extends AsyncTask<Void,Void,Void>{
 
 		String mcontribuinte,mdeferencia,mnomecli,mmorada,mlocal,mcodpost,mpais,mtelefone,mtelemovel,newcliente;
-		boolean transfmov=false,mtransferecliente,mencontrado=false;
+		boolean transfmov=false,mtransferecliente;
 		@Override
 		protected void onPreExecute() {
 			if (!m_chkCarregaDadosUltMov.isChecked()){
@@ -1389,7 +1389,6 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 								mpais=FuncoesDB.cs(cur,"Pais");
 								mtelefone=FuncoesDB.cs(cur,"Telefone");
 								mtelemovel=FuncoesDB.cs(cur,"Telemovel");
-								mencontrado=true;
 							}
 							cur.close();
 						}
@@ -1414,7 +1413,6 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 							mpais=FuncoesDB.cs(cur,"Pais");
 							mtelefone=FuncoesDB.cs(cur,"Telefone");
 							mtelemovel=FuncoesDB.cs(cur,"Telemovel");
-							mencontrado=true;
 						}
 						cur.close();
 					}
@@ -1449,7 +1447,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity{
 						}
 					});
 				}
-				if (mencontrado) {
+				if (mnomecli != null) {
 					m_txtContribuinte.setText(mcontribuinte);
 					m_txtDeferencia.setText(mdeferencia);
 					m_txtLocal.setText(mlocal);
