@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
@@ -33,6 +34,7 @@ import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -177,7 +179,11 @@ public class AppTeste {
 		}
 	}
 
-	/** The texts zxing reads from the PDF's images, page by page; images that are no QR code are left out. */
+	/**
+	 * The texts zxing reads from the PDF's images, page by page; images that are no QR code are left out.
+	 * Each image is a code as drawn, upright with its quiet zone, so it is read as a pure barcode: the
+	 * finder-pattern search misses some valid codes (about 1 in 70 invoices' texts at this size).
+	 */
 	public static List<String> QRCodesPDF(File f) throws Exception {
 		List<String> r = new ArrayList<String>();
 		PDDocument doc = PDDocument.load(f);
@@ -192,7 +198,8 @@ public class AppTeste {
 					b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 					try {
 						r.add(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-								new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText());
+								new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+								Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText());
 					} catch (ReaderException e) {
 						// not a QR code (a logo)
 					}
