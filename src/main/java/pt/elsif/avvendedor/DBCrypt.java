@@ -91,7 +91,7 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean> {
 		if (onTerminou != null) onTerminou.onTerminou(result, mErro);
 	}
 
-	private static String MensagemDe(Exception e) {
+	static String MensagemDe(Exception e) {
 		return e.getMessage() != null ? e.getMessage() : e.toString();
 	}
 

@@ -3799,7 +3799,7 @@ public class Doc implements  Serializable {
                 return true;
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
-                mExMessage = ex.getMessage() != null ? ex.getMessage() : ex.toString();
+                mExMessage = DBCrypt.MensagemDe(ex);
             }
             return false;
         }

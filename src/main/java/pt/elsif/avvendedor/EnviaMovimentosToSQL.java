@@ -185,7 +185,7 @@ public class EnviaMovimentosToSQL {
 					sourceDB.Database().execSQL ("VACUUM");
 				}  catch (Exception ex) {
 					ex.printStackTrace();
-					lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+					lastErrorMsg = DBCrypt.MensagemDe(ex);
 					return null;
 				} finally {
 					// Closed on both success and failure. The outer catch covers the copy, the
@@ -196,7 +196,7 @@ public class EnviaMovimentosToSQL {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+				lastErrorMsg = DBCrypt.MensagemDe(ex);
 				return null;
 			}
 
@@ -232,14 +232,14 @@ public class EnviaMovimentosToSQL {
 				}
 				s2.close();
 			} catch (Exception ex) {
-				lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+				lastErrorMsg = DBCrypt.MensagemDe(ex);
 			} finally {
 				try {
 					publishProgress("Concluíndo processo de envio!");
 					// The "_seg" copy is removed whether or not the upload succeeded.
 					DstFile.delete();
 				} catch (Exception ex) {
-					lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+					lastErrorMsg = DBCrypt.MensagemDe(ex);
 				}
 			}
 			return null;
@@ -563,7 +563,7 @@ public class EnviaMovimentosToSQL {
 			} catch (Exception ex)	{
 				ex.printStackTrace();
 				m_falhou = true;
-				lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+				lastErrorMsg = DBCrypt.MensagemDe(ex);
 			} finally {
 				if (dbEmp.Database().isOpen()){
 					if (dbEmp.Database().inTransaction()) dbEmp.Database().endTransaction();
