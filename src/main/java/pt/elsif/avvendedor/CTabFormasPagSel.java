@@ -45,10 +45,12 @@ public class CTabFormasPagSel extends HorizontalScrollView {
     private Context m_ctx;
     private double m_valor;
     /**
-     * Assigned in LoadBotoes.doInBackground, so it is null until that has started after _Init. The
-     * loops over it rely on that.
+     * Replaced in LoadBotoes.onPostExecute, once every entry has its button. Until then it holds
+     * the entries of the last load, none at first.
      */
-    private ArrayList<Registo> m_registos;
+    private ArrayList<Registo> m_registos = new ArrayList<Registo>();
+    /** The code last given to SelFP; onPostExecute selects it on the new buttons. */
+    private String m_codSel = null;
 
     private class Registo {
         String Codigo = "";
@@ -116,7 +118,7 @@ public class CTabFormasPagSel extends HorizontalScrollView {
                 }
             }
         }
-        if (m_selVarias) {
+        if (m_selVarias && m_butVarias != null) {
             m_variasselected = false;
             m_butVarias.setBackgroundColor(m_colorUnselected);
         }
@@ -258,6 +260,7 @@ public class CTabFormasPagSel extends HorizontalScrollView {
      * unselected.
      */
     private void SelFP(String codigo) {
+        m_codSel = codigo;
         for (Registo r : m_registos) {
             r.sel = r.Codigo.equals(codigo);
             if (r.sel) {
@@ -434,12 +437,12 @@ public class CTabFormasPagSel extends HorizontalScrollView {
     }
 
     class LoadBotoes extends AsyncTask<Void, Void, Void> {
+        // Filled here, so Registo objects from an earlier _Init and their buttons are dropped
+        // only when this one replaces m_registos.
+        ArrayList<Registo> lista = new ArrayList<Registo>();
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Replaces the list, so Registo objects from an earlier _Init and their buttons are
-            // dropped.
-            m_registos = new ArrayList<Registo>();
             String SQL;
             Cursor mCursor;
 
@@ -463,7 +466,7 @@ public class CTabFormasPagSel extends HorizontalScrollView {
                         r.Codigo = mCursor.getString(mCursor.getColumnIndex("Codigo"));
                         r.Descricao = mCursor.getString(mCursor.getColumnIndex("Descricao"));
                         r.Pic = mCursor.getBlob(mCursor.getColumnIndex("Foto"));
-                        m_registos.add(r);
+                        lista.add(r);
                     }
                     mCursor.close();
                 }
@@ -489,6 +492,7 @@ public class CTabFormasPagSel extends HorizontalScrollView {
         @Override
         protected void onPostExecute(Void aVoid) {
             // Views are built here on the UI thread, not in doInBackground.
+            m_registos = lista;
             ViewID vID = new ViewID();
             // primeiro vai o botão de varias formas
             m_butVarias = new EButton(m_ctx);
@@ -550,6 +554,9 @@ public class CTabFormasPagSel extends HorizontalScrollView {
                     }
                 });
 
+            }
+            if (m_codSel != null) {
+                SelFP(m_codSel);
             }
 
             super.onPostExecute(aVoid);

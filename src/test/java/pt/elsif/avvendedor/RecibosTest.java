@@ -58,6 +58,14 @@ public class RecibosTest {
 		ClicaLinha(ins.lvwLista, "Numero", "00000007");
 		AppTeste.Corre(3);
 		assertEquals(123.0, ins.evalTotalRecibo._getValor(), 0.001);
+		// A client picked before the payment methods have loaded: his method is selected once
+		// they have, as picking one does on this screen.
+		CTabFormasPagSel fp = new CTabFormasPagSel(ins);
+		fp._Init(ins, true, 50);
+		fp._LimpaValores();
+		fp._setSelected("MB");
+		AppTeste.Corre(3);
+		assertEquals("MB", fp._getSelecionados().get(0).getCodigo());
 		ins.butGravar.performClick();
 		AppTeste.Corre(20);
 		assertTrue(ins.isFinishing());
