@@ -335,11 +335,11 @@ public class frmFacturaCli1 extends Activity {
 							}
 						}
 					}
-					// The final enabled state comes only from the ParaDesc1..3 settings. The loop
-					// above leaves its mark through the zeroed value and the visible label.
-					evalDesc1.setEnabled(MainMod.config_UtilConfGeral.ParaDesc1.equals("1"));
-					evalDesc2.setEnabled(MainMod.config_UtilConfGeral.ParaDesc2.equals("1"));
-					evalDesc3.setEnabled(MainMod.config_UtilConfGeral.ParaDesc3.equals("1"));
+					// A field stays enabled only when the lines agree on it and the ParaDesc1..3
+					// setting allows it, so a differing discount goes to Process as -1.
+					evalDesc1.setEnabled(evalDesc1.isEnabled() && MainMod.config_UtilConfGeral.ParaDesc1.equals("1"));
+					evalDesc2.setEnabled(evalDesc2.isEnabled() && MainMod.config_UtilConfGeral.ParaDesc2.equals("1"));
+					evalDesc3.setEnabled(evalDesc3.isEnabled() && MainMod.config_UtilConfGeral.ParaDesc3.equals("1"));
 					//Bt Processar
 					EButton butProcessar = (EButton) m_dialog_desclin.findViewById(R.id.frmFacturaCli1_Ins_DescLin_butProcessar);
 					butProcessar._setAutoResizeImgs(false);

@@ -189,6 +189,16 @@ public class FaturacaoDocTest {
 		db.close();
 		assertEquals("1.21", f1.lblTotalDesc.getText().toString());
 		assertEquals("8.78", f1.lblValorTotal.getText().toString());
+
+		// A line with a discount 1 of its own: that field is left out, and Process keeps each
+		// line's discount 1.
+		AppTeste.Executa(m_menu, "Update MovProduto Set DescontoPer1=20 Where Tipo='FT1' and Fechado='N' and Codigo='P003'");
+		AppTeste.LancaLinha(f1, "P001", 1);
+		f1.butDescValor.performClick();
+		assertFalse(f1.evalDesc1.isEnabled());
+		f1.m_dialog_desclin.findViewById(R.id.frmFacturaCli1_Ins_DescLin_butProcessar).performClick();
+		AppTeste.Corre(10);
+		assertEquals("0.0|10.0|20.0", AppTeste.Consulta(m_menu, "Select Group_Concat(DescontoPer1, '|') from (Select DescontoPer1 from MovProduto Where Tipo='FT1' and Fechado='N' Order By Codigo)"));
 	}
 
 	@Test
