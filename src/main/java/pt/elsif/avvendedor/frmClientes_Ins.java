@@ -1232,7 +1232,7 @@ public class frmClientes_Ins extends Activity {
 			m_cliente_grava.put("Vendedores", lvwListaVend._getListaFromCheckedRecords("Codigo", "§", ctabVendedor._getConteudo().Codigo));
 			m_cliente_grava.put("Impostos", lvwImpostos._getListaFromCheckedRecords("Codigo", "§", ""));
 
-			// DataSys and DataCriacao both take the current date on every save, edits included.
+			// DataSys takes the current date on every save; DataCriacao only when the client is new.
 			m_cliente_grava.put("DataSys", Funcoes.string_getCurrentDateTime());
 			m_cliente_grava.put("Utilizador", MainMod.config_ExportVendedores.UtilAssoc);
 			m_cliente_grava.put("CliVendedor", 0);
@@ -1246,7 +1246,9 @@ public class frmClientes_Ins extends Activity {
 			m_cliente_grava.put("DocVencUtilizador", 0);
 			m_cliente_grava.put("DocVencBloqueiaGuias", 0);
 			
-			m_cliente_grava.put("DataCriacao", Funcoes.string_getCurrentDateAMD());
+			if (!m_modo.equals("A")) {
+				m_cliente_grava.put("DataCriacao", Funcoes.string_getCurrentDateAMD());
+			}
 			m_cliente_grava.put("DescontoFinanceiroPerc", 0);
 			
 			m_cliente_grava.put("IgnoraSendMail", 0);

@@ -144,8 +144,8 @@ public class ClientesTest {
 
 		DB_Empresa dbe = RecibosTest.Abre(lista);
 		dbe.Database().execSQL("Insert Into Clientes (Codigo, Descricao, Morada, Rua, Policia, Local, CodPost, Distrito, Pais, Contribuinte, Telefone,"
-				+ " Situacao, Grupo, Familia, SubFamilia, Vendedor, PagaComo, Diversos, RGPD, RegistoServer) Values ('NOVO0000001', 'Quiosque Central',"
-				+ " 'Praça Nova, 1', 'Praça Nova', '1', 'Lisboa', '1000-001', 'Lisboa', 'PT', '123456789', '210000009', 'A', 'RET', 'GER', 'GER', '01', 'NU', '0', 0, 0)");
+				+ " Situacao, Grupo, Familia, SubFamilia, Vendedor, PagaComo, Diversos, RGPD, RegistoServer, DataCriacao) Values ('NOVO0000001', 'Quiosque Central',"
+				+ " 'Praça Nova, 1', 'Praça Nova', '1', 'Lisboa', '1000-001', 'Lisboa', 'PT', '123456789', '210000009', 'A', 'RET', 'GER', 'GER', '01', 'NU', '0', 0, 0, '2025-03-01')");
 		dbe.close();
 		lista.findViewById(R.id.frmclientes_butRefresh).performClick();
 		AppTeste.Corre(3);
@@ -164,7 +164,7 @@ public class ClientesTest {
 		assertEquals("NOVO0000001", lista.m_lvwTabela._getStringColumnValue(n, "Codigo"));
 		assertEquals("219999999", lista.m_lvwTabela._getStringColumnValue(n, "Telefone"));
 		dbe = RecibosTest.Abre(lista);
-		assertEquals("1", RecibosTest.Linha(dbe, "Select Count(*) From Clientes Where Codigo='NOVO0000001' and Telefone='219999999' and Descricao='Quiosque Central'")[0]);
+		assertEquals("1", RecibosTest.Linha(dbe, "Select Count(*) From Clientes Where Codigo='NOVO0000001' and Telefone='219999999' and Descricao='Quiosque Central' and DataCriacao='2025-03-01'")[0]);
 		dbe.close();
 
 		MainMod.config_ExportVendedores.AcessoFichaCliente = 0;
