@@ -141,8 +141,8 @@ public class frmImpExtratoCliente extends Activity {
 				// against the new filter.
 				if (campoPesquisa.Codigo.trim().length() > 0) {
 					// Seleccionou um Vendedor
-					ctabCliente._setAdditionalAndSQL(" and Vendedor='" + campoPesquisa.Codigo
-							+ "' or Vendedores like '%§" + campoPesquisa.Codigo + "%' ");
+					ctabCliente._setAdditionalAndSQL(" and (Vendedor='" + campoPesquisa.Codigo
+							+ "' or Vendedores like '%§" + campoPesquisa.Codigo + "%') ");
 				} else {
 					ctabCliente._setAdditionalAndSQL("");
 				}

@@ -83,6 +83,16 @@ public class ListagensTest {
 		l = Linhas(pv.m_lvwTabela, "Tipo", "Numero", "Observacoes", "Debito", "Credito", "Saldo");
 		assertEquals(l, "||Saldo Anterior|123.0|0.0|123.0|\n"
 				+ "||Saldo Final|123.0|0.0|123.0|\n", l);
+
+		// With seller 01 chosen and "Mercearia" in the picker's name filter, only 1001 is listed.
+		ClientesTest.Escolhe(ext.ctabVendedor, "01");
+		ext.ctabCliente.m_filtroDescricao = "Mercearia";
+		ext.ctabCliente.butTitulo.performClick();
+		AppTeste.Corre(3);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ctab_back).performClick();
+		AppTeste.Corre(3);
+		l = Linhas((ListViewManager) ShadowDialog.getLatestDialog().findViewById(R.id.ctab_lvwtabela), "Codigo");
+		assertEquals(l, "1001|\n", l);
 	}
 
 	/**
