@@ -50,12 +50,17 @@ public class frmClientes extends Activity {
 	EditText txtPesquisa;
 	
 	/**
-	 * The database is closed whenever the screen pauses. onActivityResult reopens it before
-	 * touching the list again.
+	 * The database is closed whenever the screen pauses. onActivityResult and onResume reopen it
+	 * before touching the list again.
 	 */
 	protected void onPause() {
 		super.onPause();
 		FuncoesDB.DbEmp_Close(m_dbe);
+	}
+	
+	protected void onResume() {
+		super.onResume();
+		m_dbe.open();
 	}
 	
 	public void onBackPressed() {

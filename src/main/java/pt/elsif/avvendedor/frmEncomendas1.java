@@ -51,13 +51,20 @@ public class frmEncomendas1 extends Activity
 	
 	/**
 	 * The company database is closed whenever the screen leaves the foreground. Every path that
-	 * comes back, such as onActivityResult, reopens it before use.
+	 * comes back, such as onActivityResult or onResume, reopens it before use.
 	 */
 	@Override
 	protected void onPause() 
 	{
 		super.onPause();
 		FuncoesDB.DbEmp_Close(m_dbe);
+	}
+	
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		m_dbe.open();
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package pt.elsif.avvendedor;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.os.AsyncTask;
@@ -74,7 +75,7 @@ public class frmFacturaTouch_DlgComp extends Dialog {
 	}
 
 	private void InitDialog() {
-		// Opened here. The Cancel and OK handlers close it before reporting.
+		// Opened here. Cancel, OK and a skipped dialog close it before reporting.
 		m_dbe.open();
 
 		setContentView(R.layout.frmfacturatouch_dlgcomp);
@@ -124,6 +125,14 @@ public class frmFacturaTouch_DlgComp extends Dialog {
 				}
 
 				dismiss();
+			}
+		});
+
+		// Back or a touch outside ends the dialog as Cancel does.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				butCancelar.performClick();
 			}
 		});
 
@@ -599,6 +608,9 @@ public class frmFacturaTouch_DlgComp extends Dialog {
 			else {
 				// Popular a lista de produtos a lancar
 				getListaProLanca();
+
+				// Fecha a BD
+				FuncoesDB.DbEmp_Close(m_dbe);
 
 				// Retorna um sucesso
 				mRet = true;

@@ -39,12 +39,12 @@ public class frmImpDiarioMovPreview extends Activity {
     EButton butImprimir,butFechar;
 
     /**
-     * Closes the company database whenever the screen leaves the foreground; onActivityResult
-     * reopens it.
+     * Closes the company database when the screen goes, not when it pauses, since the list is
+     * loaded from it in the background.
      */
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         FuncoesDB.DbEmp_Close(m_dbe);
     }
 

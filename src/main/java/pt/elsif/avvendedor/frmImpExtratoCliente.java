@@ -40,6 +40,12 @@ public class frmImpExtratoCliente extends Activity {
 		FuncoesDB.DbEmp_Close(m_dbe);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		m_dbe.open();
+	}
+
 	// Evento que é chamado quando o processamento de uma Activity retorna
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -37,8 +37,8 @@ public class frmImpMapaExisteStkPreview extends Activity {
     int m_portes, m_servicos;
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         FuncoesDB.DbEmp_Close(m_dbe);
     }
 
@@ -46,8 +46,6 @@ public class frmImpMapaExisteStkPreview extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         super.onActivityResult(requestCode, resultCode, data);
-        // Reopens the company database that onPause closed while the launched activity was in
-        // front.
         m_dbe.open();
     }
 
