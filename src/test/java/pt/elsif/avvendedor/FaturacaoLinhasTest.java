@@ -169,6 +169,37 @@ public class FaturacaoLinhasTest {
 	}
 
 	/**
+	 * A product with a composition asks for its components when launched; back on that dialog
+	 * enters nothing and closes the dialog's database, as its Cancel does.
+	 */
+	@Test
+	public void ComposicaoDeixadaComVoltar() throws Exception {
+		m_menu = AppTeste.Importa();
+		Sql("Insert Into Composicao (Produto, ProdutoComp, Quantidade) Values ('P001', 'P002', 1)");
+		frmFacturaCli1 f1 = AppTeste.AbreDocumento(m_menu, "FT1", "1001");
+		f1.butAdicionarProdutos.performClick();
+		frmFacturaCli1_Ins ins = Robolectric.buildActivity(frmFacturaCli1_Ins.class,
+				shadowOf(f1).getNextStartedActivityForResult().intent).setup().get();
+		AppTeste.Corre(3);
+		ins.m_txtProduto.setText("P001");
+		ins.m_butVerProduto.performClick();
+		AppTeste.Corre(5);
+		ins.m_butLancar.performClick();
+		AppTeste.Corre(5);
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof frmFacturaTouch_DlgComp);
+		d.onBackPressed();
+		AppTeste.Corre(1);
+		assertFalse(d.isShowing());
+		java.lang.reflect.Field dlgDb = frmFacturaTouch_DlgComp.class.getDeclaredField("m_dbe");
+		java.lang.reflect.Field aberta = DB_EmpresaBase.class.getDeclaredField("mDb");
+		dlgDb.setAccessible(true);
+		aberta.setAccessible(true);
+		assertFalse(((net.sqlcipher.database.SQLiteDatabase) aberta.get(dlgDb.get(d))).isOpen());
+		assertEquals("0", AppTeste.Consulta(m_menu, "Select Count(*) from MovProduto Where Tipo='FT1' and Fechado='N'"));
+	}
+
+	/**
 	 * J15: a document left open an earlier day is listed for its user (closed guides are not)
 	 * and, once picked, reopens with its client, type, date and line.
 	 */
