@@ -87,10 +87,7 @@ public class ListagensTest {
 		// With seller 01 chosen and "Mercearia" in the picker's name filter, only 1001 is listed.
 		ClientesTest.Escolhe(ext.ctabVendedor, "01");
 		ext.ctabCliente.m_filtroDescricao = "Mercearia";
-		ext.ctabCliente.butTitulo.performClick();
-		AppTeste.Corre(3);
-		ShadowDialog.getLatestDialog().findViewById(R.id.ctab_back).performClick();
-		AppTeste.Corre(3);
+		RecibosTest.EscolheCliente(ext.ctabCliente, "1001");
 		l = Linhas((ListViewManager) ShadowDialog.getLatestDialog().findViewById(R.id.ctab_lvwtabela), "Codigo");
 		assertEquals(l, "1001|\n", l);
 	}
